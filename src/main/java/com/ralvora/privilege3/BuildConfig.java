@@ -1,0 +1,5 @@
+package com.ralvora.privilege3;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = true;
+}

@@ -1,0 +1,118 @@
+package com.ralvora.privilege3.fragments;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.ralvora.privilege3.DataManager;
+import com.ralvora.privilege3.LocationHelper;
+import com.ralvora.privilege3.PMMainActivity;
+import com.ralvora.privilege3.PopupInfo;
+import com.ralvora.privilege3.R;
+import com.ralvora.privilege3.StringManager;
+import com.ralvora.privilege3.StringManager.ID;
+import com.ralvora.privilege3.fragments.listeners.OnDismissedListener;
+import com.ralvora.privilege3.network.NetworkManager;
+import com.ralvora.privilege3.network.NetworkResponseListener;
+import com.ralvora.privilege3.network.data.ApiRequest;
+import com.ralvora.privilege3.network.data.ChangePasswordRequest;
+
+import org.apache.http.StatusLine;
+
+public class ChangePasswordFragment extends PMFragment implements NetworkResponseListener,View.OnClickListener{	
+	
+	@Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
+		View view = inflater.inflate(R.layout.change_password, null);
+		((PMMainActivity)getActivity()).showShadow();
+		((TextView) view.findViewById(R.id.title_text)).setText(StringManager.getString(ID.change_password));
+		((TextView) view.findViewById(R.id.email_label)).setText(StringManager.getString(ID.email_address));
+		((TextView) view.findViewById(R.id.email)).setText(DataManager.getStringPreference(getActivity(), "pm.USER_EMAIL"));
+		
+		((EditText) view.findViewById(R.id.current_edit_text)).setHint(StringManager.getString(ID.old_password));
+		((EditText) view.findViewById(R.id.new_edit_text)).setHint(StringManager.getString(ID.new_password));
+		((EditText) view.findViewById(R.id.confirm_edit_text)).setHint(StringManager.getString(ID.confirm_new_password));
+		((Button) view.findViewById(R.id.save_button)).setText(StringManager.getString(ID.save));
+		view.findViewById(R.id.save_button).setOnClickListener(this);
+		return view;
+    }
+
+	@Override
+	public void onClick(View v) {
+		switch(v.getId()){
+		case R.id.save_button:
+	        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);   
+	        EditText et = (EditText) getView().findViewById(R.id.current_edit_text);
+	        imm .hideSoftInputFromWindow(et.getWindowToken(), 0);
+			String oldPassword=et.getText().toString();
+			et = (EditText) getView().findViewById(R.id.new_edit_text);
+			imm .hideSoftInputFromWindow(et.getWindowToken(), 0);
+			String newPassword=et.getText().toString();
+			et = (EditText) getView().findViewById(R.id.confirm_edit_text);
+			imm .hideSoftInputFromWindow(et.getWindowToken(), 0);
+			String checkPassword=et.getText().toString();
+			if(checkPassword==null||!checkPassword.equals(newPassword)){
+				PopupInfo info=new PopupInfo();
+				info.mHeaderId=ID.password_match_fail;
+				info.mBodyIds.add(ID.entered_password_doesnt_match);
+				info.mNegativeId=ID.ok;
+				((PMMainActivity)getActivity()).gotoPopup(info, false, null, null, null);
+			}else{
+				ChangePasswordRequest request=new ChangePasswordRequest(
+						getActivity(),oldPassword,newPassword,LocationHelper.getLanguageForLocale(getActivity()));
+				request.responseListener=this;
+				((PMMainActivity)getActivity()).showLoadingOverlay();
+				NetworkManager.getInstance().queueNetworkRequest(request);
+			}
+			break;
+		}
+	}
+
+	@Override
+	public void failedWithStatus(ApiRequest sentRequest, StatusLine status) {
+		if(getActivity()!=null){
+			((PMMainActivity)getActivity()).handleNetworkStatusLineFailure(status);
+		}
+	}
+
+	@Override
+	public void failedWithException(ApiRequest sentRequest, Exception status) {
+		if(getActivity()!=null){
+			((PMMainActivity)getActivity()).handleNetworkExceptionFailure(status);
+		}
+	}
+
+	@Override
+	public void receivedResponse(ApiRequest sentRequest,  ApiRequest.ApiResponse data) {
+		if(getActivity()!=null){
+			if(data.mResponseCode==10000){
+				EditText et = (EditText) getView().findViewById(R.id.confirm_edit_text);
+				String newPassword=et.getText().toString();
+				DataManager.setPreference(getActivity(), "pm.USER_PASSWORD",
+						newPassword);
+				((PMMainActivity)getActivity()).hideLoadingOverlay();
+				PopupInfo info=new PopupInfo();
+				info.mHeaderId=ID.change_password;
+				info.mBodyIds.add(ID.new_password_saved);
+				info.mPositiveId=ID.ok;
+				((PMMainActivity)getActivity()).gotoPopup(info, false, new OnDismissedListener(){
+					@Override
+					public void onDismissed() {
+						if(getActivity()!=null)
+							((PMMainActivity)getActivity()).gotoMovieList();
+					}
+				}, null, null);
+			}else{
+				((PMMainActivity) getActivity()).handleNetworkApiResponse(sentRequest, data);
+			}
+		}
+	}
+
+	
+}

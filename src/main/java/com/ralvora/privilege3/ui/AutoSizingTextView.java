@@ -1,0 +1,60 @@
+package com.ralvora.privilege3.ui;
+
+import android.content.Context;
+import android.text.TextPaint;
+import android.util.AttributeSet;
+import android.util.TypedValue;
+import android.widget.TextView;
+
+public class AutoSizingTextView extends TextView {
+
+	private float mBaseSize = -1f;
+	
+	public AutoSizingTextView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+	}
+
+	public AutoSizingTextView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public AutoSizingTextView(Context context) {
+		super(context);
+	}
+
+	@Override
+	public void setText(CharSequence text, BufferType type) {
+		super.setText(text, type);
+		if (mBaseSize == -1f) {
+			mBaseSize = getTextSize();
+		}
+		adjustTextSize();
+	}
+
+	/**
+	 * Starting from the base size, shrinks the text size one pixel at a time
+	 * until the text fits into the available width.
+	 */
+	@SuppressWarnings("null")
+	private void adjustTextSize() {
+		if (!getText().equals(""))
+		{
+			super.setTextSize(TypedValue.COMPLEX_UNIT_PX, mBaseSize);
+			TextPaint paint = this.getPaint();
+			String strFinalSize = getText().toString();
+			int available = this.getMeasuredWidth() - this.getCompoundPaddingLeft() - this.getCompoundPaddingRight();
+			int desiredWidth = available ;
+			int suggestedSize = (int)getTextSize();
+			int initialWidth = (int)paint.measureText(strFinalSize);
+			
+			for (; suggestedSize > 0; suggestedSize--) {
+				super.setTextSize(TypedValue.COMPLEX_UNIT_PX, suggestedSize);
+				if ((int)paint.measureText(strFinalSize) < desiredWidth) {
+					return;
+				}
+			}
+		}
+	}
+	
+
+}
