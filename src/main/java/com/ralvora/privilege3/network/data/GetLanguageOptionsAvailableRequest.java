@@ -48,7 +48,7 @@ public class GetLanguageOptionsAvailableRequest extends ApiRequest {
 	 * Extends ApiDownloadResponse, so the reply must carry Nonce even though the request sends
 	 * none; without it both lists stay null.
 	 */
-	public static class Response extends ApiDownloadResponse {
+	public static class Response extends ApiDownloadRequest.ApiDownloadResponse {
 
 		private static final String UP_TO_DATE = "UpToDate";
 		private static final String APPLICATION_LANGUAGE = "ApplicationLanguage";
