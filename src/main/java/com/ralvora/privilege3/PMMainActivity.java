@@ -23,6 +23,7 @@ import com.ralvora.privilege3.fragments.DownloadManagerFragment;
 import com.ralvora.privilege3.fragments.EpisodicDetailsFragment;
 import com.ralvora.privilege3.fragments.ForgotPasswordFragment;
 import com.ralvora.privilege3.fragments.HelpFragment;
+import com.ralvora.privilege3.fragments.HowItWorksFragment;
 import com.ralvora.privilege3.fragments.LocationFragment;
 import com.ralvora.privilege3.fragments.LoginFragment;
 import com.ralvora.privilege3.fragments.LostCodeFragment;
@@ -607,6 +608,33 @@ public class PMMainActivity extends Activity implements View.OnClickListener, Ne
 					FragmentTransaction trans = getFragmentManager().beginTransaction();
 					trans.replace(R.id.fragment_container, new TemporaryPasswordFragment());
 					trans.addToBackStack("TEMPORARYPASSWORDFRAGMENT");
+					
+					try
+					{
+						trans.commit();
+					}
+					catch(Exception e)
+					{}
+				}
+			}
+		});
+	}
+	
+	public final void gotoHowItWorks()
+	{
+		runOnUiThread(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				if((PMMainActivity.this != null) && (PMMainActivity.this.isFinishing() == false))
+				{
+					actionOverflow.dismiss();
+					clearToRootFragment();
+					hideLoadingOverlay();
+					
+					FragmentTransaction trans = getFragmentManager().beginTransaction();
+					trans.replace(R.id.fragment_container, new HowItWorksFragment());
 					
 					try
 					{

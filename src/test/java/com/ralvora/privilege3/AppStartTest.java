@@ -22,7 +22,7 @@ public class AppStartTest {
 
     @After
     public void tearDown() {
-        Harness.close(app);
+        Harness.shutDown(app);
     }
 
     @Test

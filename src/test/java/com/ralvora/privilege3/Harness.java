@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -16,18 +17,43 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import com.ralvora.privilege3.download.DownloadManager;
+import com.ralvora.privilege3.network.data.ServiceAddress;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import standin.ContentService;
+import standin.OutsideServices;
 
 /**
- * Plays the device's part for tests and the start example: the SIM country, launching the app
- * and idling the paused main looper until a screen shows.
+ * Plays the device's part for tests and the start example: starts the stand-ins, points the app
+ * at them, sets the SIM country, launches the app and idles the paused main looper until a
+ * screen shows.
  */
 public final class Harness {
-    private static final long DEADLINE_MS = 20000;
+    private static final long DEADLINE_MS = 30000;
+    public static ContentService service;
+    public static OutsideServices outside;
 
     private Harness() {
+    }
+
+    /** Starts the stand-ins once, gives them fresh data and points the app at them. */
+    public static void startServices() {
+        try {
+            if (service == null) {
+                service = new ContentService();
+                outside = new OutsideServices();
+            }
+            service.reset();
+            outside.reset();
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+        ServiceAddress.use(service.serviceUrl());
     }
 
     public static Context context() {
@@ -39,20 +65,91 @@ public final class Harness {
         shadowOf(tm).setNetworkCountryIso(iso);
     }
 
+    /** Turns the GPS off, so that no location fix can come. */
+    public static void noLocationFix() {
+        android.location.LocationManager lm = (android.location.LocationManager) context().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, false);
+    }
+
     public static ActivityController<PMMainActivity> launch() {
+        if (service == null)
+            startServices();
         ActivityController<PMMainActivity> controller = Robolectric.buildActivity(PMMainActivity.class).setup();
         idle();
         return controller;
     }
 
+    /** Closes the activity; the process, its download service and its files stay. */
     public static void close(ActivityController<PMMainActivity> controller) {
-        if (controller != null)
+        if (controller != null && !controller.get().isDestroyed())
             controller.pause().stop().destroy();
         idle();
     }
 
+    /** Ends the test: closes the activity, stops the download service and forgets the process. */
+    public static void shutDown(ActivityController<PMMainActivity> controller) {
+        close(controller);
+        if (downloads != null)
+            downloads.destroy();
+        downloads = null;
+        newProcess();
+    }
+
+    /** The download service, created as the system would when the app starts it. */
+    public static ServiceController<DownloadManager> downloads;
+
+    /** Creates the services the app has asked to start, or delivers their start commands. */
+    private static void runStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (!DownloadManager.class.getName().equals(intent.getComponent().getClassName()))
+                continue;
+            if (downloads == null)
+                downloads = Robolectric.buildService(DownloadManager.class, intent).create();
+            downloads.withIntent(intent).startCommand(0, 1);
+        }
+    }
+
+    /** Clears what a process keeps in static fields, as a new process would start without it. */
+    private static void newProcess() {
+        setStatic(DownloadManager.class, "downloadList", new ArrayList<Object>());
+        setStatic(DownloadManager.class, "fullDownloadList", new ArrayList<Object>());
+        setStatic(DownloadManager.class, "downloadOrder", new ArrayList<Object>());
+        setStatic(DownloadManager.class, "downloadListeners", new ArrayList<Object>());
+        setStatic(DownloadManager.class, "activeGroup", null);
+        setStatic(DownloadManager.class, "activePack", null);
+        setStatic(DownloadManager.class, "instance", null);
+        setStatic(DownloadManager.class, "internalDirectory", null);
+        setStatic(DownloadManager.class, "externalDirectory", null);
+        setStatic(DownloadManager.class, "fileDirectory", null);
+        setStatic(com.ralvora.privilege3.download.DownloadGroup.class, "instance", null);
+        setStatic(DataManager.class, "movieList", new ArrayList<Object>());
+        setStatic(DataManager.class, "key", null);
+        setStatic(ContentPositionTracker.class, "trackedItems", null);
+        setStatic(ContentPositionTracker.class, "seriesTrackedItems", null);
+        setStatic(OptionalDialogDisplayManager.class, "mInstance", null);
+        setStatic(com.ralvora.privilege3.network.NetworkManager.class, "networkManager", null);
+        setStatic(LocationHelper.class, "updateListener", null);
+        setStatic(LocationHelper.class, "DEBUG_COUNTRY", null);
+        setStatic(LocationHelper.class, "timer", new java.util.Timer());
+        setStatic(PMMainActivity.class, "redeemFrag", null);
+        setStatic(PMMainActivity.class, "loaderDisplay", false);
+        setStatic(PMMainActivity.class, "optionsEnabled", false);
+    }
+
+    private static void setStatic(Class<?> owner, String name, Object value) {
+        try {
+            java.lang.reflect.Field field = owner.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+        runStartedServices();
     }
 
     public static void idleUntil(String what, BooleanSupplier condition) {
@@ -74,6 +171,76 @@ public final class Harness {
     /** The screen shown in fragment_container. */
     public static Fragment screen(Activity activity) {
         return activity.getFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    /** A new device with the given SIM country ("" for none), started against fresh stand-ins. */
+    public static ActivityController<PMMainActivity> launchNewDevice(String simCountry) {
+        setSimCountry(simCountry);
+        startServices();
+        return launch();
+    }
+
+    /** Waits until the screen in fragment_container is of the given class, and returns it. */
+    public static <T extends Fragment> T awaitScreen(Activity activity, Class<T> screen) {
+        idleUntil(screen.getSimpleName(), () -> screen.isInstance(screen(activity)) && screen(activity).getView() != null);
+        return screen.cast(screen(activity));
+    }
+
+    /** The popup's view once one shows. */
+    public static View awaitPopup(Activity activity) {
+        idleUntil("a popup", () -> popup(activity) != null);
+        return popup(activity);
+    }
+
+    public static View popup(Activity activity) {
+        Fragment popup = activity.getFragmentManager().findFragmentByTag("POPUP");
+        return popup == null || !popup.isVisible() ? null : popup.getView();
+    }
+
+    public static void type(Fragment screen, int id, String text) {
+        ((TextView) screen.getView().findViewById(id)).setText(text);
+    }
+
+    /** Taps a view as a user would, then lets the main looper run. */
+    public static void tap(View view) {
+        view.performClick();
+        idle();
+    }
+
+    public static void tap(Fragment screen, int id) {
+        tap(screen.getView().findViewById(id));
+    }
+
+    /** From the registration screen of a new device, opens Login and logs in. */
+    public static void logIn(Activity activity, String email, String password) {
+        tap(awaitScreen(activity, com.ralvora.privilege3.fragments.HowItWorksFragment.class), R.id.log_in_button);
+        com.ralvora.privilege3.fragments.LoginFragment login = awaitScreen(activity, com.ralvora.privilege3.fragments.LoginFragment.class);
+        type(login, R.id.email_edit_text, email);
+        type(login, R.id.pass_edit_text, password);
+        tap(login, R.id.log_in_button);
+    }
+
+    /** Queues a request through the app's NetworkManager and waits for its parsed response. */
+    public static com.ralvora.privilege3.network.data.ApiRequest.ApiResponse send(com.ralvora.privilege3.network.data.ApiRequest request) {
+        java.util.concurrent.atomic.AtomicReference<Object> result = new java.util.concurrent.atomic.AtomicReference<Object>();
+        request.responseListener = new com.ralvora.privilege3.network.NetworkResponseListener() {
+            public void receivedResponse(com.ralvora.privilege3.network.data.ApiRequest sent, com.ralvora.privilege3.network.data.ApiRequest.ApiResponse response) {
+                result.set(response);
+            }
+
+            public void failedWithException(com.ralvora.privilege3.network.data.ApiRequest sent, Exception e) {
+                result.set(e);
+            }
+
+            public void failedWithStatus(com.ralvora.privilege3.network.data.ApiRequest sent, org.apache.http.StatusLine status) {
+                result.set(status);
+            }
+        };
+        com.ralvora.privilege3.network.NetworkManager.getInstance().queueNetworkRequest(request);
+        idleUntil("the response", () -> result.get() != null);
+        if (!(result.get() instanceof com.ralvora.privilege3.network.data.ApiRequest.ApiResponse))
+            throw new AssertionError("request failed: " + result.get());
+        return (com.ralvora.privilege3.network.data.ApiRequest.ApiResponse) result.get();
     }
 
     /** The texts of every visible TextView under root, in layout order. */

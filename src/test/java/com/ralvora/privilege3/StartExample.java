@@ -13,15 +13,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * The start example (README): launches the app as a new device would, prints the texts of the
- * screen it reaches and saves a picture of it to target/start.png.
+ * The start example (README): starts the stand-ins, launches the app as a new device in Great
+ * Britain would, waits until the splash has routed, prints the texts of the screen it reached and
+ * saves a picture of it to target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartExample {
     @Test
     public void start() throws Exception {
-        ActivityController<PMMainActivity> app = Harness.launch();
+        ActivityController<PMMainActivity> app = Harness.launchNewDevice("gb");
         PMMainActivity activity = app.get();
+        Harness.awaitScreen(activity, com.ralvora.privilege3.fragments.HowItWorksFragment.class);
         View root = activity.getWindow().getDecorView().getRootView();
         System.out.println("Screen: " + Harness.screen(activity).getClass().getSimpleName());
         for (String text : Harness.texts(root))
@@ -33,6 +35,6 @@ public class StartExample {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
         }
         System.out.println("Saved " + out.getAbsolutePath());
-        Harness.close(app);
+        Harness.shutDown(app);
     }
 }

@@ -75,9 +75,12 @@ public class SplashFragment extends PMFragment implements NetworkResponseListene
                     ArrayList<Long> redeemed = DataManager.getCacheAutoRedeemIds(getActivity());
                     ((PMMainActivity)getActivity()).gotoRedeemList(redeemed);
 
-                }else{
-                    /* Not logged in. Go to the login screen */
+                }else if (((PMMainActivity)getActivity()).hasLoggedIn()) {
+                    /* Not logged in, but has been before. Go to the login screen */
                     ((PMMainActivity)getActivity()).gotoLogin();
+                }else{
+                    /* Never logged in on this device. Go to registration */
+                    ((PMMainActivity)getActivity()).gotoHowItWorks();
                 }
 
                 /* Thread has done its pass, it can be started again */
