@@ -115,6 +115,11 @@ public final class ContentService {
         clockOffset = 0;
     }
 
+    /** Forgets every session, as a service that lost its sessions would. */
+    public synchronized void forgetSessions() {
+        sessions.clear();
+    }
+
     /** Moves the service's clock on, so that sessions and links expire. */
     public synchronized void advanceClock(long millis) {
         clockOffset += millis;

@@ -20,6 +20,7 @@ import com.ralvora.privilege3.fragments.ChangePasswordFragment;
 import com.ralvora.privilege3.fragments.DetailsFragment;
 import com.ralvora.privilege3.fragments.DisplayPopupFragment;
 import com.ralvora.privilege3.fragments.DownloadManagerFragment;
+import com.ralvora.privilege3.fragments.EnterCodeFragment;
 import com.ralvora.privilege3.fragments.EpisodicDetailsFragment;
 import com.ralvora.privilege3.fragments.ForgotPasswordFragment;
 import com.ralvora.privilege3.fragments.HelpFragment;
@@ -120,6 +121,7 @@ public class PMMainActivity extends Activity implements View.OnClickListener, Ne
 		overFlowOptions.findViewById(R.id.about_nav_text).setOnClickListener(this);
 		overFlowOptions.findViewById(R.id.download_nav_text).setOnClickListener(this);
 		overFlowOptions.findViewById(R.id.logout_nav_text).setOnClickListener(this);
+		overFlowOptions.findViewById(R.id.code_nav_text).setOnClickListener(this);
 		
 		updateLocalization();
 		
@@ -224,6 +226,12 @@ public class PMMainActivity extends Activity implements View.OnClickListener, Ne
 			case R.id.help_nav_text:
 			{
 				gotoHelp();
+			}
+			break;
+			
+			case R.id.code_nav_text:
+			{
+				gotoEnterCode();
 			}
 			break;
 			
@@ -369,10 +377,12 @@ public class PMMainActivity extends Activity implements View.OnClickListener, Ne
 			actionOverflow.getContentView().findViewById(R.id.browse_nav_text).setOnClickListener(null);
 			actionOverflow.getContentView().findViewById(R.id.download_nav_text).setOnClickListener(null);
 			actionOverflow.getContentView().findViewById(R.id.account_nav_text).setOnClickListener(null);
+			actionOverflow.getContentView().findViewById(R.id.code_nav_text).setOnClickListener(null);
 			
 			((TextView)actionOverflow.getContentView().findViewById(R.id.browse_nav_text)).setTextColor(getResources().getColor(R.color.menu_disabled));
 			((TextView)actionOverflow.getContentView().findViewById(R.id.download_nav_text)).setTextColor(getResources().getColor(R.color.menu_disabled));
 			((TextView)actionOverflow.getContentView().findViewById(R.id.account_nav_text)).setTextColor(getResources().getColor(R.color.menu_disabled));
+			((TextView)actionOverflow.getContentView().findViewById(R.id.code_nav_text)).setTextColor(getResources().getColor(R.color.menu_disabled));
 		}
 		catch(Exception e)
 		{}
@@ -387,10 +397,12 @@ public class PMMainActivity extends Activity implements View.OnClickListener, Ne
 			actionOverflow.getContentView().findViewById(R.id.browse_nav_text).setOnClickListener(this);
 			actionOverflow.getContentView().findViewById(R.id.download_nav_text).setOnClickListener(this);
 			actionOverflow.getContentView().findViewById(R.id.account_nav_text).setOnClickListener(this);
+			actionOverflow.getContentView().findViewById(R.id.code_nav_text).setOnClickListener(this);
 			
 			((TextView)actionOverflow.getContentView().findViewById(R.id.browse_nav_text)).setTextColor(getResources().getColor(R.color.white));
 			((TextView)actionOverflow.getContentView().findViewById(R.id.download_nav_text)).setTextColor(getResources().getColor(R.color.white));
 			((TextView)actionOverflow.getContentView().findViewById(R.id.account_nav_text)).setTextColor(getResources().getColor(R.color.white));
+			((TextView)actionOverflow.getContentView().findViewById(R.id.code_nav_text)).setTextColor(getResources().getColor(R.color.white));
 		}
 		catch(Exception e)
 		{
@@ -431,6 +443,7 @@ public class PMMainActivity extends Activity implements View.OnClickListener, Ne
 					((TextView)actionOverflow.getContentView().findViewById(R.id.browse_nav_text)).setText(StringManager.getString(StringManager.ID.my_collection));
 					((TextView)actionOverflow.getContentView().findViewById(R.id.help_nav_text)).setText(StringManager.getString(StringManager.ID.help));
 					((TextView)actionOverflow.getContentView().findViewById(R.id.account_nav_text)).setText(StringManager.getString(StringManager.ID.settings));
+					((TextView)actionOverflow.getContentView().findViewById(R.id.code_nav_text)).setText(StringManager.getString(StringManager.ID.menu_redemption_code));
 					
 					if(isLoggedIn() == true)
 					{
@@ -847,6 +860,34 @@ public class PMMainActivity extends Activity implements View.OnClickListener, Ne
 					frag.setArguments(bundle);
 					trans.replace(R.id.fragment_container, frag, "LOSTCODE");
 					trans.addToBackStack("LOSTCODE");
+					
+					try
+					{
+						trans.commit();
+					}
+					catch(Exception e)
+					{}
+				}
+			}
+		});
+	}
+	
+	public final void gotoEnterCode()
+	{
+		runOnUiThread(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				if((PMMainActivity.this != null) && (PMMainActivity.this.isFinishing() == false))
+				{
+					clearToRootFragment();
+					
+					actionOverflow.dismiss();
+					
+					FragmentTransaction trans = getFragmentManager().beginTransaction();
+					trans.replace(R.id.fragment_container, new EnterCodeFragment(), "ENTERCODE");
+					trans.addToBackStack("ENTERCODE");
 					
 					try
 					{
@@ -1803,14 +1844,14 @@ public class PMMainActivity extends Activity implements View.OnClickListener, Ne
 				info.mHeaderId = StringManager.ID.error;
 				info.mBodyIds.add(StringManager.ID.session_expired_error);
 				info.mPositiveId = StringManager.ID.log_in;
-				gotoPopup(info, false, null, new OnPopupClickListener()
+				gotoPopup(info, false, null, null, new OnPopupClickListener()
 				{
 					@Override
 					public void onClick(View v)
 					{
 						gotoLogin();
 					}
-				}, null);
+				});
 			}
 			else
 			{

@@ -376,6 +376,7 @@ public final class R {
         public static final int help_nav_text=0x7f0900a8;
         public static final int about_nav_text=0x7f0900a9;
         public static final int logout_nav_text=0x7f0900aa;
+        public static final int code_nav_text=0x7f0900cd;
         public static final int shadow=0x7f0900c0;
         public static final int fragment_container=0x7f0900c4;
         public static final int loading_overlay=0x7f0900c5;

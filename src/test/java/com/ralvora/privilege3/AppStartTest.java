@@ -37,7 +37,7 @@ public class AppStartTest {
         PopupWindow menu = org.robolectric.Shadows.shadowOf(activity.getApplication()).getLatestPopupWindow();
         assertTrue(menu.isShowing());
         ViewGroup items = (ViewGroup) menu.getContentView();
-        assertEquals(6, items.getChildCount());
+        assertEquals(7, items.getChildCount());
         assertEquals("Log in", ((TextView) items.findViewById(R.id.logout_nav_text)).getText().toString());
         assertEquals("My collection", ((TextView) items.findViewById(R.id.browse_nav_text)).getText().toString());
     }

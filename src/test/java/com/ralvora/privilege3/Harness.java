@@ -88,11 +88,43 @@ public final class Harness {
 
     /** Ends the test: closes the activity, stops the download service and forgets the process. */
     public static void shutDown(ActivityController<PMMainActivity> controller) {
-        close(controller);
-        if (downloads != null)
-            downloads.destroy();
-        downloads = null;
-        newProcess();
+        try {
+            if (controller != null)
+                settle(controller.get());
+            close(controller);
+            if (downloads != null)
+                downloads.destroy();
+        } finally {
+            downloads = null;
+            newProcess();
+        }
+    }
+
+    /** Lets requests under way finish (a few seconds at most), as a user waits for a screen to load. */
+    public static void settle(Activity activity) {
+        long deadline = System.currentTimeMillis() + 5000;
+        while (System.currentTimeMillis() < deadline) {
+            idle();
+            View overlay = activity.findViewById(R.id.loading_overlay);
+            boolean loading = overlay != null && overlay.getVisibility() == View.VISIBLE;
+            if (!loading && !networkBusy())
+                return;
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    private static boolean networkBusy() {
+        try {
+            java.lang.reflect.Field thread = com.ralvora.privilege3.network.NetworkManager.class.getDeclaredField("requestThread");
+            thread.setAccessible(true);
+            return thread.get(com.ralvora.privilege3.network.NetworkManager.getInstance()) != null;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The download service, created as the system would when the app starts it. */
@@ -241,6 +273,34 @@ public final class Harness {
         if (!(result.get() instanceof com.ralvora.privilege3.network.data.ApiRequest.ApiResponse))
             throw new AssertionError("request failed: " + result.get());
         return (com.ralvora.privilege3.network.data.ApiRequest.ApiResponse) result.get();
+    }
+
+    /** Opens the drop-down menu and taps one of its items. */
+    public static void menu(Activity activity, int item) {
+        tap(activity.findViewById(R.id.menu_button));
+        tap(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(item));
+    }
+
+    /** Waits for a popup, checks that its texts hold the expected one, and taps one of its buttons. */
+    public static void answerPopup(Activity activity, String expected, int button) {
+        View popup = awaitPopup(activity);
+        List<String> texts = texts(popup);
+        if (!texts.toString().contains(expected))
+            fail("popup " + texts + " lacks " + expected);
+        tap(popup.findViewById(button));
+        idleUntil("the popup to close", () -> popup(activity) == null);
+    }
+
+    /** Taps the link (ClickableSpan) of a text view. */
+    public static void tapLink(TextView view) {
+        android.text.Spanned text = (android.text.Spanned) view.getText();
+        text.getSpans(0, text.length(), android.text.style.ClickableSpan.class)[0].onClick(view);
+        idle();
+    }
+
+    /** The last activity the app started. */
+    public static Intent startedActivity() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
     /** The texts of every visible TextView under root, in layout order. */

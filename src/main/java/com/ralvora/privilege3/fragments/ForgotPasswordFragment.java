@@ -22,7 +22,6 @@ import com.ralvora.privilege3.network.NetworkResponseListener;
 import com.ralvora.privilege3.network.data.ApiRequest;
 import com.ralvora.privilege3.network.data.ForgotPasswordRequest;
 
-import java.net.URLEncoder;
 
 import org.apache.http.StatusLine;
 
@@ -74,7 +73,7 @@ public class ForgotPasswordFragment extends PMFragment implements NetworkRespons
 				// back from preferences. This overwrites any saved email whether or not
 				// remember-me is set.
 				DataManager.setPreference(getActivity(), "pm.USER_EMAIL", email);
-				ForgotPasswordRequest request = new ForgotPasswordRequest(getActivity(), URLEncoder.encode(email), LocationHelper.getLanguageForLocale(getActivity()));
+				ForgotPasswordRequest request = new ForgotPasswordRequest(getActivity(), email, LocationHelper.getLanguageForLocale(getActivity()));
 				request.responseListener = this;
 				((PMMainActivity)getActivity()).showLoadingOverlay();
 				NetworkManager.getInstance().queueNetworkRequest(request);

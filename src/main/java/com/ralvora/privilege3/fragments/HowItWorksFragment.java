@@ -32,7 +32,6 @@ import com.ralvora.privilege3.network.data.ApiRequest;
 import com.ralvora.privilege3.network.data.LoginRequest;
 import com.ralvora.privilege3.network.data.RegisterRequest;
 
-import java.net.URLEncoder;
 
 import org.apache.http.StatusLine;
 
@@ -265,11 +264,9 @@ public class HowItWorksFragment extends PMFragment implements NetworkResponseLis
                                 getActivity(), "pm.MAC_ADDRESS");
                     }
 
-                    // Only the email is URL-encoded, using the platform default charset of
-                    // single-argument URLEncoder.encode. The passwords and voucher code are passed
-                    // as trimmed.
+                    // The values are passed as trimmed; RegisterRequest URL-encodes them.
                     RegisterRequest registerRequest = new RegisterRequest(
-                            getActivity(), URLEncoder.encode(email), pass,
+                            getActivity(), email, pass,
                             confirm, LocationHelper
                             .getLanguageForLocale(getActivity()),
                             accept, accept, accept, macAddress, voucherCode);

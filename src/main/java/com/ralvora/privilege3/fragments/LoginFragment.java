@@ -213,6 +213,9 @@ public class LoginFragment extends PMFragment implements NetworkResponseListener
 
 					LoginRequest.Response r = (LoginRequest.Response) data;
 
+					// Kept for the silent re-login, as the password screens keep a new password.
+					DataManager.setPreference(getActivity(), "pm.USER_PASSWORD",
+							((EditText) getView().findViewById(R.id.pass_edit_text)).getText().toString().trim());
 					((PMMainActivity) getActivity()).setLoginInfo(r.mAvailableDownloads, r.mSessionId);
 					DataManager.cacheAutoRedeemIds(getActivity(), r.mRedeemed);
 					((PMMainActivity) getActivity()).updateDownloadCount(r.mAvailableDownloads);
