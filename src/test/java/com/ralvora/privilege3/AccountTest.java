@@ -210,9 +210,9 @@ public class AccountTest {
         assertTrue(DataManager.getMobilePref(activity));
 
         Harness.tap(settings, R.id.audio_selector);
-        Harness.tap(languageCell("French"));
+        Harness.tap(Harness.languageCell(activity, "French"));
         Harness.tap(settings, R.id.sub_selector);
-        Harness.tap(languageCell("Dutch"));
+        Harness.tap(Harness.languageCell(activity, "Dutch"));
         assertEquals("FR", DataManager.getStringPreference(activity, "pm.AUDIO_LANGUAGE_SETTTING"));
         assertEquals("NL", DataManager.getStringPreference(activity, "pm.SUB_LANGUAGE_SETTTING"));
 
@@ -231,19 +231,6 @@ public class AccountTest {
         again.setSelection(1);
         Harness.idle();
         assertEquals(null, Harness.popup(activity));
-    }
-
-    private TextView languageCell(String name) {
-        android.widget.GridView grid = (android.widget.GridView) org.robolectric.Shadows.shadowOf(activity.getApplication())
-                .getLatestPopupWindow().getContentView().findViewById(R.id.language_grid);
-        grid.measure(0, 0);
-        grid.layout(0, 0, 480, 2000);
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            TextView cell = grid.getAdapter().getView(i, null, grid).findViewById(R.id.language);
-            if (cell.getText().toString().equals(name))
-                return cell;
-        }
-        throw new AssertionError("no " + name);
     }
 
     @Test

@@ -298,6 +298,25 @@ public final class Harness {
         idle();
     }
 
+    /** The cell of the language window (a PopupWindow with a grid) that shows the given name. */
+    public static TextView languageCell(Activity activity, String name) {
+        android.widget.GridView grid = shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.language_grid);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            TextView cell = grid.getAdapter().getView(i, null, grid).findViewById(R.id.language);
+            if (cell.getText().toString().equals(name))
+                return cell;
+        }
+        throw new AssertionError("no language " + name);
+    }
+
+    /** The child view of a list or grid that shows the item at a position, once it is laid out. */
+    public static View item(android.widget.AdapterView<?> list, int position) {
+        if (position < list.getFirstVisiblePosition() || position > list.getLastVisiblePosition())
+            list.setSelection(position);
+        idleUntil("item " + position, () -> list.getChildCount() > position - list.getFirstVisiblePosition() && position >= list.getFirstVisiblePosition());
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
     /** The last activity the app started. */
     public static Intent startedActivity() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

@@ -47,6 +47,11 @@ public class InfoPopupFragment extends DialogFragment implements View.OnClickLis
 		
 		view = inflater.inflate(R.layout.info_popup_dialog, null);
 		
+		if(getArguments() != null){
+			title = getArguments().getString(STRING_EXTRA_TITLE);
+			message = getArguments().getString(STRING_EXTRA_MESSAGE);
+		}
+		
 		negativeButton = StringManager.getString(StringManager.ID.cancel);
 		positiveButton = StringManager.getString(StringManager.ID.submit);
 

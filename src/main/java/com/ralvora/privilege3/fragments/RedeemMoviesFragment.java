@@ -31,7 +31,6 @@ import com.ralvora.privilege3.network.NetworkResponseListener;
 import com.ralvora.privilege3.network.data.ApiRequest;
 import com.ralvora.privilege3.network.data.BaseItem;
 import com.ralvora.privilege3.network.data.GetDownloadCreditRequest;
-import com.ralvora.privilege3.network.data.MovieItem;
 import com.ralvora.privilege3.network.data.MovieListRequest;
 import com.ralvora.privilege3.network.data.RedeemParentProductsRequest;
 
@@ -288,7 +287,7 @@ public class RedeemMoviesFragment extends PMFragment implements NetworkResponseL
 		} else {
 		
 			// work out what movie id was used for this checkbox
-			MovieItem id = (MovieItem) checkBoxView.getTag();
+			BaseItem id = (BaseItem) checkBoxView.getTag();
 			
 			// either add them to the moviesSelected array or remove them, and work out if we have to display the redeem button
 			if (isChecked) {
