@@ -49,7 +49,9 @@ public final class ContentService {
     private final Map<String, Long> links = new HashMap<String, Long>();
     private final Map<String, String> outbox = new HashMap<String, String>();
     private final List<String> received = Collections.synchronizedList(new ArrayList<String>());
+    private final List<String> ranges = Collections.synchronizedList(new ArrayList<String>());
     private long clockOffset;
+    private volatile int network;
 
     private static final class Session {
         final String email;
@@ -112,7 +114,9 @@ public final class ContentService {
         links.clear();
         outbox.clear();
         received.clear();
+        ranges.clear();
         clockOffset = 0;
+        network++;
     }
 
     /** Forgets every session, as a service that lost its sessions would. */
@@ -128,6 +132,18 @@ public final class ContentService {
     /** The last temporary password mailed to an address, or null. */
     public synchronized String mailedPassword(String email) {
         return outbox.get(email);
+    }
+
+    /** Stalls the transfers under way, as a network that goes down would. */
+    public void cutTransfers() {
+        network++;
+    }
+
+    /** The Range headers of the media requests received so far, in order. */
+    public List<String> ranges() {
+        synchronized (ranges) {
+            return new ArrayList<String>(ranges);
+        }
     }
 
     /** The methods received so far, in order. */
@@ -161,7 +177,7 @@ public final class ContentService {
             } else if (path.startsWith("/posters/")) {
                 send(exchange, 200, "image/png", poster(Integer.parseInt(parts[2].replace(".png", ""))));
             } else if (path.startsWith("/trailers/")) {
-                ranged(exchange, Integer.parseInt(parts[2].replace(".mp4", "")), data.getJSONObject("media").getLong("trailer"));
+                ranged(exchange, Integer.parseInt(parts[2].replace(".mp4", "")), data.getJSONObject("media").getLong("trailer"), 0);
             } else if (path.startsWith("/packs/")) {
                 send(exchange, 200, "application/json", Files.readAllBytes(Paths.get("src/main/assets/" + parts[2].toLowerCase(Locale.ENGLISH) + ".json")));
             } else {
@@ -631,11 +647,16 @@ public final class ContentService {
         int type = Integer.parseInt(parts[4]);
         JSONObject media = data.optJSONObject("media");
         long size = type == 1 ? media.optLong("video") : type == 7 ? media.optLong("track") : type == 2 ? media.optLong("audio") : media.optLong("subtitle");
-        ranged(exchange, child * 31 + type * 7 + parts[5].hashCode(), size);
+        ranges.add(String.valueOf(exchange.getRequestHeaders().getFirst("Range")));
+        ranged(exchange, child * 31 + type * 7 + parts[5].hashCode(), size, media.optLong("bytesPerSecond"));
     }
 
-    /** Serves size bytes made from seed, honouring "Range: bytes=N-" and "bytes=N-M". */
-    private static void ranged(HttpExchange exchange, int seed, long size) throws IOException {
+    /**
+     * Serves size bytes made from seed, honouring "Range: bytes=N-" and "bytes=N-M", at most
+     * bytesPerSecond fast (0: no limit); cutTransfers stalls it.
+     */
+    private void ranged(HttpExchange exchange, int seed, long size, long bytesPerSecond) throws IOException {
+        int started = network;
         long start = 0;
         long end = size - 1;
         String range = exchange.getRequestHeaders().getFirst("Range");
@@ -661,10 +682,29 @@ public final class ContentService {
                 int count = (int) Math.min(buffer.length, end - position + 1);
                 for (int i = 0; i < count; i++)
                     buffer[i] = byteAt(seed, position + i);
+                if (network != started)
+                    stall();
                 out.write(buffer, 0, count);
                 position += count;
+                if (bytesPerSecond > 0) {
+                    try {
+                        Thread.sleep(count * 1000L / bytesPerSecond);
+                    } catch (InterruptedException e) {
+                        throw new IOException(e);
+                    }
+                }
             }
         }
+    }
+
+    /** No more bytes arrive over a network that is down; the transfer ends after a while. */
+    private static void stall() throws IOException {
+        try {
+            Thread.sleep(10000);
+        } catch (InterruptedException e) {
+            // ends the same way
+        }
+        throw new IOException("network down");
     }
 
     /** The byte at a position of the file made from seed. */

@@ -74,10 +74,10 @@ public class BrowseTest {
     public void theCollectionShowsTheOwnedTitlesWithPostersOrTheirNames() {
         logIn("ann@example.com", "harbour7");
         GridView grid = collection();
-        Harness.idleUntil("the list", () -> grid.getAdapter().getCount() == 3);
+        Harness.idleUntil("the list", () -> grid.getAdapter().getCount() == 4);
         ImageView poster = Harness.item(grid, 0).findViewById(R.id.movie_poster_image);
         Harness.idleUntil("the poster", () -> poster.getDrawable() != null);
-        TextView fallback = Harness.item(grid, 2).findViewById(R.id.movie_title_fallback);
+        TextView fallback = Harness.item(grid, 3).findViewById(R.id.movie_title_fallback);
         Harness.idleUntil("the fallback title", () -> fallback.getVisibility() == View.VISIBLE);
         assertEquals("Paper Kites", fallback.getText().toString());
 
@@ -118,7 +118,7 @@ public class BrowseTest {
     public void seriesDetailsListTheEpisodesInOrderAndExpandOne() {
         logIn("ann@example.com", "harbour7");
         collection();
-        openFromCollection(1);
+        openFromCollection(2);
         EpisodicDetailsFragment series = Harness.awaitScreen(activity, EpisodicDetailsFragment.class);
         ListView episodes = series.getView().findViewById(R.id.episode_list);
         Harness.idleUntil("the episodes", () -> episodes.getAdapter().getCount() == 3);

@@ -65,6 +65,20 @@ public final class Harness {
         shadowOf(tm).setNetworkCountryIso(iso);
     }
 
+    /** Connects the device to Wi-Fi, or to mobile data only, or to nothing. */
+    public static void network(boolean wifi, boolean mobile) {
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo wifiInfo = org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                wifi ? android.net.NetworkInfo.DetailedState.CONNECTED : android.net.NetworkInfo.DetailedState.DISCONNECTED,
+                android.net.ConnectivityManager.TYPE_WIFI, 0, true, wifi);
+        android.net.NetworkInfo mobileInfo = org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                mobile ? android.net.NetworkInfo.DetailedState.CONNECTED : android.net.NetworkInfo.DetailedState.DISCONNECTED,
+                android.net.ConnectivityManager.TYPE_MOBILE, 0, true, mobile);
+        shadowOf(cm).setNetworkInfo(android.net.ConnectivityManager.TYPE_WIFI, wifiInfo);
+        shadowOf(cm).setNetworkInfo(android.net.ConnectivityManager.TYPE_MOBILE, mobileInfo);
+        shadowOf(cm).setActiveNetworkInfo(wifi ? wifiInfo : mobile ? mobileInfo : null);
+    }
+
     /** Turns the GPS off, so that no location fix can come. */
     public static void noLocationFix() {
         android.location.LocationManager lm = (android.location.LocationManager) context().getSystemService(Context.LOCATION_SERVICE);
@@ -98,6 +112,12 @@ public final class Harness {
             downloads = null;
             newProcess();
         }
+    }
+
+    /** Lets the app run for a while, as a user who waits before the next tap. */
+    public static void idleFor(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        idleUntil(millis + " ms", () -> System.currentTimeMillis() >= end);
     }
 
     /** Lets requests under way finish (a few seconds at most), as a user waits for a screen to load. */
@@ -208,6 +228,9 @@ public final class Harness {
     /** A new device with the given SIM country ("" for none), started against fresh stand-ins. */
     public static ActivityController<PMMainActivity> launchNewDevice(String simCountry) {
         setSimCountry(simCountry);
+        network(true, true);
+        // a phone memory with about 3.5 GB free
+        org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getExternalStorageDirectory(), 1000000, 900000, 900000);
         startServices();
         return launch();
     }
@@ -287,8 +310,9 @@ public final class Harness {
         List<String> texts = texts(popup);
         if (!texts.toString().contains(expected))
             fail("popup " + texts + " lacks " + expected);
+        Fragment answered = activity.getFragmentManager().findFragmentByTag("POPUP");
         tap(popup.findViewById(button));
-        idleUntil("the popup to close", () -> popup(activity) == null);
+        idleUntil("the popup to close", () -> !answered.isAdded());
     }
 
     /** Taps the link (ClickableSpan) of a text view. */

@@ -77,7 +77,7 @@ public class SplashTest {
 
         // The service now holds credits for the account: the next start offers the redeem screen.
         try {
-            Harness.service.account("ann@example.com").put("credits", 2);
+            Harness.service.account("ann@example.com").put("credits", 2).put("owned", new org.json.JSONArray().put(101));
         } catch (org.json.JSONException e) {
             throw new AssertionError(e);
         }

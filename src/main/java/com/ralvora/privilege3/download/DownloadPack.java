@@ -103,6 +103,10 @@ public class DownloadPack implements Serializable
 		{
 			mTotalSize += mSubFiles.get(i).totalSize;
 		}
+		for( int i = 0; i < mForcedSubFiles.size(); i++ )
+		{
+			mTotalSize += mForcedSubFiles.get(i).totalSize;
+		}
 
 		if( mVideoFile != null )
 		{
