@@ -256,6 +256,12 @@ public final class Harness {
         ((TextView) screen.getView().findViewById(id)).setText(text);
     }
 
+    /** Presses the device's Back. */
+    public static void onBack(Activity activity) {
+        activity.onBackPressed();
+        idle();
+    }
+
     /** Taps a view as a user would, then lets the main looper run. */
     public static void tap(View view) {
         view.performClick();
