@@ -111,16 +111,22 @@ public class DownloadTest {
     }
 
     @Test
-    public void aMovieDownloadsFromItsDetailsAfterTheSizePopup() {
+    public void aMovieDownloadsFromItsDetailsToTheChosenStorage() {
+        File card = Harness.insertSdCard();
         GridView grid = collection();
         Harness.tap(Harness.item(grid, 0).findViewById(R.id.movie_poster_image));
         com.ralvora.privilege3.fragments.DetailsFragment details = Harness.awaitScreen(activity, com.ralvora.privilege3.fragments.DetailsFragment.class);
         Harness.idleUntil("the metadata", () -> Harness.texts(details.getView()).contains("Harbour Lights"));
         Harness.settle(activity);
         Harness.tap(details, R.id.download_movie_clickable);
+        View popup = Harness.awaitPopup(activity);
+        assertTrue(Harness.texts(popup).containsAll(java.util.Arrays.asList("Save to SD card", "Save to phone memory")));
+        ((android.widget.CheckBox) popup.findViewById(R.id.sdcard_check_box)).setChecked(true);
         Harness.answerPopup(activity, "Download Harbour Lights (8 MB)", R.id.popup_positive_text);
         Harness.awaitScreen(activity, DownloadManagerFragment.class);
         awaitComplete(101, 1011);
+        assertEquals(8388707, new File(card, "Privilege Movies/101.ismv").length());
+        assertFalse(file("101.ismv").exists());
     }
 
     @Test

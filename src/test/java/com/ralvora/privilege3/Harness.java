@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -77,6 +78,15 @@ public final class Harness {
         shadowOf(cm).setNetworkInfo(android.net.ConnectivityManager.TYPE_WIFI, wifiInfo);
         shadowOf(cm).setNetworkInfo(android.net.ConnectivityManager.TYPE_MOBILE, mobileInfo);
         shadowOf(cm).setActiveNetworkInfo(wifi ? wifiInfo : mobile ? mobileInfo : null);
+    }
+
+    /** Puts an SD card with about 3.5 GB free into the device. */
+    public static File insertSdCard() {
+        File card = new File(context().getExternalFilesDir(null).getParentFile(), "sdcard");
+        ShadowSdCardContext.card = card;
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        org.robolectric.shadows.ShadowStatFs.registerStats(card, 1000000, 900000, 900000);
+        return card;
     }
 
     /** Turns the GPS off, so that no location fix can come. */
@@ -187,6 +197,7 @@ public final class Harness {
         setStatic(PMMainActivity.class, "redeemFrag", null);
         setStatic(PMMainActivity.class, "loaderDisplay", false);
         setStatic(PMMainActivity.class, "optionsEnabled", false);
+        ShadowSdCardContext.card = null;
     }
 
     private static void setStatic(Class<?> owner, String name, Object value) {
