@@ -177,7 +177,7 @@ public final class Harness {
         setStatic(DownloadManager.class, "downloadList", new ArrayList<Object>());
         setStatic(DownloadManager.class, "fullDownloadList", new ArrayList<Object>());
         setStatic(DownloadManager.class, "downloadOrder", new ArrayList<Object>());
-        setStatic(DownloadManager.class, "downloadListeners", new ArrayList<Object>());
+        setStatic(DownloadManager.class, "downloadListeners", new java.util.concurrent.CopyOnWriteArrayList<Object>());
         setStatic(DownloadManager.class, "activeGroup", null);
         setStatic(DownloadManager.class, "activePack", null);
         setStatic(DownloadManager.class, "instance", null);

@@ -35,6 +35,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Service that holds all download state in static fields. downloadList holds the visible packs in
@@ -52,7 +53,9 @@ public class DownloadManager extends Service {
 	private static DownloadGroup activeGroup = null;
 	private static DownloadPack activePack = null;
 	private static DownloadManager instance;
-	private static List<DownloadListener> downloadListeners = new ArrayList<DownloadListener>();
+	// Copy-on-write: the network and download threads walk the listeners while screens add and
+	// remove themselves on the UI thread.
+	private static List<DownloadListener> downloadListeners = new CopyOnWriteArrayList<DownloadListener>();
 
 
 	public static final int INTERNAL_DIRECTORY = 0;
