@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.GridView;
 
-import com.ralvora.privilege3.download.DownloadItem;
 import com.ralvora.privilege3.download.DownloadManager;
 import com.ralvora.privilege3.download.DownloadPack;
 import com.ralvora.privilege3.fragments.DownloadManagerFragment;
@@ -47,10 +46,6 @@ public class DownloadTest {
         return DownloadManager.getDownloadPack(movie, child);
     }
 
-    private static void awaitComplete(int movie, int child) {
-        Harness.idleUntil("the download of " + movie, () -> pack(movie, child) != null && pack(movie, child).isComplete());
-    }
-
     private static File file(String name) {
         return new File(DownloadManager.internalDirectory, "Privilege Movies/" + name);
     }
@@ -73,7 +68,7 @@ public class DownloadTest {
         Harness.answerPopup(activity, "Harbour Lights is downloading to Phone memory.", R.id.popup_positive_text);
         android.widget.TextView progress = Harness.item(managerList(manager), 0).findViewById(R.id.downloading_text);
         Harness.idleUntil("the progress", () -> progress.getText().toString().startsWith("Downloading - "));
-        awaitComplete(101, 1011);
+        Harness.awaitDownloaded(101, 1011);
         Harness.idleUntil("the licence attempt", () -> Harness.outside.licenceRequests() == 1);
         List<String> sent = Harness.service.received();
         assertTrue(sent.toString(), sent.containsAll(java.util.Arrays.asList("GetOneTimeDownloadRequestCode", "DownloadProduct",
@@ -107,7 +102,7 @@ public class DownloadTest {
         Harness.answerPopup(activity, "You are on mobile data. Downloading Harbour Lights may cost you data charges.", R.id.popup_positive_text);
         Harness.answerPopup(activity, "Download Harbour Lights (", R.id.popup_positive_text);
         Harness.awaitScreen(activity, DownloadManagerFragment.class);
-        awaitComplete(101, 1011);
+        Harness.awaitDownloaded(101, 1011);
     }
 
     @Test
@@ -124,7 +119,7 @@ public class DownloadTest {
         ((android.widget.CheckBox) popup.findViewById(R.id.sdcard_check_box)).setChecked(true);
         Harness.answerPopup(activity, "Download Harbour Lights (8 MB)", R.id.popup_positive_text);
         Harness.awaitScreen(activity, DownloadManagerFragment.class);
-        awaitComplete(101, 1011);
+        Harness.awaitDownloaded(101, 1011);
         assertEquals(8388707, new File(card, "Privilege Movies/101.ismv").length());
         assertFalse(file("101.ismv").exists());
     }
@@ -140,7 +135,7 @@ public class DownloadTest {
         Harness.tap(Harness.item(episodes, 2).findViewById(R.id.download_button));
         Harness.answerPopup(activity, "Download episode 2, Terminus?", R.id.popup_positive_text);
         Harness.awaitScreen(activity, DownloadManagerFragment.class);
-        awaitComplete(103, 1033);
+        Harness.awaitDownloaded(103, 1033);
         assertEquals(8388707, file("103-1033.ismv").length());
         assertEquals(524288, file("103-1033_EN.isma").length());
     }
@@ -185,7 +180,7 @@ public class DownloadTest {
         assertTrue(file("101.ismv").length() < 8388707);
 
         Harness.tap(row(manager, 101).findViewById(R.id.download_button));
-        awaitComplete(101, 1011);
+        Harness.awaitDownloaded(101, 1011);
         assertEquals(8388707, file("101.ismv").length());
         List<String> ranges = Harness.service.ranges();
         assertTrue(ranges.toString(), ranges.stream().anyMatch(range -> !range.equals("bytes=0-")));
@@ -200,7 +195,7 @@ public class DownloadTest {
     public void aForcedSubtitleCountsInTheTotalSoTheTitleCompletesWithItsVideo() {
         GridView grid = collection();
         downloadFromCollection(grid, 1, "The Quiet Road");
-        awaitComplete(102, 1021);
+        Harness.awaitDownloaded(102, 1021);
         DownloadPack pack = pack(102, 1021);
         assertEquals(8388707 + 16384 + 524288 + 3 * 8192, pack.mTotalSize);
         assertEquals(8388707, file("102.ismv").length());
@@ -212,7 +207,7 @@ public class DownloadTest {
         GridView grid = collection();
         Harness.service.advanceClock(2 * 60 * 60 * 1000L);
         downloadFromCollection(grid, 3, "Paper Kites");
-        awaitComplete(104, 1041);
+        Harness.awaitDownloaded(104, 1041);
         assertTrue(Harness.service.received().contains("RenewSession"));
     }
 

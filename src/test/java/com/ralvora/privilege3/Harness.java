@@ -358,6 +358,12 @@ public final class Harness {
         return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
+    /** Waits until the download of a movie or episode is complete. */
+    public static void awaitDownloaded(int movie, int child) {
+        idleUntil("the download of " + movie,
+                () -> DownloadManager.getDownloadPack(movie, child) != null && DownloadManager.getDownloadPack(movie, child).isComplete());
+    }
+
     /** The last activity the app started. */
     public static Intent startedActivity() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

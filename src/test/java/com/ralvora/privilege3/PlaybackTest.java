@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -65,8 +64,7 @@ public class PlaybackTest {
     /** Waits for a download to complete and to try its licence. */
     private static void awaitComplete(int movie, int child) {
         int licences = Harness.outside.licenceRequests();
-        Harness.idleUntil("the download of " + movie,
-                () -> DownloadManager.getDownloadPack(movie, child) != null && DownloadManager.getDownloadPack(movie, child).isComplete());
+        Harness.awaitDownloaded(movie, child);
         Harness.idleUntil("the download's licence attempt", () -> Harness.outside.licenceRequests() == licences + 1);
     }
 
