@@ -116,12 +116,23 @@ public final class Harness {
             if (controller != null)
                 settle(controller.get());
             close(controller);
-            if (downloads != null)
+            if (downloads != null) {
+                stopDownloads();
                 downloads.destroy();
+            }
         } finally {
             downloads = null;
             newProcess();
         }
+    }
+
+    /** Pauses a download the test left running until its threads and requests end, so none writes after its folders are cleared. */
+    private static void stopDownloads() {
+        idleUntil("the downloads to stop", () -> {
+            DownloadManager.pauseDownload();
+            return Thread.getAllStackTraces().values().stream().flatMap(java.util.Arrays::stream)
+                    .noneMatch(frame -> frame.getClassName().startsWith(DownloadManager.class.getPackage().getName() + ".")) && !networkBusy();
+        });
     }
 
     /** Lets the app run for a while, as a user who waits before the next tap. */
