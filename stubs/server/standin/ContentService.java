@@ -708,7 +708,7 @@ public final class ContentService {
     }
 
     /** The byte at a position of the file made from seed. */
-    public static byte byteAt(int seed, long position) {
+    private static byte byteAt(int seed, long position) {
         long x = position * 2654435761L + seed;
         return (byte) (x ^ (x >>> 13));
     }

@@ -137,6 +137,14 @@ public class BrowseTest {
                 ((TextView) Harness.item(episodes, 1).findViewById(R.id.synopsis_text)).getText().toString());
     }
 
+    /** The redeem screen's grid once its four titles have loaded and their requests have ended. */
+    private GridView titles(RedeemMoviesFragment redeem) {
+        GridView grid = redeem.getView().findViewById(R.id.grid);
+        Harness.idleUntil("the titles", () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 4);
+        Harness.settle(activity);
+        return grid;
+    }
+
     private CheckBox box(GridView grid, int position) {
         return Harness.item(grid, position).findViewById(R.id.check_box);
     }
@@ -145,9 +153,7 @@ public class BrowseTest {
     public void redeemingSpendsTheCreditsOnAMovieAndTheSeries() {
         logIn("ben@example.com", "quiet555");
         RedeemMoviesFragment redeem = Harness.awaitScreen(activity, RedeemMoviesFragment.class);
-        GridView grid = redeem.getView().findViewById(R.id.grid);
-        Harness.idleUntil("the titles", () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 4);
-        Harness.settle(activity);
+        GridView grid = titles(redeem);
 
         box(grid, 0).setChecked(true);
         box(grid, 2).setChecked(true);
@@ -168,9 +174,7 @@ public class BrowseTest {
     public void inRedeemModeAMoviesDetailsAddItToTheSelection() {
         logIn("ben@example.com", "quiet555");
         RedeemMoviesFragment redeem = Harness.awaitScreen(activity, RedeemMoviesFragment.class);
-        GridView grid = redeem.getView().findViewById(R.id.grid);
-        Harness.idleUntil("the titles", () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 4);
-        Harness.settle(activity);
+        GridView grid = titles(redeem);
 
         Harness.tap(Harness.item(grid, 1).findViewById(R.id.movie_poster_image));
         DetailsFragment details = Harness.awaitScreen(activity, DetailsFragment.class);
@@ -203,9 +207,7 @@ public class BrowseTest {
         Harness.answerPopup(activity, "Thank you for registering.", R.id.popup_positive_text);
 
         RedeemMoviesFragment redeem = Harness.awaitScreen(activity, RedeemMoviesFragment.class);
-        GridView grid = redeem.getView().findViewById(R.id.grid);
-        Harness.idleUntil("the titles", () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 4);
-        Harness.settle(activity);
+        GridView grid = titles(redeem);
         assertEquals("Redeemed", ((TextView) Harness.item(grid, 1).findViewById(R.id.redeemed_text)).getText().toString());
         box(grid, 0).setChecked(true);
         Harness.tap(redeem, R.id.redeem_button);

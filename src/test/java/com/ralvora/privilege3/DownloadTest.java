@@ -36,10 +36,7 @@ public class DownloadTest {
         app = Harness.launchNewDevice("gb");
         activity = app.get();
         Harness.logIn(activity, "ann@example.com", "harbour7");
-        GridView grid = Harness.awaitScreen(activity, MoviesFragment.class).getView().findViewById(R.id.movie_grid);
-        Harness.idleUntil("the collection", () -> grid.getAdapter().getCount() == 4);
-        Harness.settle(activity);
-        return grid;
+        return Harness.collection(activity);
     }
 
     private static DownloadPack pack(int movie, int child) {
@@ -95,9 +92,7 @@ public class DownloadTest {
         Harness.answerPopup(activity, "Downloads may now use mobile data.", R.id.popup_positive_text);
 
         Harness.menu(activity, R.id.browse_nav_text);
-        GridView again = Harness.awaitScreen(activity, MoviesFragment.class).getView().findViewById(R.id.movie_grid);
-        Harness.idleUntil("the collection", () -> again.getAdapter().getCount() == 4);
-        Harness.settle(activity);
+        GridView again = Harness.collection(activity);
         Harness.tap(Harness.item(again, 0).findViewById(R.id.download_clickable));
         Harness.answerPopup(activity, "You are on mobile data. Downloading Harbour Lights may cost you data charges.", R.id.popup_positive_text);
         Harness.answerPopup(activity, "Download Harbour Lights (", R.id.popup_positive_text);
@@ -160,9 +155,7 @@ public class DownloadTest {
         Harness.answerPopup(activity, "Harbour Lights is downloading", R.id.popup_positive_text);
         for (int position : new int[] {3, 1}) {
             Harness.menu(activity, R.id.browse_nav_text);
-            GridView again = Harness.awaitScreen(activity, MoviesFragment.class).getView().findViewById(R.id.movie_grid);
-            Harness.idleUntil("the collection", () -> again.getAdapter().getCount() == 4);
-            Harness.settle(activity);
+            GridView again = Harness.collection(activity);
             manager = downloadFromCollection(again, position, position == 3 ? "Paper Kites" : "The Quiet Road");
             Harness.answerPopup(activity, "has been added to your download queue.", R.id.popup_positive_text);
         }

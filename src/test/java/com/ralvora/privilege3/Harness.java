@@ -263,6 +263,14 @@ public final class Harness {
         return screen.cast(screen(activity));
     }
 
+    /** The collection's grid once its four titles have loaded and their requests have ended. */
+    public static android.widget.GridView collection(Activity activity) {
+        android.widget.GridView grid = awaitScreen(activity, com.ralvora.privilege3.fragments.MoviesFragment.class).getView().findViewById(R.id.movie_grid);
+        idleUntil("the collection", () -> grid.getAdapter().getCount() == 4);
+        settle(activity);
+        return grid;
+    }
+
     /** The popup's view once one shows. */
     public static View awaitPopup(Activity activity) {
         idleUntil("a popup", () -> popup(activity) != null);

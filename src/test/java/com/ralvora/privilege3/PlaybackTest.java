@@ -42,10 +42,7 @@ public class PlaybackTest {
 
     private GridView collection() {
         Harness.menu(activity, R.id.browse_nav_text);
-        GridView grid = Harness.awaitScreen(activity, MoviesFragment.class).getView().findViewById(R.id.movie_grid);
-        Harness.idleUntil("the collection", () -> grid.getAdapter().getCount() == 4);
-        Harness.settle(activity);
-        return grid;
+        return Harness.collection(activity);
     }
 
     private void logIn() {
