@@ -282,7 +282,8 @@ public class AccountTest {
         Harness.type(code, R.id.code_text, "GIFT-0003");
         Harness.tap(code, R.id.submit_button);
         Harness.answerPopup(activity, "You have 3 more titles to choose.", R.id.popup_negative_text);
-        Harness.awaitScreen(activity, RedeemMoviesFragment.class);
+        // ann owns every title, so the redeem screen hands on to the collection.
+        Harness.collection(activity);
         assertEquals(3, activity.getAvailableDownloads());
     }
 

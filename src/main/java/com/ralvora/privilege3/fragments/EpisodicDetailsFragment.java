@@ -225,8 +225,7 @@ public class EpisodicDetailsFragment
          MovieMetadataRequest.Response data = DataManager
                 .getCachedMetaData(this.getActivity(), ((MovieMetadataRequest) sentRequest).mMovieId);
          if (data != null) {
-           responseData = data;
-           processMetaData();
+           processMetaData(data);
            ((PMMainActivity) this.getActivity()).hideLoadingOverlay();
            return;
          }
@@ -241,11 +240,13 @@ public class EpisodicDetailsFragment
    * runOnUiThread runs at once when already on the UI thread and posts otherwise. The checks
    * inside skip the update once the view or activity is gone.
    */
-  private void processMetaData() {
+  private void processMetaData(final MovieMetadataRequest.Response data) {
     if (this.getActivity() != null) {
       this.getActivity().runOnUiThread(new Runnable() {
         @Override
         public void run() {
+          // Set here, in the same UI step as notifyDataSetChanged, since the adapter count reads it.
+          responseData = data;
           if (getActivity() != null && !getActivity().isFinishing() && headerView != null && getView() != null) {
             ImageView iv = null;
             // In landscape the poster is part of the fragment layout; in portrait it sits in the
@@ -338,11 +339,10 @@ public class EpisodicDetailsFragment
     // Any response code other than 10000 goes to the activity's generic handler.
     if (data.mResponseCode == 10000) {
       if (data instanceof MovieMetadataRequest.Response) {
-        responseData = (MovieMetadataRequest.Response) data;
         if (this.getActivity() != null) {
           // Cached before display so failedWithException has something to fall back on next time.
-          DataManager.cacheMetaData(this.getActivity(), responseData, seriesItem.mMovieId);
-          processMetaData();
+          DataManager.cacheMetaData(this.getActivity(), (MovieMetadataRequest.Response) data, seriesItem.mMovieId);
+          processMetaData((MovieMetadataRequest.Response) data);
           // Fetches info for every episode in the background; expectedEpisode is not set, so these
           // responses only store the info and hide the overlay.
           for(int i = 0; i < this.seriesItem.mEpisodes.size(); i++) {
