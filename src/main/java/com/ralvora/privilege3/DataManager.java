@@ -553,10 +553,10 @@ e.printStackTrace();
      */
     private static String getMetaDataCacheName(Context context, int movieId) {
 
-        // The metadata cache name includes the location code, so a location change misses the
-        // cache rather than reusing it.
+        // The metadata cache name includes the location and language codes, so a change of either
+        // misses the cache rather than reusing it.
         String location = LocationHelper.getISOLocation(context);
-        String lang = LocationHelper.getISOLocation(context);
+        String lang = LocationHelper.getLanguageForLocale(context);
 
         return "MetaData" + movieId + location + lang;
     }

@@ -280,7 +280,10 @@ public class LocationHelper
 						}
 					}
 				} catch (IOException e) {
+					// Without a country code no success is reported; the request waits for the
+					// next fix or its timeout.
 					e.printStackTrace();
+					iso = null;
 				}
 				
 				if (iso != null) {
@@ -290,7 +293,9 @@ public class LocationHelper
 					if (updateListener != null)
 						updateListener.receivedLocation(iso);
 					
+					// Cancelling drops the pending timeout; a new timer serves the next request.
 					timer.cancel();
+					timer = new Timer();
 					updateListener = null;
 				}
 			}

@@ -3,6 +3,7 @@ package com.ralvora.privilege3;
 import android.content.Context;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -228,7 +229,7 @@ public class StringManager
     	JSONObject stringJSON = new JSONObject();
     	try
     	{
-            StringBuilder dataBuilder = new StringBuilder();
+            ByteArrayOutputStream dataBuilder = new ByteArrayOutputStream();
 	        InputStream is;
 	        String languageCode = LocationHelper.getLanguageForLocale(context);
 	        // The asset name is lower-cased with ".json" added, but the cache file uses the code
@@ -246,16 +247,15 @@ public class StringManager
 	        		int amountRead = is.read(buffer);
 	        		if(amountRead == -1)
 	        			break;
-	            // Each chunk is decoded on its own as UTF-16BE, so both the cached file and the
-	            // asset must be stored in that encoding.
-	            String fileText = new String(buffer, 0, amountRead, Charset.forName("UTF-16BE"));
-	            dataBuilder.append(fileText);
+	            dataBuilder.write(buffer, 0, amountRead);
 	        }
-	        final String fileData = dataBuilder.toString();
+	        is.close();
+	        // The whole file is decoded at once as UTF-16BE, so both the cached file and the
+	        // asset must be stored in that encoding.
+	        final String fileData = new String(dataBuilder.toByteArray(), Charset.forName("UTF-16BE"));
 	            		
 	        // The whole file must be a single JSON object keyed by ID names.
 	        stringJSON = new JSONObject(fileData);	
-	        is.close();
     	}
     	catch(Exception e)
     	{

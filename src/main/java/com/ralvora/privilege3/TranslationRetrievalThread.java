@@ -93,6 +93,7 @@ public class TranslationRetrievalThread implements NetworkResponseListener {
                         outstream.write(data2, 0, sizeRead);
                 }
                 outstream.close();
+                inputStream.close();
             } catch (Exception e) {
                 Log.e("TranslationThread", "Failed to save Translation - " + translation.mLanguage);
                 e.printStackTrace();

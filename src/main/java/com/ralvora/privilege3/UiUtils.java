@@ -165,6 +165,7 @@ public class UiUtils {
             pausedButton.setVisibility(View.GONE);
             playClickable.setVisibility(View.GONE);
             downloadClickable.setVisibility(View.GONE);
+            ((TextView) rowView.findViewById(R.id.episode_text)).setText("");
 
             // Download state is keyed by the series id together with the episode's child product
             // id.
@@ -304,6 +305,7 @@ public class UiUtils {
                     pausedProgress.setVisibility(View.VISIBLE);
                     ProgressBar pausedBar = (ProgressBar) view.findViewById(R.id.paused_bar);
                     pausedBar.setProgress(DownloadManager.getProgressForMovie(movie.mMovieId));
+                    ((TextView) view.findViewById(R.id.paused_progress_text)).setText(StringManager.getString(StringManager.ID.paused));
                     deleteClickable.setVisibility(View.VISIBLE);
                 } else if (DownloadManager.isQueued(movie.mMovieId)) {
                     // Queued reuses the paused progress row, relabelled "queued", with download

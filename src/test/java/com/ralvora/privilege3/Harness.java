@@ -95,6 +95,15 @@ public final class Harness {
         shadowOf(lm).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, false);
     }
 
+    /** A GPS fix at a place that the geocoder puts in the given country. */
+    public static void locationFix(String country) {
+        ShadowCountryGeocoder.country = country;
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((android.location.LocationManager) context().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        idle();
+    }
+
     public static ActivityController<PMMainActivity> launch() {
         if (service == null)
             startServices();

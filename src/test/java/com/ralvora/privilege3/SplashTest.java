@@ -65,6 +65,22 @@ public class SplashTest {
     }
 
     @Test
+    public void aStartAfterAGpsFixInTheSameProcessAsksTheGpsAgain() throws Exception {
+        Harness.startServices();
+        Harness.outside.locate("127.0.0.1", "US");
+        Harness.setSimCountry("");
+        app = Harness.launch();
+        Harness.locationFix("US");
+        Harness.answerPopup(app.get(), "40010: InvalidCountryCode", R.id.popup_positive_text);
+        Harness.close(app);
+
+        app = Harness.launch();
+        Harness.locationFix("GB");
+        Harness.awaitScreen(app.get(), HowItWorksFragment.class);
+        assertEquals("GB", DataManager.getStringPreference(app.get(), "pm.ISO_LOCATION"));
+    }
+
+    @Test
     public void aStoredSessionChecksTheCreditsAndRoutesToCollectionOrRedeem() {
         app = Harness.launchNewDevice("gb");
         Harness.logIn(app.get(), "ann@example.com", "harbour7");
