@@ -2189,6 +2189,9 @@ public class PMMainActivity extends Activity implements View.OnClickListener, Ne
 				ret += "DownloadUnavailable)";
 			}
 			break;
+			
+			default:
+				ret = " (" + code + ")";
 		}
 		
 		return ret;

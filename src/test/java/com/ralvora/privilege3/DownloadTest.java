@@ -112,6 +112,8 @@ public class DownloadTest {
         View popup = Harness.awaitPopup(activity);
         assertTrue(Harness.texts(popup).containsAll(java.util.Arrays.asList("Save to SD card", "Save to phone memory")));
         ((android.widget.CheckBox) popup.findViewById(R.id.sdcard_check_box)).setChecked(true);
+        ((android.widget.CheckBox) popup.findViewById(R.id.sdcard_check_box)).setChecked(false);
+        ((android.widget.CheckBox) popup.findViewById(R.id.internal_check_box)).setChecked(false);
         Harness.answerPopup(activity, "Download Harbour Lights (8 MB)", R.id.popup_positive_text);
         Harness.awaitScreen(activity, DownloadManagerFragment.class);
         Harness.awaitDownloaded(101, 1011);

@@ -193,6 +193,7 @@ public class DetailsFragment extends PMFragment implements NetworkResponseListen
 		// Pairs with addDownloadListener in onCreateView. Without it, download callbacks would
 		// keep arriving after the view has gone.
 		DownloadManager.removeDownloadListener(this);
+		languageWindow.dismiss();
 		// The language indexes are stored back into the arguments bundle so onCreateView can
 		// restore them when this fragment's view is created again.
 		getArguments().putInt(OLD_LANGUAGE, oldLanguage);
@@ -713,10 +714,10 @@ public class DetailsFragment extends PMFragment implements NetworkResponseListen
 				info.mHeaderPart = movieItem.mTitle;
 				info.mBodyParts.add(movieItem.mTitle);
 				info.mBodyParts.add((calculateBytes() / 1048576) + "");
-				info.mBodyParts.add(StringManager.getTranslationForLanguage(movieItem.mCurrentAudioLanguage, getActivity()));
 				if(movieItem.mCurrentSubLanguage != null) {
 					info.mBodyParts.add(StringManager.getTranslationForLanguage(movieItem.mCurrentSubLanguage, getActivity()));
 				}
+				info.mBodyParts.add(StringManager.getTranslationForLanguage(movieItem.mCurrentAudioLanguage, getActivity()));
 				info.mNegativeId = ID.cancel;
 				info.mPositiveId = ID.download;
 				((PMMainActivity)getActivity()).gotoPopup(info, true, null, null, 
@@ -1138,7 +1139,7 @@ public class DetailsFragment extends PMFragment implements NetworkResponseListen
 		
 		long totalSize = 0;
 		for(int i = 0; i < details.audio.size(); i++) {
-			if(details.audio.get(i).mLanguage.equals(movieItem.mCurrentAudioLanguage)) {
+			if(details.audio.get(i).mLanguage.equals(movieItem.mAudioOptions.mLanguages.get(newLanguage))) {
 				totalSize += details.audio.get(i).mTotalBytes;
 				break;
 			}

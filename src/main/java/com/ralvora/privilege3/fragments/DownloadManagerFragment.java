@@ -179,10 +179,12 @@ public class DownloadManagerFragment extends PMFragment implements NetworkRespon
 	private void languageChange(final BaseItem movieItem, final int episode, final ProductDetails details) {
 		long totalSize = 0;
 
-		// Only the current audio track's bytes are counted, because this path re-downloads audio
-		// alone. The size stays 0 if no track matches.
+		// Only the newly chosen audio track's bytes are counted, because this path re-downloads
+		// audio alone. The size stays 0 if no track matches.
+		String chosen = movieItem instanceof MovieItem ? ((MovieItem) movieItem).mAudioOptions.mLanguages.get(newLanguage)
+				: ((SeriesItem) movieItem).mEpisodes.get(episode).mAudioOptions.mLanguages.get(newLanguage);
 		for (int i = 0; i < details.audio.size(); i++) {
-			if (details.audio.get(i).mLanguage.equals(movieItem.mCurrentAudioLanguage)) {
+			if (details.audio.get(i).mLanguage.equals(chosen)) {
 				totalSize += details.audio.get(i).mTotalBytes;
 				break;
 			}
@@ -1108,10 +1110,12 @@ public class DownloadManagerFragment extends PMFragment implements NetworkRespon
 	 */
 	@Override
 	public void onSuccess(final ProductDetails details, final int episode) {
+		if (getActivity() == null) return;
 		getActivity().runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
+				if (getActivity() == null) return;
 				((PMMainActivity) getActivity()).hideLoadingOverlay();
 
 				// Both video and track info are needed; otherwise the content is reported as
@@ -1132,11 +1136,10 @@ public class DownloadManagerFragment extends PMFragment implements NetworkRespon
 					int childId = -1;
 					String language;
 					if (movieItem instanceof MovieItem) {
-						language = ((MovieItem) movieItem).mAudioOptions.mLanguages.get(newLanguage);
+						language = movieItem.mCurrentAudioLanguage;
 					} else {
 						childId = ((SeriesItem) movieItem).mEpisodes.get(episode).mAudioOptions.mChildProductId;
-						language = ((SeriesItem) movieItem).mEpisodes.get(episode).mAudioOptions.mLanguages
-								.get(newLanguage);
+						language = movieItem.mCurrentAudioLanguage;
 					}
 					for (int i = 0; i < details.audio.size(); i++) {
 						if (details.audio.get(i).mLanguage.equals(language)) {

@@ -204,6 +204,7 @@ public class EpisodicDetailsFragment
   @Override
   public void onDestroyView() {
     DownloadManager.removeDownloadListener(this);
+    languageWindow.dismiss();
     super.onDestroyView();
   }
 
@@ -606,11 +607,12 @@ public class EpisodicDetailsFragment
               int count = listView.getChildCount();
               // Walks only the children currently on screen. A download whose row is scrolled away
               // is picked up by the next full refresh.
-              for (int i = 1; i < count; i++) {
+              for (int i = 0; i < count; i++) {
                 View view = listView.getChildAt(i);
                 Integer id = (Integer) view.getTag();
 
-                if (id == childProductId) {
+                // The header row, when on screen, has no tag.
+                if (id != null && id == childProductId) {
                   ((TextView) view.findViewById(R.id.progress_text)).setText(StringManager
                       .getString(StringManager.ID.downloading)
                       + " - "
@@ -639,7 +641,9 @@ public class EpisodicDetailsFragment
       this.getActivity().runOnUiThread(new Runnable() {
         @Override
         public void run() {
-          updateUI();
+          if (getActivity() != null && !getActivity().isFinishing()) {
+            updateUI();
+          }
         }
       });
     }
@@ -737,7 +741,9 @@ public class EpisodicDetailsFragment
       this.getActivity().runOnUiThread(new Runnable() {
         @Override
         public void run() {
-          updateUI();
+          if (getActivity() != null && !getActivity().isFinishing()) {
+            updateUI();
+          }
         }
       });
     }

@@ -677,7 +677,7 @@ public class MoviesFragment extends PMFragment implements NetworkResponseListene
 			getActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					if (getActivity() == null || getActivity().isFinishing()) { return; }
+					if (getActivity() == null || getActivity().isFinishing() || getView() == null) { return; }
 					
 					GridView grid = ((GridView)getView().findViewById(R.id.movie_grid));
 					if (grid == null) { return; }

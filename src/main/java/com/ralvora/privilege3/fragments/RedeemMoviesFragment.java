@@ -388,6 +388,7 @@ public class RedeemMoviesFragment extends PMFragment implements NetworkResponseL
 
                     @Override
                     public void onDismissed() {
+                        if (RedeemMoviesFragment.this.getActivity() == null) return;
                         ((PMMainActivity)getActivity()).gotoMovieList();
                     }
 

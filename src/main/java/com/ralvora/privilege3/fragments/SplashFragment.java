@@ -48,7 +48,7 @@ public class SplashFragment extends PMFragment implements NetworkResponseListene
 
     int threadStarted = THREAD_NOT_STARTED;
 
-    Thread task = new Thread(new Runnable() {
+    final Runnable routing = new Runnable() {
         @Override
         public void run() {
             long timeElapsed = System.currentTimeMillis() - splashStart;
@@ -88,7 +88,9 @@ public class SplashFragment extends PMFragment implements NetworkResponseListene
 
             }
         }
-    });
+    };
+
+    Thread task = new Thread(routing);
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -151,8 +153,9 @@ public class SplashFragment extends PMFragment implements NetworkResponseListene
     {
         super.onResume();
 
-        /* Start the thread again if we need to */
+        /* Start the thread again if we need to; a finished thread can't be started twice */
         if (threadStarted == THREAD_RESTART_NEEDED) {
+            task = new Thread(routing);
             task.start();
         }
     }

@@ -8,7 +8,8 @@ import android.widget.TextView;
 
 public class AutoSizingTextView extends TextView {
 
-	private float mBaseSize = -1f;
+	// No initializer: TextView's constructor calls setText before one would run.
+	private float mBaseSize;
 	
 	public AutoSizingTextView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
@@ -25,7 +26,7 @@ public class AutoSizingTextView extends TextView {
 	@Override
 	public void setText(CharSequence text, BufferType type) {
 		super.setText(text, type);
-		if (mBaseSize == -1f) {
+		if (mBaseSize == 0f) {
 			mBaseSize = getTextSize();
 		}
 		adjustTextSize();
@@ -44,6 +45,10 @@ public class AutoSizingTextView extends TextView {
 			String strFinalSize = getText().toString();
 			int available = this.getMeasuredWidth() - this.getCompoundPaddingLeft() - this.getCompoundPaddingRight();
 			int desiredWidth = available ;
+			// Not measured yet: the base size stays until the width is known.
+			if (available <= 0) {
+				return;
+			}
 			int suggestedSize = (int)getTextSize();
 			int initialWidth = (int)paint.measureText(strFinalSize);
 			
@@ -56,5 +61,10 @@ public class AutoSizingTextView extends TextView {
 		}
 	}
 	
+	@Override
+	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		super.onSizeChanged(w, h, oldw, oldh);
+		adjustTextSize();
+	}
 
 }
