@@ -65,6 +65,7 @@ public class AccountTest {
 
     @Test
     public void registersWithAVoucherAndLandsOnTheRedeemScreenWithItsCredits() {
+        org.robolectric.shadows.ShadowBuild.setModel("Pixel 8 Pro");
         start();
         Harness.tap(fillRegistration("GIFT-0002", "cleo+films@example.com"), R.id.create_button);
 
@@ -91,6 +92,7 @@ public class AccountTest {
 
     @Test
     public void logsInWithTheRightPasswordOnlyAndKeepsItForSilentLogin() {
+        org.robolectric.shadows.ShadowBuild.setModel("Pixel 8 Pro");
         start();
         Harness.logIn(activity, "ann@example.com", "wrong-one");
         Harness.answerPopup(activity, "The password is incorrect.", R.id.popup_positive_text);

@@ -168,6 +168,7 @@ public class ImageLoader {
 							connection.connect();
 
 							bitmap = BitmapFactory.decodeStream(connection.getInputStream());
+							connection.disconnect();
 
 							// Caps the height at 500 px and keeps the aspect ratio. For example,
 							// 800x1000 becomes 400x500.

@@ -24,6 +24,8 @@ public class NetworkManager {
 
     ArrayList<ApiRequest> requestQueue = new ArrayList<>();
     Thread requestThread;
+    /** Set on the worker thread while a request is retried after its session was renewed. */
+    boolean retryingExpired;
 
     private NetworkManager() {
         super();
@@ -33,7 +35,9 @@ public class NetworkManager {
      * Drops only pending requests; a request already running still completes.
      */
     public void closeNetworkManager() {
-        requestQueue.clear();
+        synchronized (requestQueue) {
+            requestQueue.clear();
+        }
     }
 
     /**
@@ -74,12 +78,13 @@ public class NetworkManager {
                     requestQueue.add(request);
                 }
             }
-        }
 
-        // The worker thread starts on demand and clears itself once the queue drains.
-        if (requestThread == null) {
-            requestThread = new Thread(requestRunnable);
-            requestThread.start();
+            // The worker thread starts on demand and clears itself once the queue drains; both
+            // happen under the queue's lock, so no request is left behind.
+            if (requestThread == null) {
+                requestThread = new Thread(requestRunnable);
+                requestThread.start();
+            }
         }
     }
 
@@ -87,9 +92,13 @@ public class NetworkManager {
         @Override
         public void run() {
             // The loop ends when the queue is empty; the next queued request starts a new thread.
-            while (requestQueue.size() != 0) {
+            while (true) {
                 ApiRequest request;
                 synchronized (requestQueue) {
+                    if (requestQueue.size() == 0) {
+                        requestThread = null;
+                        return;
+                    }
                     request = requestQueue.remove(0);
                 }
 
@@ -97,8 +106,6 @@ public class NetworkManager {
                     makeRequest(request);
                 }
             }
-
-            requestThread = null;
         }
     };
 
@@ -158,7 +165,7 @@ public class NetworkManager {
             }
 
             // 40011: session expired
-            if (response.mResponseCode == 40011 && request instanceof ApiDownloadRequest && !(request instanceof RenewSessionRequest)) {
+            if (response.mResponseCode == 40011 && request instanceof ApiDownloadRequest && !(request instanceof RenewSessionRequest) && !retryingExpired) {
 
                 Log.e("Network Manager", "SESSION EXPIRED for ApiDownloadRequest");
 
@@ -172,11 +179,15 @@ public class NetworkManager {
                 String sessionId = resp.mSessionId;
                 DataManager.setPreference(context.get(), "pm.SESSION_ID", sessionId);
 
-                // Restart this request
-                response = makeRequest(downloadRequest);
+                // Restart this request, once: a retry that expires again goes to its listener
+                retryingExpired = true;
+                try {
+                    response = makeRequest(downloadRequest);
+                } finally {
+                    retryingExpired = false;
+                }
 
-                // Returns before notifying, so the listener hears only from the retried call. A
-                // retry that expires again renews again.
+                // Returns before notifying, so the listener hears only from the retried call.
                 return response;
             }
 
@@ -207,7 +218,7 @@ public class NetworkManager {
         NetworkError error;
 
         // Only the first occurrence of each tag is read.
-        if (dataString.indexOf("errorId") != -1) {
+        if (dataString.indexOf("<errorId>") != -1) {
             errorId = dataString.substring(dataString.indexOf("<errorId>") + "<errorId>".length(), dataString.indexOf("</errorId>"));
             message = dataString.substring(dataString.indexOf("<message>") + "<message>".length(), dataString.indexOf("</message>"));
 

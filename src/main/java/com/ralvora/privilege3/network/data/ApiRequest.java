@@ -30,7 +30,7 @@ public abstract class ApiRequest {
 	 */
 	public int priority = 1;
 
-	private String DATE_FORMAT = "yyyy-MM-ddEhh:mm:ss";
+	private String DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss";
 
 	public ApiRequest(Context con) {
 		if (BASE_URL == null) {

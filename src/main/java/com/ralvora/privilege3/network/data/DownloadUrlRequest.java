@@ -15,7 +15,7 @@ import org.json.JSONObject;
 
 public class DownloadUrlRequest extends ApiDownloadRequest {
 
-	private static final String REQUEST_STRING = "DownloadProduct?apiKey=%s&session=%S&code=%s&nonce=%s";
+	private static final String REQUEST_STRING = "DownloadProduct?apiKey=%s&session=%s&code=%s&nonce=%s";
 
 	public final String mMovieRequestCode;
 

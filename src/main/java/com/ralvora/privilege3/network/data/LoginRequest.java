@@ -39,6 +39,10 @@ public class LoginRequest extends ApiRequest
 	public String generateHttpRequestUrl(String nounce)
 	{
 		String model = android.os.Build.MODEL;
+		try {
+			model = URLEncoder.encode(model, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+		}
 		
 		final StringBuilder builder = new StringBuilder(BASE_URL);
 		builder.append(String.format(REQUEST_STRING_WITHOUT_FB, DataManager.getStringPreference(context, "pm.LOCAL_API_KEY"),

@@ -90,6 +90,7 @@ public class MovieListRequest extends ApiDownloadRequest
 				for (int counter = 0; counter < length; counter++) {
 					JSONObject movieObject = jsonArray.getJSONObject(counter);
 					JSONArray langOpts = movieObject.optJSONArray(CHILD_OPTIONS_KEY);
+					if (langOpts == null) langOpts = new JSONArray();
 					int langLength = langOpts.length();
 
 					JSONObject decider = langOpts.optJSONObject(0);
@@ -117,7 +118,7 @@ public class MovieListRequest extends ApiDownloadRequest
 							opts.mChildProductId = opt.optInt(CHILD_PRODUCT_ID_KEY);
 
 							String langs = opt.optString(LANGUAGES_KEY);
-							String[] splitLangs = langs.split(",");
+							String[] splitLangs = langs.length() == 0 ? new String[0] : langs.split(",");
 
 							for (int j = 0; j < splitLangs.length; j++) {
 								opts.mLanguages.add(splitLangs[j]);
@@ -162,7 +163,7 @@ public class MovieListRequest extends ApiDownloadRequest
 							opts.mChildProductId = opt.optInt(CHILD_PRODUCT_ID_KEY);
 
 							String langs = opt.optString(LANGUAGES_KEY);
-							String[] splitLangs = langs.split(",");
+							String[] splitLangs = langs.length() == 0 ? new String[0] : langs.split(",");
 
 							for (int j = 0; j < splitLangs.length; j++) {
 								opts.mLanguages.add(splitLangs[j]);

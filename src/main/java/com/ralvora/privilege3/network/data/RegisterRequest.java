@@ -62,7 +62,7 @@ public class RegisterRequest extends ApiRequest {
         builder.append(String.format(Locale.ENGLISH, REQUEST_STRING,
                 DataManager.getStringPreference(context, "pm.LOCAL_API_KEY"),
                 mUniqueId,
-                model,
+                encodeParameter(model),
                 encodeParameter(mEmail),
                 mPassword,
                 mConfirmPassword,
