@@ -177,6 +177,8 @@ public class MediaPlayer {
     		BufferedOutputStream output = null;
     		URLConnection conn =  null;
     		int downloadedSize = 0;    	
+    		// 1 tells the native side the range was fetched, 0 that the download failed
+    		int status = 1;
     		try 
     		{          
     			nurl = new URL(indexUri); 
@@ -206,6 +208,7 @@ public class MediaPlayer {
     		{          
     			Log.e(TAG, "Download Failed due to IO Exception ");
     			e.printStackTrace();
+    			status = 0;
     		} 
     		finally
     		{
@@ -226,7 +229,7 @@ public class MediaPlayer {
     				Log.e(TAG, "Download Failed due to IO Exception");
     			}
     		}    	    	            	        
-    		nativeIndexReqResp(1);
+    		nativeIndexReqResp(status);
     }
 
     private int nativeLicReqCallback(String licUrl, String req, ByteBuffer response_holder) {

@@ -78,6 +78,8 @@ public class Radius60PlayerActivity extends Activity implements NetworkResponseL
     private SurfaceHolder surfaceHolder;
     private MediaPlayer mediaPlayer;
     private boolean initComplete;
+    /** Set once InitThread's UI step has run for the current surface. */
+    private boolean initStepDone;
     /**
      * Guards startMovie so the license path and the InitThread path cannot both open the player.
      * It is cleared after a successful Open and when the surface is destroyed, so a new surface
@@ -227,6 +229,7 @@ public class Radius60PlayerActivity extends Activity implements NetworkResponseL
         // Undoes the setStreamSolo(true) from onResume. The two calls must stay paired, or other
         // music-stream audio stays muted after leaving.
         am.setStreamSolo(AudioManager.STREAM_MUSIC, false);
+        am.abandonAudioFocus(this);
         super.onPause();
     }
     @Override
@@ -251,6 +254,7 @@ public class Radius60PlayerActivity extends Activity implements NetworkResponseL
             dialog.dismiss();
         }
         initComplete = false;
+        timer.cancel();
         super.onDestroy();
     }
 
@@ -388,11 +392,16 @@ public class Radius60PlayerActivity extends Activity implements NetworkResponseL
             else if (data instanceof LicenseUrlRequest.Response) {
                 licenseStr = ((LicenseUrlRequest.Response)data).mCustomData;
                 // Playback starts when the later of two events happens: the license arriving here,
-                // or InitThread finishing with a non-null licenseStr. The surface check keeps Open
-                // from running before a surface exists.
-                if (surfaceHolder != null) {
-                    startMovie();
-                }
+                // or InitThread's UI step with a non-null licenseStr. Both checks run on the UI
+                // thread, and Open never runs before a surface exists and Init has finished.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (surfaceHolder != null && initStepDone) {
+                            startMovie();
+                        }
+                    }
+                });
             }
             else if (data instanceof LoginRequest.Response) {
                 DataManager.setPreference(this, "pm.HAS_LOGGED_IN", true);
@@ -531,7 +540,7 @@ public class Radius60PlayerActivity extends Activity implements NetworkResponseL
             }
         }
 
-        if(movieItem.mCurrentSubLanguage == null)
+        if(subs == null)
         {
             Log.e("OPP Player", "Subtitles Off");
             errVal = mediaPlayer.Open(2,
@@ -774,6 +783,7 @@ public class Radius60PlayerActivity extends Activity implements NetworkResponseL
                             panel_seekBar.setEnabled(false);
                             findViewById(R.id.loading_text).setVisibility(View.GONE);
 
+                            initStepDone = true;
                             if (licenseStr != null) {
                                 startMovie();
                             }
@@ -957,8 +967,8 @@ public class Radius60PlayerActivity extends Activity implements NetworkResponseL
     @Override
     public void eos() {
         Log.d("Player", "End of Stream");
-        // The tracker receives -1, not this 0, to mark the content as finished.
-        duration = 0;
+        // -1 marks the content as finished, here and in the onPause that finish() brings.
+        duration = -1;
         int seriesId = -1;
         if (movieItem instanceof SeriesItem) {
             seriesId = movieItem.mMovieId;
@@ -1048,6 +1058,7 @@ public class Radius60PlayerActivity extends Activity implements NetworkResponseL
         // Closing the player and clearing both flags lets the next surfaceCreated run InitThread
         // and open the movie again from the saved position.
         surfaceHolder = null;
+        initStepDone = false;
         if(mediaPlayer != null && initComplete == true)
         {
             findViewById(R.id.loading_bar).setVisibility(View.VISIBLE);

@@ -77,6 +77,11 @@ public class TrailerActivity extends Activity implements MediaPlayer.OnCompletio
         vidHolder.addCallback(this);
         
         player = MediaPlayer.create(this, Uri.parse(trailerUrl) );
+        // create returns null when the trailer can't be had or played: the screen closes
+        if (player == null) {
+            finish();
+            return;
+        }
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
         
@@ -105,10 +110,8 @@ public class TrailerActivity extends Activity implements MediaPlayer.OnCompletio
         {
             findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
         }
-        
-        // Cleared on every pause, so onResume, surfaceDestroyed and the back key treat the player
-        // as unprepared until onPrepared runs again.
-        isPrepared = false;
+        // isPrepared stays as it is: a paused player stays prepared, and onPrepared doesn't run
+        // again, so onResume starts it from the saved position.
     }
 
     @Override
@@ -144,7 +147,8 @@ public class TrailerActivity extends Activity implements MediaPlayer.OnCompletio
 	{
 		super.onDestroy();
 		playerStopped = true;
-		player.release();
+		if (player != null)
+			player.release();
 	}
 
 	@Override

@@ -280,7 +280,14 @@ public class BrowseTest {
         Harness.idle();
         android.media.MediaPlayer media = (android.media.MediaPlayer) getField(trailerApp.get(), "player");
         assertTrue(media.isPlaying());
+        trailerApp.pause().stop().start().resume();
+        assertTrue("the trailer plays on after the screen comes back", media.isPlaying());
         trailerApp.pause().stop().destroy();
+
+        Intent unknown = new Intent(own).putExtra(TrailerActivity.TRAILER_URL, Harness.service.baseUrl() + "trailers/none.mp4");
+        ActivityController<TrailerActivity> missing = Robolectric.buildActivity(TrailerActivity.class, unknown).setup();
+        assertTrue(missing.get().isFinishing());
+        missing.pause().stop().destroy();
     }
 
     private static Object getField(Object owner, String name) {
