@@ -187,6 +187,24 @@ public class DownloadTest {
     }
 
     @Test
+    public void anAudioLanguageChosenWhilePausedIsTheOneDownloadedAndLicensed() {
+        DownloadManagerFragment manager = downloadFromCollection(collection(), 0, "Harbour Lights");
+        Harness.answerPopup(activity, "Harbour Lights is downloading", R.id.popup_positive_text);
+        Harness.tap(row(manager, 101).findViewById(R.id.pause_button));
+        Harness.menu(activity, R.id.browse_nav_text);
+        Harness.tap(Harness.item(Harness.collection(activity), 0).findViewById(R.id.movie_poster_image));
+        com.ralvora.privilege3.fragments.DetailsFragment details = Harness.awaitScreen(activity, com.ralvora.privilege3.fragments.DetailsFragment.class);
+        Harness.idleUntil("the metadata", () -> Harness.texts(details.getView()).contains("Harbour Lights"));
+        Harness.settle(activity);
+        Harness.tap(details.getView().findViewById(R.id.audio_selector));
+        Harness.tap(Harness.languageCell(activity, "French"));
+        Harness.answerPopup(activity, "Download the new language?", R.id.popup_positive_text);
+        Harness.answerPopup(activity, "Download Harbour Lights (", R.id.popup_positive_text);
+        Harness.idleUntil("the licence attempt", () -> Harness.outside.licenceRequests() == 1);
+        assertEquals(524288, file("101_FR.isma").length());
+    }
+
+    @Test
     public void aForcedSubtitleCountsInTheTotalSoTheTitleCompletesWithItsVideo() {
         GridView grid = collection();
         downloadFromCollection(grid, 1, "The Quiet Road");
@@ -217,6 +235,13 @@ public class DownloadTest {
         Harness.answerPopup(activity, "The Wi-Fi connection was lost. The download is paused.", R.id.popup_negative_text);
         assertFalse(DownloadManager.isDownloading(101, 1011));
         assertFalse(pack(101, 1011).isComplete());
+
+        // the partial file is gone when the connection is back: resuming says so
+        assertTrue(file("101.ismv").delete());
+        Harness.network(true, true);
+        Harness.tap(row(manager, 101).findViewById(R.id.download_button));
+        Harness.answerPopup(activity, "Content not found", R.id.popup_positive_text);
+        assertFalse(file("101.ismv").exists());
     }
 
     @Test

@@ -222,8 +222,13 @@ public class DownloadGroup implements NetworkResponseListener {
 		
 //		GET LICENSE
 		String videoName = DownloadManager.getFileName(mPack.mVideoFile);
-		// mAudioFiles must be non-empty; the license uses its first entry.
-		String audioName = DownloadManager.getFileName(mPack.mAudioFiles.get(0));
+		// mAudioFiles must be non-empty; the license uses the entry of the current language, as
+		// the player does, else the first.
+		DownloadItem audioItem = mPack.mAudioFiles.get(0);
+		for (DownloadItem item : mPack.mAudioFiles)
+			if (item.language != null && item.language.equals(mPack.mCurrentLanguage))
+				audioItem = item;
+		String audioName = DownloadManager.getFileName(audioItem);
 		String trackName = DownloadManager.getFileName(mPack.mTrackFile);
 		
 		File inVideo = new File(DownloadManager.internalDirectory, "Privilege Movies/" + videoName);
@@ -243,7 +248,6 @@ public class DownloadGroup implements NetworkResponseListener {
 			video = exVideo;
 		}
 		
-		DownloadItem audioItem = mPack.mAudioFiles.get(0);
 		if( inAudio.exists() && inAudio.length() >= audioItem.totalSize ){
 			audio = inAudio;
 		} else if( exAudio.exists() && exAudio.length() >= audioItem.totalSize ){

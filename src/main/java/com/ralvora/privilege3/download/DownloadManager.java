@@ -102,10 +102,10 @@ public class DownloadManager extends Service {
 			int extra = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_UNKNOWN);
 			
 			switch(extra){
-			case WifiManager.WIFI_STATE_DISABLING:
 			case WifiManager.WIFI_STATE_ENABLED: // Restart the cancelled download
 				restartDownload();
 				break;
+			case WifiManager.WIFI_STATE_DISABLING:
 			case WifiManager.WIFI_STATE_DISABLED:
 				// Stop the download unless mobile data is allowed and connected
 				if(!DataManager.getMobilePref(instance)){
@@ -1811,6 +1811,7 @@ public class DownloadManager extends Service {
 		super.onDestroy();
 		unregisterReceiver(externalListener);
 		unregisterReceiver(wifiListener);
+		((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(networkListener, PhoneStateListener.LISTEN_NONE);
 		closeDownloadManager();
 	}
 

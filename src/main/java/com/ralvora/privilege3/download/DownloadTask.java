@@ -93,10 +93,13 @@ public class DownloadTask implements NetworkResponseListener{
     	Thread thread = new Thread(new Runnable(){
 			@Override
 			public void run() {
+				// Declared out here so that a read that times out can close them before reconnecting.
+				HttpURLConnection urlConnection = null;
+				FileOutputStream fos = null;
 				try {
 					
 					URL url = new URL(movieURL);
-					HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+					urlConnection = (HttpURLConnection) url.openConnection();
 					// Resumes from the bytes already counted. This only works because the file is
 					// opened in append mode, so the new bytes land right after the partial data.
 					// Keep downloadedSize, the Range header and the append flag in step.
@@ -127,7 +130,7 @@ public class DownloadTask implements NetworkResponseListener{
 						}
 						newFile.createNewFile();
 					} 
-					FileOutputStream fos = new FileOutputStream(newFile, true);
+					fos = new FileOutputStream(newFile, true);
 					InputStream is = new BufferedInputStream(urlConnection.getInputStream());
 					int sizeRead = 0;
 					byte[] buffer = new byte[1024 * 1024];
@@ -222,6 +225,11 @@ public class DownloadTask implements NetworkResponseListener{
 					if (timer != null) {
 						timer.cancel();
 					}
+					try {
+						fos.close();
+					} catch (Exception e) {
+					}
+					urlConnection.disconnect();
 					
 					if (!isCancelled) {
 						beginDownload();
@@ -370,20 +378,24 @@ public class DownloadTask implements NetworkResponseListener{
 					return;
 				} else { //external memory is big enough. We are moving the current partial file there
 					// The partial file is copied and its source deleted, so the download resumes
-					// on the other storage. A failed copy is silently ignored.
+					// on the other storage. After a failed copy it starts there from scratch.
 					if (downloadItem.downloadedSize > 0) {
 						File from = new File(DownloadManager.internalDirectory, "Privilege Movies/" + DownloadManager.getFileName(downloadItem));
 						File to = new File(DownloadManager.externalDirectory, "Privilege Movies/" + DownloadManager.getFileName(downloadItem));
 						try {
 							FileChannel src = new FileInputStream(from).getChannel();
 					        FileChannel dst = new FileOutputStream(to).getChannel();
-					        src.transferTo(0, src.size(), dst);
+					        for (long moved = 0; moved < src.size(); )
+					        	moved += src.transferTo(moved, src.size() - moved, dst);
 					        if(src != null)
 					        	src.close();
 					        if(dst != null)
 					        	dst.close();
 							from.delete();
 						} catch (Exception e) {
+							// Not moved: the download starts again from the first byte there.
+							to.delete();
+							downloadItem.downloadedSize = 0;
 						}
 					}
 					
@@ -438,13 +450,17 @@ public class DownloadTask implements NetworkResponseListener{
 						try {
 							FileChannel src = new FileInputStream(from).getChannel();
 					        FileChannel dst = new FileOutputStream(to).getChannel();
-					        src.transferTo(0, src.size(), dst);
+					        for (long moved = 0; moved < src.size(); )
+					        	moved += src.transferTo(moved, src.size() - moved, dst);
 					        if(src != null)
 					        	src.close();
 					        if(dst != null)
 					        	dst.close();
 							from.delete();
 						} catch (Exception e) {
+							// Not moved: the download starts again from the first byte there.
+							to.delete();
+							downloadItem.downloadedSize = 0;
 						}
 					}
 					
@@ -477,18 +493,19 @@ public class DownloadTask implements NetworkResponseListener{
     
     /**
      * Uses a strict greater-than, while checkSpaceAvailable fails on less-than. With exactly
-     * enough space this returns false and the full check runs instead. On success it also sets
-     * fileDirectory.
+     * enough space this returns false and the full check runs instead. The partial file must still
+     * be at its recorded location. On success it also sets fileDirectory.
      */
     private boolean alreadyStarted() {
-    	if (downloadItem.downloadLocation == 0 && downloadItem.downloadedSize != 0) {
+    	String fileName = "Privilege Movies/" + DownloadManager.getFileName(downloadItem);
+    	if (downloadItem.downloadLocation == 0 && downloadItem.downloadedSize != 0 && new File(DownloadManager.internalDirectory, fileName).exists()) {
     		StatFs sf = new StatFs(DownloadManager.internalDirectory.getPath());
     		long sdAvailSize = (long) sf.getAvailableBlocks() * sf.getBlockSize();
     		if (sdAvailSize > (downloadItem.totalSize - downloadItem.downloadedSize)) {
     			DownloadManager.fileDirectory = DownloadManager.internalDirectory;
     			return true;
     		}
-    	} else if ( downloadItem.downloadLocation == 1 && downloadItem.downloadedSize != 0){
+    	} else if ( downloadItem.downloadLocation == 1 && downloadItem.downloadedSize != 0 && new File(DownloadManager.externalDirectory, fileName).exists()){
     		StatFs sf = new StatFs(DownloadManager.externalDirectory.getPath());
     		long sdAvailSize = (long) sf.getAvailableBlocks() * sf.getBlockSize();
     		if (sdAvailSize > (downloadItem.totalSize - downloadItem.downloadedSize)) {
