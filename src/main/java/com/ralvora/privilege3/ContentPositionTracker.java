@@ -133,7 +133,8 @@ public class ContentPositionTracker {
     
     /**
      * Truncates to a whole percent: a position of 45,000 with a total of 90,000 gives 50. Returns
-     * -1 for an untracked child or an unknown total. The loop does not break, so the last matching item wins.
+     * -1 for an untracked child or an unknown total. The loop does not break, so the last matching
+     * item wins.
      */
     public static int percentageComplete(int childId, Context context) {
         if (trackedItems == null) {

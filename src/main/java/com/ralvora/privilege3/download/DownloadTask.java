@@ -226,7 +226,8 @@ public class DownloadTask implements NetworkResponseListener{
 						timer.cancel();
 					}
 					try {
-						fos.close();
+						if (fos != null)
+							fos.close();
 					} catch (Exception e) {
 					}
 					urlConnection.disconnect();

@@ -240,12 +240,7 @@ public class DownloadManagerFragment extends PMFragment implements NetworkRespon
 				info.mBodyIds.add(ID.download_movie_just_audio);
 				info.mBodyParts.add(movieItem.mTitle);
 				info.mBodyParts.add(finalSize / 1048576L + "");
-				if (movieItem instanceof MovieItem) {
-					info.mLanguage.add(((MovieItem) movieItem).mAudioOptions.mLanguages.get(newLanguage));
-				} else {
-					info.mLanguage.add(((SeriesItem) movieItem).mEpisodes.get(episode).mAudioOptions.mLanguages
-							.get(newLanguage));
-				}
+				info.mLanguage.add(chosen);
 				info.mNegativeId = ID.cancel;
 				info.mPositiveId = ID.download;
 
@@ -1134,12 +1129,9 @@ public class DownloadManagerFragment extends PMFragment implements NetworkRespon
 					long totalSize = 0;
 					totalSize += details.video.mTotalBytes; // Video
 					int childId = -1;
-					String language;
-					if (movieItem instanceof MovieItem) {
-						language = movieItem.mCurrentAudioLanguage;
-					} else {
+					String language = movieItem.mCurrentAudioLanguage;
+					if (!(movieItem instanceof MovieItem)) {
 						childId = ((SeriesItem) movieItem).mEpisodes.get(episode).mAudioOptions.mChildProductId;
-						language = movieItem.mCurrentAudioLanguage;
 					}
 					for (int i = 0; i < details.audio.size(); i++) {
 						if (details.audio.get(i).mLanguage.equals(language)) {
