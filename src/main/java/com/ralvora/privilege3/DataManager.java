@@ -180,14 +180,14 @@ public class DataManager {
 
             try{
                 /*Try to open the file for an existing key*/
-                FileInputStream fos = context.openFileInput("secret.bin");
+                FileInputStream fis = context.openFileInput("secret.bin");
 
-                ObjectInputStream oos = new ObjectInputStream(fos);
-                key = (SecretKey)oos.readObject();
+                ObjectInputStream ois = new ObjectInputStream(fis);
+                key = (SecretKey)ois.readObject();
 
-                oos.close();
+                ois.close();
             } catch (Exception e) {
-e.printStackTrace();
+                e.printStackTrace();
                 try{
                     /*No key has been generated yet, generate a key and cache it*/
                     KeyGenerator kgen = KeyGenerator.getInstance("AES");
@@ -321,15 +321,15 @@ e.printStackTrace();
 
         try{
             getSecretKey(context);
-            FileInputStream fos = context.openFileInput(keyVal);
-            DataInputStream dis = new DataInputStream(fos);
+            FileInputStream fis = context.openFileInput(keyVal);
+            DataInputStream dis = new DataInputStream(fis);
 
             // Every failure gives an empty string: a missing file, a short file, a zero or
             // negative length, or a failed decrypt.
             int length = dis.readInt();
 
             if(length < 1){
-                fos.close();
+                fis.close();
                 return val;
             }
 

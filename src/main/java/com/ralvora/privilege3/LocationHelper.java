@@ -63,8 +63,7 @@ public class LocationHelper
 		// The pack is a folder in the cache directory named by the mapped code, e.g. "DE" for a
 		// German device.
 		File languageFileFolder = new File(context.getCacheDir(), getLanguageForLocale(context));
-		boolean languagePackAvailable = languageFileFolder.exists();
-		return languagePackAvailable;
+		return languageFileFolder.exists();
 	}
 	
 	/**
@@ -152,7 +151,7 @@ public class LocationHelper
 			currentLanguage = "EN";
 		}
 		
-	return currentLanguage;
+		return currentLanguage;
 	}
 	
 	/**
@@ -178,11 +177,9 @@ public class LocationHelper
 	
 	public static String getISOLocation(Context context) {
 		if (DEBUG_COUNTRY != null) {
-			return (DEBUG_COUNTRY);
+			return DEBUG_COUNTRY;
 		}
-		String location = DataManager.getStringPreference(context, ISO_LOCATION);
-		
-		return location;
+		return DataManager.getStringPreference(context, ISO_LOCATION);
 	}
 	
 	public static void saveISOLocation(Context context, String location) {

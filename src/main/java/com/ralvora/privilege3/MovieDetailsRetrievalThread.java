@@ -48,7 +48,7 @@ public class MovieDetailsRetrievalThread implements NetworkResponseListener
 						if (context != null) {
 							movieRequest = new MovieMetadataRequest(context, moviesList.get(i).mMovieId, LocationHelper.getLanguageForLocale(context));
 							movieRequest.responseListener = MovieDetailsRetrievalThread.this;
-							movieRequest.priority = 0;
+							movieRequest.priority = ApiRequest.LOW_PRIORITY;
 							NetworkManager.getInstance().queueNetworkRequest(movieRequest);
 						}
 					}
@@ -63,23 +63,23 @@ public class MovieDetailsRetrievalThread implements NetworkResponseListener
 	 * start.
 	 */
 	@Override
-	public void failedWithStatus(ApiRequest Request, StatusLine status)
+	public void failedWithStatus(ApiRequest request, StatusLine status)
 	{
 		Log.e("MovieRetrievalThread", "failed with status");
 	}
 	
 	@Override
-	public void failedWithException(ApiRequest Request, Exception exception)
+	public void failedWithException(ApiRequest request, Exception exception)
 	{
 		Log.e("MovieRetrievalThread", "failed with exception");
 	}
 	
 	@Override
-	public void receivedResponse(ApiRequest Request, ApiRequest.ApiResponse Data)
+	public void receivedResponse(ApiRequest request, ApiRequest.ApiResponse data)
 	{
 		// The cast holds because this listener is attached only to MovieMetadataRequest instances
 		// in this class.
-		MovieMetadataRequest.Response movieResponseData = (MovieMetadataRequest.Response)Data;
+		MovieMetadataRequest.Response movieResponseData = (MovieMetadataRequest.Response)data;
 		if (context != null) {
 			DataManager.cacheMetaData(context, movieResponseData, movieResponseData.mMovieId);
 		}

@@ -83,9 +83,9 @@ public class RetrieveDownloadInfo implements NetworkResponseListener, Serializab
 	}
 	
 	@Override
-	public void failedWithException(ApiRequest request, Exception status) {
+	public void failedWithException(ApiRequest request, Exception exception) {
 		if (responseListener != null) {
-			responseListener.failedWithException(request, status);
+			responseListener.failedWithException(request, exception);
 		}
 	}
 	
@@ -97,9 +97,9 @@ public class RetrieveDownloadInfo implements NetworkResponseListener, Serializab
 			ProductDetails details = new ProductDetails();
 			if (request instanceof GetOneTimeDownloadCodeRequest) {
 				// The one-time code is exchanged for the actual download URLs
-				ApiRequest request1 = new DownloadUrlRequest(context, ((GetOneTimeDownloadCodeRequest.Response)data).mRequestCode);
-				request1.responseListener = this;
-				NetworkManager.getInstance().queueNetworkRequest(request1);
+				ApiRequest urlRequest = new DownloadUrlRequest(context, ((GetOneTimeDownloadCodeRequest.Response)data).mRequestCode);
+				urlRequest.responseListener = this;
+				NetworkManager.getInstance().queueNetworkRequest(urlRequest);
 			} else if (request instanceof DownloadUrlRequest) {
 				DownloadUrlRequest.Response response = (DownloadUrlRequest.Response)data;
 				ArrayList<DownloadUrlRequest.Response.ProductTrack> products = response.mProductList;

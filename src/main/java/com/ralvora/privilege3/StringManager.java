@@ -605,28 +605,28 @@ public class StringManager
 	 * The final entry is null, so anything iterating this list must handle a null element.
 	 */
 	public static ArrayList<String> getSubLanguageList() {
-		ArrayList<String> audioLangs = new ArrayList<String>();
-		audioLangs.add("AR");
-		audioLangs.add("CS");
-		audioLangs.add("NL");
-		audioLangs.add("EN");
-		audioLangs.add("FR");
-		audioLangs.add("DE");
-		audioLangs.add("EL");
-		audioLangs.add("HU");
-		audioLangs.add("NO");
-		audioLangs.add("PL");
-		audioLangs.add("PT");
-		audioLangs.add("PP");
-		audioLangs.add("RU");
-		audioLangs.add("SK");
-		audioLangs.add("ES");
-		audioLangs.add("SV");
-		audioLangs.add("TH");
-		audioLangs.add("CN");
-		audioLangs.add("TR");
-		audioLangs.add(null);
-		return audioLangs;
+		ArrayList<String> subLangs = new ArrayList<String>();
+		subLangs.add("AR");
+		subLangs.add("CS");
+		subLangs.add("NL");
+		subLangs.add("EN");
+		subLangs.add("FR");
+		subLangs.add("DE");
+		subLangs.add("EL");
+		subLangs.add("HU");
+		subLangs.add("NO");
+		subLangs.add("PL");
+		subLangs.add("PT");
+		subLangs.add("PP");
+		subLangs.add("RU");
+		subLangs.add("SK");
+		subLangs.add("ES");
+		subLangs.add("SV");
+		subLangs.add("TH");
+		subLangs.add("CN");
+		subLangs.add("TR");
+		subLangs.add(null);
+		return subLangs;
 	}
 
 	/**

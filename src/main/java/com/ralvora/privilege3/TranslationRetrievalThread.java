@@ -85,12 +85,12 @@ public class TranslationRetrievalThread implements NetworkResponseListener {
                 // the cached copy.
                 FileOutputStream outstream = new FileOutputStream(cachedLang);
                 // 1024 * 1024 = 1,048,576-byte read buffer.
-                byte[] data2 = new byte[1024 * 1024];
+                byte[] buffer = new byte[1024 * 1024];
                 int sizeRead = 0;
                 while (sizeRead != -1) {
-                    sizeRead = inputStream.read(data2);
+                    sizeRead = inputStream.read(buffer);
                     if (sizeRead != -1)
-                        outstream.write(data2, 0, sizeRead);
+                        outstream.write(buffer, 0, sizeRead);
                 }
                 outstream.close();
                 inputStream.close();

@@ -53,11 +53,9 @@ public class UiUtils {
             playClickable.setVisibility(View.GONE);
             downloadClickable.setVisibility(View.GONE);
 
-            final int movieId;
-
             // This child product id is used only for the ContentPositionTracker lookup. All
             // download-state checks use movie.mMovieId.
-            movieId = movie.mAudioOptions.mChildProductId;
+            final int childProductId = movie.mAudioOptions.mChildProductId;
             final TextView tv = (TextView) rowView.findViewById(R.id.episode_text);
             tv.setText("");
 
@@ -77,7 +75,6 @@ public class UiUtils {
                 // the branch is skipped.
                 LayerDrawable progressBarLayers = (LayerDrawable) downloadingBar.getProgressDrawable();
                 AnimationDrawable downloadLoading = (AnimationDrawable) progressBarLayers.findDrawableByLayerId(android.R.id.progress);
-                downloadLoading = (AnimationDrawable) progressBarLayers.findDrawableByLayerId(android.R.id.progress);
                 downloadLoading.start();
                 downloadingBar.setProgress(DownloadManager.getProgressForMovie(movie.mMovieId));
                 final View view = rowView;
@@ -91,7 +88,7 @@ public class UiUtils {
                     }
                 });
             } else if (DownloadManager.isDownloaded(movie.mMovieId)) {
-                final String movieProgress = ContentPositionTracker.getItemTime(movieId, rowView.getContext());
+                final String movieProgress = ContentPositionTracker.getItemTime(childProductId, rowView.getContext());
                 final View view = rowView;
                 view.post(new Runnable() {
                     public void run() {
@@ -141,46 +138,45 @@ public class UiUtils {
         // These two lines run outside the try, so a failure here, such as an episode index not
         // below mEpisodes.size(), reaches the caller.
         final int episode = ContentPositionTracker.getCurrentSeriesEpisode(series.mMovieId, series.mEpisodes.size(), rowView.getContext());
-        final int movieId = series.mEpisodes.get(episode).mAudioOptions.mChildProductId;
+        final int childProductId = series.mEpisodes.get(episode).mAudioOptions.mChildProductId;
         try {
-            View downloadProgress = rowView.findViewById(R.id.progressive_play_clickable);
+            View playDownloadClickable = rowView.findViewById(R.id.progressive_play_clickable);
             View playButton = rowView.findViewById(R.id.play_button);
             View pauseButton = rowView.findViewById(R.id.pause_button);
-            View pausedButton = rowView.findViewById(R.id.move_to_front_clickable);
+            View moveToFrontClickable = rowView.findViewById(R.id.move_to_front_clickable);
             View playClickable = rowView.findViewById(R.id.play_clickable);
             View downloadClickable = rowView.findViewById(R.id.download_clickable);
-            View downloadButton = rowView.findViewById(R.id.download_image);
+            View downloadImage = rowView.findViewById(R.id.download_image);
 
-            downloadButton.setEnabled(true);
-            pausedButton.setEnabled(true);
+            downloadImage.setEnabled(true);
+            moveToFrontClickable.setEnabled(true);
 
-            downloadProgress.setTag(position);
-            pausedButton.setTag(position);
+            playDownloadClickable.setTag(position);
+            moveToFrontClickable.setTag(position);
             playClickable.setTag(position);
             downloadClickable.setTag(position);
 
-            downloadProgress.setVisibility(View.GONE);
+            playDownloadClickable.setVisibility(View.GONE);
             playButton.setVisibility(View.GONE);
             pauseButton.setVisibility(View.GONE);
-            pausedButton.setVisibility(View.GONE);
+            moveToFrontClickable.setVisibility(View.GONE);
             playClickable.setVisibility(View.GONE);
             downloadClickable.setVisibility(View.GONE);
             ((TextView) rowView.findViewById(R.id.episode_text)).setText("");
 
             // Download state is keyed by the series id together with the episode's child product
             // id.
-            if (DownloadManager.isDownloading(series.mMovieId, movieId)) {
-                if (UiUtils.isMoviePlayReady(series.mMovieId, movieId)) {
+            if (DownloadManager.isDownloading(series.mMovieId, childProductId)) {
+                if (UiUtils.isMoviePlayReady(series.mMovieId, childProductId)) {
                     playButton.setVisibility(View.VISIBLE);
                 } else
                     pauseButton.setVisibility(View.VISIBLE);
-                downloadProgress.setVisibility(View.VISIBLE);
+                playDownloadClickable.setVisibility(View.VISIBLE);
                 ProgressBar downloadingBar = (ProgressBar) rowView.findViewById(R.id.downloading_bar);
                 LayerDrawable progressBarLayers = (LayerDrawable) downloadingBar.getProgressDrawable();
                 AnimationDrawable downloadLoading = (AnimationDrawable) progressBarLayers.findDrawableByLayerId(android.R.id.progress);
-                downloadLoading = (AnimationDrawable) progressBarLayers.findDrawableByLayerId(android.R.id.progress);
                 downloadLoading.start();
-                downloadingBar.setProgress(DownloadManager.getProgressForMovie(series.mMovieId, movieId));
+                downloadingBar.setProgress(DownloadManager.getProgressForMovie(series.mMovieId, childProductId));
                 final View view = rowView;
                 view.post(new Runnable() {
                     public void run() {
@@ -188,7 +184,7 @@ public class UiUtils {
                         downloadingText.setText(StringManager.getString(StringManager.ID.downloading));
                     }
                 });
-            } else if (DownloadManager.isDownloaded(series.mMovieId, movieId)) {
+            } else if (DownloadManager.isDownloaded(series.mMovieId, childProductId)) {
                 final View view = rowView;
                 view.post(new Runnable() {
                     public void run() {
@@ -199,10 +195,10 @@ public class UiUtils {
                     }
                 });
                 playClickable.setVisibility(View.VISIBLE);
-            } else if (DownloadManager.isDownloadingPaused(series.mMovieId, movieId)) {
-                pausedButton.setVisibility(View.VISIBLE);
+            } else if (DownloadManager.isDownloadingPaused(series.mMovieId, childProductId)) {
+                moveToFrontClickable.setVisibility(View.VISIBLE);
                 ProgressBar resumeBar = (ProgressBar) rowView.findViewById(R.id.resume_bar);
-                resumeBar.setProgress(DownloadManager.getProgressForMovie(series.mMovieId, movieId));
+                resumeBar.setProgress(DownloadManager.getProgressForMovie(series.mMovieId, childProductId));
                 View view = rowView;
                 view.post(new Runnable() {
                     public void run() {
@@ -210,12 +206,12 @@ public class UiUtils {
                         pausedText.setText(StringManager.getString(StringManager.ID.paused));
                     }
                 });
-            } else if (DownloadManager.isQueued(series.mMovieId, movieId)) {
-                downloadButton.setEnabled(false);
-                pausedButton.setEnabled(false);
-                pausedButton.setVisibility(View.VISIBLE);
+            } else if (DownloadManager.isQueued(series.mMovieId, childProductId)) {
+                downloadImage.setEnabled(false);
+                moveToFrontClickable.setEnabled(false);
+                moveToFrontClickable.setVisibility(View.VISIBLE);
                 ProgressBar resumeBar = (ProgressBar) rowView.findViewById(R.id.resume_bar);
-                resumeBar.setProgress(DownloadManager.getProgressForMovie(series.mMovieId, movieId));
+                resumeBar.setProgress(DownloadManager.getProgressForMovie(series.mMovieId, childProductId));
                 View view = rowView;
                 view.post(new Runnable() {
                     public void run() {
@@ -284,7 +280,6 @@ public class UiUtils {
                     ProgressBar downloadingBar = (ProgressBar) view.findViewById(R.id.downloading_bar);
                     LayerDrawable progressBarLayers = (LayerDrawable) downloadingBar.getProgressDrawable();
                     AnimationDrawable downloadLoading = (AnimationDrawable) progressBarLayers.findDrawableByLayerId(android.R.id.progress);
-                    downloadLoading = (AnimationDrawable) progressBarLayers.findDrawableByLayerId(android.R.id.progress);
                     downloadLoading.start();
                     downloadingBar.setProgress(DownloadManager.getProgressForMovie(movie.mMovieId));
                     pauseClickable.setVisibility(View.VISIBLE);
