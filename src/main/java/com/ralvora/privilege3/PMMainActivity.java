@@ -13,6 +13,8 @@ import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.example.MediaPlayer.MediaPlayer;
+import com.ralvora.privilege3.ServiceConstants.CallbackConstants;
 import com.ralvora.privilege3.download.DownloadManager;
 import com.ralvora.privilege3.fragments.AboutFragment;
 import com.ralvora.privilege3.fragments.AccountFragment;
@@ -127,13 +129,13 @@ public class PMMainActivity extends Activity implements View.OnClickListener, Ne
 		
 		if(savedInstanceState == null)
 		{
-			String key = DataManager.getStringPreference(this, "pm.LOCAL_API_KEY");
+			String key = DataManager.getStringPreference(this, DataManager.LOCAL_API_KEY);
 			key.length();
 			
 			gotoSplash();
 		}
 		
-		if(loaderDisplay == true)
+		if(loaderDisplay)
 		{
 			View loader = findViewById(R.id.loading_overlay);
 			
@@ -243,7 +245,7 @@ public class PMMainActivity extends Activity implements View.OnClickListener, Ne
 			
 			case R.id.logout_nav_text:
 			{
-				if(isLoggedIn() == true)
+				if(isLoggedIn())
 				{
 					PopupInfo info = new PopupInfo();
 					
@@ -294,12 +296,12 @@ public class PMMainActivity extends Activity implements View.OnClickListener, Ne
 	{
 		Fragment checkPopup = getFragmentManager().findFragmentByTag("POPUP");
 		
-		if((checkPopup != null) && (checkPopup.isVisible() == true) && (popupId != -1))
+		if((checkPopup != null) && checkPopup.isVisible() && (popupId != -1))
 		{
 			getFragmentManager().popBackStack(popupId, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 			popupId = -1;
 		}
-		else if(actionOverflow.isShowing() == true)
+		else if(actionOverflow.isShowing())
 		{
 			actionOverflow.dismiss();
 		}
@@ -307,7 +309,7 @@ public class PMMainActivity extends Activity implements View.OnClickListener, Ne
 		{
 			boolean backHandled = fragmentBackPress();
 
-			if(backHandled == false)
+			if(!backHandled)
 			{
 				hideLoadingOverlay();
 				
@@ -318,7 +320,7 @@ public class PMMainActivity extends Activity implements View.OnClickListener, Ne
 	
 	public void dismissMenuWindow()
 	{
-		if(actionOverflow.isShowing() == true)
+		if(actionOverflow.isShowing())
 		{
 			actionOverflow.dismiss();
 		}
@@ -329,23 +331,23 @@ public class PMMainActivity extends Activity implements View.OnClickListener, Ne
 		boolean backHandled = false;
 		
 		Fragment checkAccount = getFragmentManager().findFragmentByTag("ACCOUNT");
-		Fragment checkDetails = getFragmentManager().findFragmentByTag("EPISODIC_DETAILS");
-		Fragment checkDetails2 = getFragmentManager().findFragmentByTag("DETAILS");
+		Fragment checkEpisodicDetails = getFragmentManager().findFragmentByTag("EPISODIC_DETAILS");
+		Fragment checkDetails = getFragmentManager().findFragmentByTag("DETAILS");
 		Fragment checkPromo = getFragmentManager().findFragmentByTag("PROMO");
 		
-		if((checkAccount != null) && (checkAccount.isVisible() == true))
+		if((checkAccount != null) && checkAccount.isVisible())
 		{
 			backHandled = ((AccountFragment) checkAccount).onBackPressed();
 		}
-		else if((checkDetails != null) && (checkDetails.isVisible() == true))
+		else if((checkEpisodicDetails != null) && checkEpisodicDetails.isVisible())
 		{
-			backHandled = ((EpisodicDetailsFragment) checkDetails).onBackPressed();
+			backHandled = ((EpisodicDetailsFragment) checkEpisodicDetails).onBackPressed();
 		}
-		else if((checkDetails2 != null) && (checkDetails2.isVisible() == true))
+		else if((checkDetails != null) && checkDetails.isVisible())
 		{
-			backHandled = ((DetailsFragment) checkDetails2).onBackPressed();
+			backHandled = ((DetailsFragment) checkDetails).onBackPressed();
 		}
-		else if((checkPromo != null) && (checkPromo.isVisible() == true))
+		else if((checkPromo != null) && checkPromo.isVisible())
 		{
 			backHandled = ((SpecialPromoFragment) checkPromo).onBackPressed();
 		}
@@ -357,9 +359,9 @@ public class PMMainActivity extends Activity implements View.OnClickListener, Ne
 	{
 		Fragment checkPopup = getFragmentManager().findFragmentByTag("POPUP");
 		
-		if((checkPopup != null) && (checkPopup.isVisible() == true))
+		if((checkPopup != null) && checkPopup.isVisible())
 		{
-			int mode = checkPopup.getArguments().getInt("PM.popup_id");
+			int mode = checkPopup.getArguments().getInt(PopupFragment.FRAGMENT_ID);
 			
 			if(mode == 1)
 			{
@@ -437,7 +439,7 @@ public class PMMainActivity extends Activity implements View.OnClickListener, Ne
 			@Override
 			public void run()
 			{
-				if((PMMainActivity.this != null) && (PMMainActivity.this.isFinishing() == false))
+				if(!PMMainActivity.this.isFinishing())
 				{
 					((TextView)actionOverflow.getContentView().findViewById(R.id.download_nav_text)).setText(StringManager.getString(StringManager.ID.download_manager));
 					((TextView)actionOverflow.getContentView().findViewById(R.id.browse_nav_text)).setText(StringManager.getString(StringManager.ID.my_collection));
@@ -445,7 +447,7 @@ public class PMMainActivity extends Activity implements View.OnClickListener, Ne
 					((TextView)actionOverflow.getContentView().findViewById(R.id.account_nav_text)).setText(StringManager.getString(StringManager.ID.settings));
 					((TextView)actionOverflow.getContentView().findViewById(R.id.code_nav_text)).setText(StringManager.getString(StringManager.ID.menu_redemption_code));
 					
-					if(isLoggedIn() == true)
+					if(isLoggedIn())
 					{
 						((TextView)actionOverflow.getContentView().findViewById(R.id.logout_nav_text)).setText(StringManager.getString(StringManager.ID.logout));
 					}
@@ -494,12 +496,12 @@ public class PMMainActivity extends Activity implements View.OnClickListener, Ne
 		if(popupId == -1)
 		{
 			final Bundle args = new Bundle();
-			args.putSerializable("PM.serializable_extra_info", info);
-			args.putBoolean("PM.boolean_extra_checkbox", isCancelable);
-			args.putInt("PM.int_extra_movie_id", mediacoreId);
-			args.putInt("PM.int_extra_child_id", itemId);
-			args.putBoolean("PM.boolean_extra_dismissable", isDismissable);
-			args.putInt("PM.popup_id", id);
+			args.putSerializable(PopupFragment.SERIALIZABLE_EXTRA_INFO, info);
+			args.putBoolean(PopupFragment.BOOLEAN_EXTRA_CHECKBOX, isCancelable);
+			args.putInt(PopupFragment.INT_EXTRA_MOVIE_ID, mediacoreId);
+			args.putInt(PopupFragment.INT_EXTRA_CHILD_ID, itemId);
+			args.putBoolean(PopupFragment.BOOLEAN_EXTRA_DISMISSABLE, isDismissable);
+			args.putInt(PopupFragment.FRAGMENT_ID, id);
 
 			PopupFragment.resetListeners();
 			
@@ -507,7 +509,7 @@ public class PMMainActivity extends Activity implements View.OnClickListener, Ne
 			{
 				Thread.sleep(50);
 			}
-			catch (InterruptedException e1)
+			catch (InterruptedException e)
 			{}
 
 			runOnUiThread(new Runnable()
@@ -515,7 +517,7 @@ public class PMMainActivity extends Activity implements View.OnClickListener, Ne
 				@Override
 				public void run()
 				{
-					if((PMMainActivity.this != null) && (PMMainActivity.this.isFinishing() == false))
+					if(!PMMainActivity.this.isFinishing())
 					{
 						actionOverflow.dismiss();
 
@@ -550,7 +552,7 @@ public class PMMainActivity extends Activity implements View.OnClickListener, Ne
 			{
 				Thread.sleep(50);
 			}
-			catch (InterruptedException e1)
+			catch (InterruptedException e)
 			{}
 
 			runOnUiThread(new Runnable()
@@ -558,7 +560,7 @@ public class PMMainActivity extends Activity implements View.OnClickListener, Ne
 				@Override
 				public void run()
 				{
-					if((PMMainActivity.this != null) && (PMMainActivity.this.isFinishing() == false))
+					if(!PMMainActivity.this.isFinishing())
 					{
 						actionOverflow.dismiss();
 
@@ -586,7 +588,7 @@ public class PMMainActivity extends Activity implements View.OnClickListener, Ne
 			@Override
 			public void run()
 			{
-				if((PMMainActivity.this != null) && (PMMainActivity.this.isFinishing() == false))
+				if(!PMMainActivity.this.isFinishing())
 				{
 					actionOverflow.dismiss();
 					hideLoadingOverlay();
@@ -613,7 +615,7 @@ public class PMMainActivity extends Activity implements View.OnClickListener, Ne
 			@Override
 			public void run()
 			{
-				if((PMMainActivity.this != null) && (PMMainActivity.this.isFinishing() == false))
+				if(!PMMainActivity.this.isFinishing())
 				{
 					actionOverflow.dismiss();
 					hideLoadingOverlay();
@@ -640,7 +642,7 @@ public class PMMainActivity extends Activity implements View.OnClickListener, Ne
 			@Override
 			public void run()
 			{
-				if((PMMainActivity.this != null) && (PMMainActivity.this.isFinishing() == false))
+				if(!PMMainActivity.this.isFinishing())
 				{
 					actionOverflow.dismiss();
 					clearToRootFragment();
@@ -667,7 +669,7 @@ public class PMMainActivity extends Activity implements View.OnClickListener, Ne
 			@Override
 			public void run()
 			{
-				if((PMMainActivity.this != null) && (PMMainActivity.this.isFinishing() == false))
+				if(!PMMainActivity.this.isFinishing())
 				{
 					actionOverflow.dismiss();
 					clearToRootFragment();
@@ -709,7 +711,7 @@ public class PMMainActivity extends Activity implements View.OnClickListener, Ne
 			@Override
 			public void run()
 			{
-				if((PMMainActivity.this != null) && (PMMainActivity.this.isFinishing() == false))
+				if(!PMMainActivity.this.isFinishing())
 				{
 					actionOverflow.dismiss();
 					
@@ -737,7 +739,7 @@ public class PMMainActivity extends Activity implements View.OnClickListener, Ne
 			@Override
 			public void run()
 			{
-				if((PMMainActivity.this != null) && (PMMainActivity.this.isFinishing() == false))
+				if(!PMMainActivity.this.isFinishing())
 				{
 					actionOverflow.dismiss();
 					clearToRootFragment();
@@ -746,7 +748,7 @@ public class PMMainActivity extends Activity implements View.OnClickListener, Ne
 					FragmentTransaction trans = getFragmentManager().beginTransaction();
 					redeemFrag = new RedeemMoviesFragment();				
 					Bundle bundle = new Bundle();
-					bundle.putSerializable("pm.AUTO_REDEEM_PARENTS", autoRedeems);
+					bundle.putSerializable(RedeemMoviesFragment.AUTO_REDEEM_PARENTS, autoRedeems);
 					redeemFrag.setArguments(bundle);
 					trans.replace(R.id.fragment_container, redeemFrag);
 					
@@ -768,7 +770,7 @@ public class PMMainActivity extends Activity implements View.OnClickListener, Ne
 			@Override
 			public void run()
 			{
-				if((PMMainActivity.this != null) && (PMMainActivity.this.isFinishing() == false) && (redeemFrag != null))
+				if(!PMMainActivity.this.isFinishing() && (redeemFrag != null))
 				{
 					redeemFrag.updateList(child);
 				}
@@ -783,7 +785,7 @@ public class PMMainActivity extends Activity implements View.OnClickListener, Ne
 			@Override
 			public void run()
 			{
-				if((PMMainActivity.this != null) && (PMMainActivity.this.isFinishing() == false))
+				if(!PMMainActivity.this.isFinishing())
 				{
 					actionOverflow.dismiss();
 					clearToRootFragment();
@@ -792,9 +794,9 @@ public class PMMainActivity extends Activity implements View.OnClickListener, Ne
 					FragmentTransaction trans = getFragmentManager().beginTransaction();
 					DownloadManagerFragment frag = new DownloadManagerFragment();
 					Bundle bundle = new Bundle();
-					bundle.putBoolean("pm.POPUP_KEY", scrollToCurrent);
-					bundle.putInt("pm.MOVIE_ID", movieId);
-					bundle.putInt("pm.CHILD_ID", childId);
+					bundle.putBoolean(DownloadManagerFragment.POPUP_KEY, scrollToCurrent);
+					bundle.putInt(DownloadManagerFragment.MOVIE_ID_KEY, movieId);
+					bundle.putInt(DownloadManagerFragment.CHILD_ID_KEY, childId);
 					frag.setArguments(bundle);
 					trans.replace(R.id.fragment_container, frag);
 					trans.addToBackStack("DOWNLOADMANAGER");
@@ -817,7 +819,7 @@ public class PMMainActivity extends Activity implements View.OnClickListener, Ne
 			@Override
 			public void run()
 			{
-				if((PMMainActivity.this != null) && (PMMainActivity.this.isFinishing() == false))
+				if(!PMMainActivity.this.isFinishing())
 				{
 					clearToRootFragment();
 					
@@ -849,7 +851,7 @@ public class PMMainActivity extends Activity implements View.OnClickListener, Ne
 			@Override
 			public void run()
 			{
-				if((PMMainActivity.this != null) && (PMMainActivity.this.isFinishing() == false))
+				if(!PMMainActivity.this.isFinishing())
 				{
 					actionOverflow.dismiss();
 					
@@ -879,7 +881,7 @@ public class PMMainActivity extends Activity implements View.OnClickListener, Ne
 			@Override
 			public void run()
 			{
-				if((PMMainActivity.this != null) && (PMMainActivity.this.isFinishing() == false))
+				if(!PMMainActivity.this.isFinishing())
 				{
 					clearToRootFragment();
 					
@@ -907,7 +909,7 @@ public class PMMainActivity extends Activity implements View.OnClickListener, Ne
 			@Override
 			public void run()
 			{
-				if((PMMainActivity.this != null) && (PMMainActivity.this.isFinishing() == false))
+				if(!PMMainActivity.this.isFinishing())
 				{
 					clearToRootFragment();
 					
@@ -939,7 +941,7 @@ public class PMMainActivity extends Activity implements View.OnClickListener, Ne
 			@Override
 			public void run()
 			{
-				if((PMMainActivity.this != null) && (PMMainActivity.this.isFinishing() == false))
+				if(!PMMainActivity.this.isFinishing())
 				{
 					actionOverflow.dismiss();
 					
@@ -994,15 +996,15 @@ public class PMMainActivity extends Activity implements View.OnClickListener, Ne
 				@Override
 				public void run()
 				{
-					if((PMMainActivity.this != null) && (PMMainActivity.this.isFinishing() == false))
+					if(!PMMainActivity.this.isFinishing())
 					{
 						actionOverflow.dismiss();
 						FragmentTransaction trans = getFragmentManager().beginTransaction();
 						DetailsFragment frag = new DetailsFragment();
 						Bundle bundle = new Bundle();
-						bundle.putSerializable("pm.MOVIE_ITEM", item);
-						bundle.putSerializable("pm.REDEEM", isRedeemable);
-						bundle.putSerializable("pm.SELECTED", isTpp);
+						bundle.putSerializable(DetailsFragment.MOVIE_ITEM, item);
+						bundle.putSerializable(DetailsFragment.REDEEM, isRedeemable);
+						bundle.putSerializable(DetailsFragment.SELECTED, isTpp);
 						frag.setArguments(bundle);
 						trans.replace(R.id.fragment_container, frag, "DETAILS");
 						trans.addToBackStack("DETAILS");
@@ -1026,14 +1028,14 @@ public class PMMainActivity extends Activity implements View.OnClickListener, Ne
 				@Override
 				public void run()
 				{
-					if((PMMainActivity.this != null) && (PMMainActivity.this.isFinishing() == false))
+					if(!PMMainActivity.this.isFinishing())
 					{
 						actionOverflow.dismiss();
 						FragmentTransaction trans = getFragmentManager().beginTransaction();
 						EpisodicDetailsFragment frag = new EpisodicDetailsFragment();
 						Bundle bundle = new Bundle();
-						bundle.putSerializable("pm.MOVIE_ITEM", item);
-						bundle.putSerializable("pm.REDEEM", isRedeemable);
+						bundle.putSerializable(EpisodicDetailsFragment.MOVIE_ITEM, item);
+						bundle.putSerializable(EpisodicDetailsFragment.REDEEM, isRedeemable);
 						frag.setArguments(bundle);
 						trans.replace(R.id.fragment_container, frag, "EPISODIC_DETAILS");
 						trans.addToBackStack("EPISODIC_DETAILS");
@@ -1059,7 +1061,7 @@ public class PMMainActivity extends Activity implements View.OnClickListener, Ne
 			@Override
 			public void run()
 			{
-				if((PMMainActivity.this != null) && (PMMainActivity.this.isFinishing() == false))
+				if(!PMMainActivity.this.isFinishing())
 				{
 					actionOverflow.dismiss();
 				}
@@ -1067,8 +1069,8 @@ public class PMMainActivity extends Activity implements View.OnClickListener, Ne
 		});
 		
 		Intent intent = new Intent(this, Radius60PlayerActivity.class);
-		intent.putExtra("pm.MOVIE_ITEM", item);
-		intent.putExtra("pm.EPISODE", episode);
+		intent.putExtra(Radius60PlayerActivity.MOVIE_ITEM, item);
+		intent.putExtra(Radius60PlayerActivity.EPISODE, episode);
 		this.startActivityForResult(intent, REQUEST_RADIUS_PLAYER);
 	}
 	
@@ -1081,11 +1083,11 @@ public class PMMainActivity extends Activity implements View.OnClickListener, Ne
 			@Override
 			public void run()
 			{
-				if((PMMainActivity.this != null) && (PMMainActivity.this.isFinishing() == false))
+				if(!PMMainActivity.this.isFinishing())
 				{
 					FragmentTransaction trans = getFragmentManager().beginTransaction();
 					Bundle bundle = new Bundle();
-					bundle.putSerializable("pm.PROMO_CONTENT", promoContent);
+					bundle.putSerializable(SpecialPromoFragment.PROMO_CONTENT_KEY, promoContent);
 					SpecialPromoFragment frag = new SpecialPromoFragment();
 					frag.setArguments(bundle);
 					trans.replace(R.id.fragment_container, frag, "PROMO");
@@ -1107,33 +1109,33 @@ public class PMMainActivity extends Activity implements View.OnClickListener, Ne
 	{
 		if(REQUEST_RADIUS_PLAYER == requestCode)
 		{
-			if(resultCode == 1)
+			if(resultCode == Radius60PlayerActivity.BAD_INIT)
 			{
-				int errCode = data.getIntExtra("pmg.ERROR_ID", 0);
+				int errCode = data.getIntExtra(Radius60PlayerActivity.ERROR_ID, 0);
 				
 				switch(errCode)
 				{
-					case -15:
-					case -14:
-					case -13:
-					case -12:
-					case -11:
-					case -10:
-					case -9:
-					case -8:
-					case -7:
-					case -6:
-					case -5:
-					case -4:
-					case -3:
-					case -2:
-					case -1:
+					case MediaPlayer.PRDY_MEDIA_ERROR_SEEK_FAILED:
+					case MediaPlayer.PRDY_MEDIA_ERROR_SEEK_BEYOND_DURATION:
+					case MediaPlayer.PRDY_MEDIA_ERROR_PLAYER_ERROR:
+					case MediaPlayer.PRDY_MEDIA_ERROR_NOT_DRM:
+					case MediaPlayer.PRDY_MEDIA_ERROR_FILE_NOT_FOUND:
+					case MediaPlayer.PRDY_MEDIA_ERROR_NETWORK:
+					case MediaPlayer.PRDY_MEDIA_ERROR_CONTENT_CORRUPT:
+					case MediaPlayer.PRDY_MEDIA_ERROR_LICENSE_EXPIRED:
+					case MediaPlayer.PRDY_MEDIA_ERROR_INVALID_LICENSE:
+					case MediaPlayer.PRDY_MEDIA_ERROR_DATA_COMPLETE:
+					case MediaPlayer.PRDY_MEDIA_ERROR_NO_DATA:
+					case MediaPlayer.PRDY_MEDIA_ERROR_OUT_OF_MEMORY:
+					case MediaPlayer.PRDY_MEDIA_ERROR_INVALID_FILE:
+					case MediaPlayer.PRDY_MEDIA_ERROR_INVALID_ARG:
+					case MediaPlayer.PRDY_MEDIA_ERROR_FAIL:
 					{
 						try
 						{
 							Thread.sleep(100);
 						}
-						catch (InterruptedException e1)
+						catch (InterruptedException e)
 						{}
 						Log.e("Player Error Code", "" + errCode);
 						
@@ -1147,17 +1149,17 @@ public class PMMainActivity extends Activity implements View.OnClickListener, Ne
 					}
 					break;
 					
-					case 1:
-					case 2:
-					case 3:
-					case 4:
-					case 5:
+					case Radius60PlayerActivity.MISSING_AUDIO:
+					case Radius60PlayerActivity.MISSING_SUB:
+					case Radius60PlayerActivity.MISSING_VIDEO:
+					case Radius60PlayerActivity.MISSING_TRACK:
+					case Radius60PlayerActivity.MISSING_FORCED_SUB:
 					{
 						try
 						{
 							Thread.sleep(100);
 						}
-						catch (InterruptedException e1)
+						catch (InterruptedException e)
 						{}
 						
 						Log.e("Missing Content", "" + errCode);
@@ -1178,7 +1180,7 @@ public class PMMainActivity extends Activity implements View.OnClickListener, Ne
 						{
 							Thread.sleep(100);
 						}
-						catch(InterruptedException e1)
+						catch(InterruptedException e)
 						{}
 						
 						Log.e("Player Error Code", "" + errCode);
@@ -1194,9 +1196,9 @@ public class PMMainActivity extends Activity implements View.OnClickListener, Ne
 					break;
 				}
 			}
-			else if(resultCode == 2)
+			else if(resultCode == Radius60PlayerActivity.SESSION_TIMEOUT)
 			{
-				final int errCode = data.getIntExtra("pmg.ERROR_ID", 0);
+				final int errCode = data.getIntExtra(Radius60PlayerActivity.ERROR_ID, 0);
 				
 				clearLoginInfo();
 				
@@ -1226,121 +1228,121 @@ public class PMMainActivity extends Activity implements View.OnClickListener, Ne
 		
 		switch(code)
 		{
-			case -15:
+			case MediaPlayer.PRDY_MEDIA_ERROR_SEEK_FAILED:
 			{
 				ret += "PRDY_MEDIA_ERROR_SEEK_FAILED)";
 			}
 			break;
 			
-			case -14:
+			case MediaPlayer.PRDY_MEDIA_ERROR_SEEK_BEYOND_DURATION:
 			{
 				ret += "PRDY_MEDIA_ERROR_SEEK_BEYOND_DURATION)";
 			}
 			break;
 			
-			case -13:
+			case MediaPlayer.PRDY_MEDIA_ERROR_PLAYER_ERROR:
 			{
 				ret += "PRDY_MEDIA_ERROR_PLAYER_ERROR)";
 			}
 			break;
 			
-			case -12:
+			case MediaPlayer.PRDY_MEDIA_ERROR_NOT_DRM:
 			{
 				ret += "PRDY_MEDIA_ERROR_NOT_DRM)";
 			}
 			break;
 			
-			case -11:
+			case MediaPlayer.PRDY_MEDIA_ERROR_FILE_NOT_FOUND:
 			{
 				ret += "PRDY_MEDIA_ERROR_FILE_NOT_FOUND)";
 			}
 			break;
 			
-			case -10:
+			case MediaPlayer.PRDY_MEDIA_ERROR_NETWORK:
 			{
 				ret += "PRDY_MEDIA_ERROR_NETWORK)";
 			}
 			break;
 			
-			case -9:
+			case MediaPlayer.PRDY_MEDIA_ERROR_CONTENT_CORRUPT:
 			{
 				ret += "PRDY_MEDIA_ERROR_CONTENT_CORRUPT)";
 			}
 			break;
 			
-			case -8:
+			case MediaPlayer.PRDY_MEDIA_ERROR_LICENSE_EXPIRED:
 			{
 				ret += "PRDY_MEDIA_ERROR_LICENSE_EXPIRED)";
 			}
 			break;
 			
-			case -7:
+			case MediaPlayer.PRDY_MEDIA_ERROR_INVALID_LICENSE:
 			{
 				ret += "PRDY_MEDIA_ERROR_INVALID_LICENSE)";
 			}
 			break;
 			
-			case -6:
+			case MediaPlayer.PRDY_MEDIA_ERROR_DATA_COMPLETE:
 			{
 				ret += "PRDY_MEDIA_ERROR_DATA_COMPLETE)";
 			}
 			break;
 			
-			case -5:
+			case MediaPlayer.PRDY_MEDIA_ERROR_NO_DATA:
 			{
 				ret += "PRDY_MEDIA_ERROR_NO_DATA)";
 			}
 			break;
 			
-			case -4:
+			case MediaPlayer.PRDY_MEDIA_ERROR_OUT_OF_MEMORY:
 			{
 				ret += "PRDY_MEDIA_ERROR_OUT_OF_MEMORY)";
 			}
 			break;
 			
-			case -3:
+			case MediaPlayer.PRDY_MEDIA_ERROR_INVALID_FILE:
 			{
 				ret += "PRDY_MEDIA_ERROR_INVALID_FILE)";
 			}
 			break;
 			
-			case -2:
+			case MediaPlayer.PRDY_MEDIA_ERROR_INVALID_ARG:
 			{
 				ret += "PRDY_MEDIA_ERROR_INVALID_ARG)";
 			}
 			break;
 			
-			case -1:
+			case MediaPlayer.PRDY_MEDIA_ERROR_FAIL:
 			{
 				ret += "PRDY_MEDIA_ERROR_FAIL)";
 			}
 			break;
 			
-			case 1:
+			case Radius60PlayerActivity.MISSING_AUDIO:
 			{
 				ret += "MISSING_AUDIO)";
 			}
 			break;
 			
-			case 2:
+			case Radius60PlayerActivity.MISSING_SUB:
 			{
 				ret += "MISSING_SUB)";
 			}
 			break;
 			
-			case 3:
+			case Radius60PlayerActivity.MISSING_VIDEO:
 			{
 				ret += "MISSING_VIDEO)";
 			}
 			break;
 			
-			case 4:
+			case Radius60PlayerActivity.MISSING_TRACK:
 			{
 				ret += "MISSING_TRACK)";
 			}
 			break;
 			
-			case 5:
+			case Radius60PlayerActivity.MISSING_FORCED_SUB:
 			{
 				ret += "MISSING_FORCED_SUB)";
 			}
@@ -1363,7 +1365,7 @@ public class PMMainActivity extends Activity implements View.OnClickListener, Ne
 			@Override
 			public void run()
 			{
-				if((PMMainActivity.this != null) && (PMMainActivity.this.isFinishing() == false))
+				if(!PMMainActivity.this.isFinishing())
 				{
 					actionOverflow.dismiss();
 				}
@@ -1371,14 +1373,14 @@ public class PMMainActivity extends Activity implements View.OnClickListener, Ne
 		});
 		
 		Intent intent = new Intent(this, TrailerActivity.class);
-		intent.putExtra("pm.TRAILER_URL", trailerUrl);
+		intent.putExtra(TrailerActivity.TRAILER_URL, trailerUrl);
 		this.startActivity(intent);
 	}
 	
 	public void setLoginInfo(int downloads, String sessionId)
 	{
 		availableDownloads = downloads;
-		DataManager.setPreference(this, "pm.SESSION_ID", sessionId);
+		DataManager.setPreference(this, DataManager.SESSION_ID, sessionId);
 		saveUserData();
 	}
 	
@@ -1405,8 +1407,8 @@ public class PMMainActivity extends Activity implements View.OnClickListener, Ne
 		DownloadManager.pauseDownload();
 		DownloadManager.clearQueueOrder();
 		
-		DataManager.setPreference(this, "pm.AVAILABLE_DOWNLOADS", availableDownloads);
-		DataManager.setPreference(this, "pm.SESSION_ID", "");
+		DataManager.setPreference(this, DataManager.AVAILABLE_DOWNLOADS, availableDownloads);
+		DataManager.setPreference(this, DataManager.SESSION_ID, "");
 		DataManager.resetMovieList();
 		
 		updateDownloadCount(availableDownloads);		
@@ -1414,22 +1416,22 @@ public class PMMainActivity extends Activity implements View.OnClickListener, Ne
 
 	private void saveUserData()
 	{
-		DataManager.setPreference(this, "pm.AVAILABLE_DOWNLOADS", availableDownloads);
+		DataManager.setPreference(this, DataManager.AVAILABLE_DOWNLOADS, availableDownloads);
 	}
 	
 	private void loadUserData()
 	{
-		availableDownloads = DataManager.getIntegerPreference(this, "pm.AVAILABLE_DOWNLOADS");
+		availableDownloads = DataManager.getIntegerPreference(this, DataManager.AVAILABLE_DOWNLOADS);
 	}
 	
 	public boolean isLoggedIn()
 	{
-		return (DataManager.getStringPreference(this,"pm.SESSION_ID").length() != 0);
+		return (DataManager.getStringPreference(this,DataManager.SESSION_ID).length() != 0);
 	}
 	
 	public boolean hasLoggedIn()
 	{
-		return DataManager.getBooleanPreference(this, "pm.HAS_LOGGED_IN");
+		return DataManager.getBooleanPreference(this, DataManager.HAS_LOGGED_IN);
 	}
 
 	public int getAvailableDownloads()
@@ -1446,7 +1448,7 @@ public class PMMainActivity extends Activity implements View.OnClickListener, Ne
 			@Override
 			public void run()
 			{
-				if((PMMainActivity.this != null) && (PMMainActivity.this.isFinishing() == false))
+				if(!PMMainActivity.this.isFinishing())
 				{
 					View loader = findViewById(R.id.loading_overlay);
 
@@ -1471,7 +1473,7 @@ public class PMMainActivity extends Activity implements View.OnClickListener, Ne
 			@Override
 			public void run()
 			{
-				if((PMMainActivity.this != null) && (PMMainActivity.this.isFinishing() == false))
+				if(!PMMainActivity.this.isFinishing())
 				{
 					View loader = findViewById(R.id.loading_overlay);
 					
@@ -1495,13 +1497,13 @@ public class PMMainActivity extends Activity implements View.OnClickListener, Ne
 		
 		switch(data.mResponseCode)
 		{
-			case 10000: // Success
+			case CallbackConstants.SUCCESS: // Success
 			{
 				// Unused
 			}
 			break;
 			
-			case 10001: // Language unavailable
+			case CallbackConstants.SUCCESS_INVALID_LANGUAGE: // Language unavailable
 			{
 				PopupInfo info = new PopupInfo();
 				info.mHeaderId = StringManager.ID.error;
@@ -1512,7 +1514,7 @@ public class PMMainActivity extends Activity implements View.OnClickListener, Ne
 			}
 			break;
 			
-			case 10003: // Temporary password
+			case CallbackConstants.SUCCESS_TEMPORARY_PASSWORD_USED: // Temporary password
 			{
 				PopupInfo info = new PopupInfo();
 				info.mHeaderId = StringManager.ID.error;
@@ -1523,7 +1525,7 @@ public class PMMainActivity extends Activity implements View.OnClickListener, Ne
 			}
 			break;
 			
-			case 20000: // Server Error
+			case CallbackConstants.SERVER_ERROR: // Server Error
 			{
 				PopupInfo info = new PopupInfo();
 				info.mHeaderId = StringManager.ID.network_error;
@@ -1533,10 +1535,10 @@ public class PMMainActivity extends Activity implements View.OnClickListener, Ne
 			}
 			break;
 			
-			case 20006: // Generation Error
-			case 30001: // Invalid API key
-			case 40006: // Download code invalid
-			case 40007: // License code invalid
+			case CallbackConstants.CODE_GENERATION_ERROR: // Generation Error
+			case CallbackConstants.INVALID_API_KEY: // Invalid API key
+			case CallbackConstants.INVALID_DOWNLOAD_REQUEST_CODE: // Download code invalid
+			case CallbackConstants.INVALID_LICENSE_REQUEST_CODE: // License code invalid
 			{
 				PopupInfo info = new PopupInfo();
 				info.mHeaderId = StringManager.ID.error;
@@ -1547,8 +1549,8 @@ public class PMMainActivity extends Activity implements View.OnClickListener, Ne
 			}
 			break;
 					
-			case 20007: // Parent prod and camp group
-			case 40025: // No Content Found
+			case CallbackConstants.PRODUCT_UNKNOWN_ERROR: // Parent prod and camp group
+			case CallbackConstants.NO_CONTENT_FOUND: // No Content Found
 			{
 				PopupInfo info = new PopupInfo();
 				info.mHeaderId = StringManager.ID.content_not_found;
@@ -1559,7 +1561,7 @@ public class PMMainActivity extends Activity implements View.OnClickListener, Ne
 			}
 			break;
 					
-			case 30000: // Third Party Inactive
+			case CallbackConstants.THIRD_PARTY_INACTIVE: // Third Party Inactive
 			{
 				clearLoginInfo();
 				
@@ -1573,7 +1575,7 @@ public class PMMainActivity extends Activity implements View.OnClickListener, Ne
 					@Override
 					public void onDismissed()
 					{
-						DataManager.setPreference(PMMainActivity.this, "pm.LOCAL_API_KEY", null);
+						DataManager.setPreference(PMMainActivity.this, DataManager.LOCAL_API_KEY, null);
 					
 						finish();
 					}
@@ -1581,14 +1583,14 @@ public class PMMainActivity extends Activity implements View.OnClickListener, Ne
 			}
 			break;
 					
-			case 40000: // Invalid nonce
-			case 40001: // Invalid session
-			case 40011: // Session expired
+			case CallbackConstants.INVALID_NONCE: // Invalid nonce
+			case CallbackConstants.INVALID_SESSION_ID: // Invalid session
+			case CallbackConstants.SESSION_EXPIRED: // Session expired
 			{
 				retryRequest = sentRequest;
 						
-				String email = DataManager.getStringPreference(this, "pm.USER_EMAIL");
-				String pass = DataManager.getStringPreference(this, "pm.USER_PASSWORD");
+				String email = DataManager.getStringPreference(this, DataManager.USER_EMAIL);
+				String pass = DataManager.getStringPreference(this, DataManager.USER_PASSWORD);
 						
 				LoginRequest login = new LoginRequest(this, URLEncoder.encode(email), pass, null);
 				login.responseListener = this;
@@ -1596,7 +1598,7 @@ public class PMMainActivity extends Activity implements View.OnClickListener, Ne
 			}
 			break;
 				
-			case 40003: // Invalid password
+			case CallbackConstants.INVALID_PASSWORD: // Invalid password
 			{
 				PopupInfo info = new PopupInfo();
 				info.mHeaderId = StringManager.ID.error;
@@ -1607,11 +1609,11 @@ public class PMMainActivity extends Activity implements View.OnClickListener, Ne
 			}
 			break;
 			
-			case 40004: // Invalid Voucher Code
-			case 40017: // Voucher Code Required
-			case 40018: // Voucher Code invalid
-			case 40019: // Voucher Code expired
-			case 40020: // Voucher Code used
+			case CallbackConstants.INVALID_VOUCHER_CODE: // Invalid Voucher Code
+			case CallbackConstants.VOUCHER_CODE_REQUIRED: // Voucher Code Required
+			case CallbackConstants.VOUCHER_CODE_INVALID: // Voucher Code invalid
+			case CallbackConstants.VOUCHER_CODE_EXPIRED: // Voucher Code expired
+			case CallbackConstants.VOUCHER_CODE_USED: // Voucher Code used
 			{
 				PopupInfo info = new PopupInfo();
 				info.mHeaderId = StringManager.ID.error;
@@ -1622,7 +1624,7 @@ public class PMMainActivity extends Activity implements View.OnClickListener, Ne
 			}
 			break;
 					
-			case 40005: // Invalid username/password
+			case CallbackConstants.INVALID_USERNAME_OR_PASSWORD: // Invalid username/password
 			{
 				clearLoginInfo();
 				
@@ -1635,7 +1637,7 @@ public class PMMainActivity extends Activity implements View.OnClickListener, Ne
 			}
 			break;
 						
-			case 40008: // Email invalid
+			case CallbackConstants.INVALID_EMAIL_FORMAT: // Email invalid
 			{
 				PopupInfo info = new PopupInfo();
 				info.mHeaderId = StringManager.ID.error;
@@ -1646,7 +1648,7 @@ public class PMMainActivity extends Activity implements View.OnClickListener, Ne
 			}
 			break;
 			
-			case 40009: // Invalid password format
+			case CallbackConstants.INVALID_PASSWORD_FORMAT: // Invalid password format
 			{
 				PopupInfo info = new PopupInfo();
 				info.mHeaderId = StringManager.ID.invalid_password;
@@ -1657,7 +1659,7 @@ public class PMMainActivity extends Activity implements View.OnClickListener, Ne
 			}
 			break;
 			
-			case 40010: // Invalid country code
+			case CallbackConstants.INVALID_COUNTRY_CODE: // Invalid country code
 			{
 				StringManager.getString(StringManager.ID.territory_support_error);
 				
@@ -1673,7 +1675,7 @@ public class PMMainActivity extends Activity implements View.OnClickListener, Ne
 					@Override
 					public void onDismissed()
 					{
-						DataManager.setPreference(PMMainActivity.this, "pm.LOCAL_API_KEY", null);
+						DataManager.setPreference(PMMainActivity.this, DataManager.LOCAL_API_KEY, null);
 						
 						finish();
 					}
@@ -1681,9 +1683,9 @@ public class PMMainActivity extends Activity implements View.OnClickListener, Ne
 			}
 			break;
 					
-			case 40013: // Privacy policy accept required
-			case 40014: // Terms and conditions accept required
-			case 40015: // Age checked required
+			case CallbackConstants.DECLINED_PRIVACY_POLICY: // Privacy policy accept required
+			case CallbackConstants.DECLINED_TERMS_AND_CONDITIONS: // Terms and conditions accept required
+			case CallbackConstants.AGE_NOT_CHECKED: // Age checked required
 			{
 				PopupInfo info = new PopupInfo();
 				info.mHeaderId = StringManager.ID.error;
@@ -1694,7 +1696,7 @@ public class PMMainActivity extends Activity implements View.OnClickListener, Ne
 			}
 			break;
 					
-			case 40024: // Passwords do not match
+			case CallbackConstants.PASSWORDS_DO_NOT_MATCH: // Passwords do not match
 			{
 				PopupInfo info = new PopupInfo();
 				info.mHeaderId = StringManager.ID.error;
@@ -1718,7 +1720,7 @@ public class PMMainActivity extends Activity implements View.OnClickListener, Ne
 			}
 			break;
 			
-			case 40016: // Account already exists
+			case CallbackConstants.ACCOUNT_EXISTS: // Account already exists
 			{
 				clearLoginInfo();
 				
@@ -1732,7 +1734,7 @@ public class PMMainActivity extends Activity implements View.OnClickListener, Ne
 					@Override
 					public void onClick(View v)
 					{
-						DataManager.setPreference(PMMainActivity.this, "pm.HAS_LOGGED_IN", false);
+						DataManager.setPreference(PMMainActivity.this, DataManager.HAS_LOGGED_IN, false);
 						
 						gotoLogin();
 					}
@@ -1822,9 +1824,9 @@ public class PMMainActivity extends Activity implements View.OnClickListener, Ne
 	{
 		if(this != null)
 		{
-			if(data.mResponseCode == 10000)
+			if(data.mResponseCode == CallbackConstants.SUCCESS)
 			{
-				DataManager.setPreference(this, "pm.HAS_LOGGED_IN", true);
+				DataManager.setPreference(this, DataManager.HAS_LOGGED_IN, true);
 				
 				LoginRequest.Response login = (LoginRequest.Response) data;
 				setLoginInfo(login.mAvailableDownloads, login.mSessionId);
@@ -1832,11 +1834,11 @@ public class PMMainActivity extends Activity implements View.OnClickListener, Ne
 				// Retry request
 				NetworkManager.getInstance().queueNetworkRequest(retryRequest);
 			}
-			else if(data.mResponseCode == 10003)
+			else if(data.mResponseCode == CallbackConstants.SUCCESS_TEMPORARY_PASSWORD_USED)
 			{
 				Log.e("Main", "Temporary PW provided hit");
 			}
-			else if(data.mResponseCode == 40005)
+			else if(data.mResponseCode == CallbackConstants.INVALID_USERNAME_OR_PASSWORD)
 			{
 				clearLoginInfo();
 				
@@ -1866,325 +1868,325 @@ public class PMMainActivity extends Activity implements View.OnClickListener, Ne
 		
 		switch(code)
 		{
-			case 20000:
+			case CallbackConstants.SERVER_ERROR:
 			{
 				ret += "ServerError)";
 			}
 			break;
 			
-			case 20001:
+			case CallbackConstants.UNKNOWN_WHITE_LABEL_ERROR:
 			{
 				ret += "UnknownWhiteLabel)";
 			}
 			break;
 			
-			case 20002:
+			case CallbackConstants.UNKNOWN_CAMPAIN_GROUP_ERROR:
 			{
 				ret += "UnknownCampaignGroupError)";
 			}
 			break;
 			
-			case 20003:
+			case CallbackConstants.UNKNOWN_DEVICE_ERROR:
 			{
 				ret += "UnknownDeviceError)";
 			}
 			break;
 			
-			case 20004:
+			case CallbackConstants.UNKNOWN_CONSUMER_ERROR:
 			{
 				ret += "UnknownConsumerError)";
 			}
 			break;
 			
-			case 20005:
+			case CallbackConstants.UNKNOWN_SESSION_ERROR:
 			{
 				ret += "UnknownSessionError)";
 			}
 			break;
 			
-			case 20006:
+			case CallbackConstants.CODE_GENERATION_ERROR:
 			{
 				ret += "CodeGenerationError)";
 			}
 			break;
 			
-			case 20007:
+			case CallbackConstants.PRODUCT_UNKNOWN_ERROR:
 			{
 				ret += "ParentProductIsNotAssociatedWithCampaignGroup)";
 			}
 			break;
 			
-			case 20008:
+			case CallbackConstants.SESSION_ERROR:
 			{
 				ret += "SessionError)";
 			}
 			break;
 			
-			case 20009:
+			case CallbackConstants.REGISTRATION_FAILED:
 			{
 				ret += "RegistrationFailed)";
 			}
 			break;
 			
-			case 20010:
+			case CallbackConstants.FAILED_TO_REGISTER_DEVICE:
 			{
 				ret += "FailedToRegisterDevice)";
 			}
 			break;
 			
-			case 20011:
+			case CallbackConstants.FAILED_TO_UPDATE_DOWNLOAD_STATE:
 			{
 				ret += "FailedToUpdateDownloadState)";
 			}
 			break;
 			
-			case 20012:
+			case CallbackConstants.FAILED_TO_SEND_EMAIL:
 			{
 				ret += "FailedToSendEmail)";
 			}
 			break;
 			
-			case 20013:
+			case CallbackConstants.FAILED_TO_REDEEM_VOUCHER:
 			{
 				ret += "FailedToRedeemVoucher)";
 			}
 			break;
 			
-			case 30000:
+			case CallbackConstants.THIRD_PARTY_INACTIVE:
 			{
 				ret += "ThirdPartyInactive)";
 			}
 			break;
 			
-			case 30001:
+			case CallbackConstants.INVALID_API_KEY:
 			{
 				ret += "InvalidApiKey)";
 			}
 			break;
 			
-			case 40000:
+			case CallbackConstants.INVALID_NONCE:
 			{
 				ret += "InvalidNonce)";
 			}
 			break;
 			
-			case 40001:
+			case CallbackConstants.INVALID_SESSION_ID:
 			{
 				ret += "InvalidSession)";
 			}
 			break;
 			
-			case 40002:
+			case CallbackConstants.INVALID_TEMPORARY_PASSWORD:
 			{
 				ret += "InvalidTemporaryPasswordCode)";
 			}
 			break;
 			
-			case 40003:
+			case CallbackConstants.INVALID_PASSWORD:
 			{
 				ret += "InvalidPassword)";
 			}
 			break;
 			
-			case 40004:
+			case CallbackConstants.INVALID_VOUCHER_CODE:
 			{
 				ret += "InvalidVoucherCode)";
 			}
 			break;
 			
-			case 40005:
+			case CallbackConstants.INVALID_USERNAME_OR_PASSWORD:
 			{
 				ret += "InvalidUsernameOrPassword)";
 			}
 			break;
 			
-			case 40006:
+			case CallbackConstants.INVALID_DOWNLOAD_REQUEST_CODE:
 			{
 				ret += "InvalidDownloadRequestCode)";
 			}
 			break;
 			
-			case 40007:
+			case CallbackConstants.INVALID_LICENSE_REQUEST_CODE:
 			{
 				ret += "InvalidLicenseRequestCode)";
 			}
 			break;
 			
-			case 40008:
+			case CallbackConstants.INVALID_EMAIL_FORMAT:
 			{
 				ret += "InvalidEmailFormat)";
 			}
 			break;
 			
-			case 40009:
+			case CallbackConstants.INVALID_PASSWORD_FORMAT:
 			{
 				ret += "InvalidPasswordFormat)";
 			}
 			break;
 			
-			case 40010:
+			case CallbackConstants.INVALID_COUNTRY_CODE:
 			{
 				ret += "InvalidCountryCode)";
 			}
 			break;
 			
-			case 40011:
+			case CallbackConstants.SESSION_EXPIRED:
 			{
 				ret += "SessionExpired)";
 			}
 			break;
 			
-			case 40012:
+			case CallbackConstants.DEVICE_ID_REQUIRED:
 			{
 				ret += "DeviceIdRequired)";
 			}
 			break;
 			
-			case 40013:
+			case CallbackConstants.DECLINED_PRIVACY_POLICY:
 			{
 				ret += "DeclinedPrivacyPolicy)";
 			}
 			break;
 			
-			case 40014:
+			case CallbackConstants.DECLINED_TERMS_AND_CONDITIONS:
 			{
 				ret += "DeclinedTermsAndConditions)";
 			}
 			break;
 			
-			case 40015:
+			case CallbackConstants.AGE_NOT_CHECKED:
 			{
 				ret += "AgeNotChecked)";
 			}
 			break;
 			
-			case 40016:
+			case CallbackConstants.ACCOUNT_EXISTS:
 			{
 				ret += "AccountExists)";
 			}
 			break;
 			
-			case 40017:
+			case CallbackConstants.VOUCHER_CODE_REQUIRED:
 			{
 				ret += "VoucherCodeRequired)";
 			}
 			break;
 			
-			case 40018:
+			case CallbackConstants.VOUCHER_CODE_INVALID:
 			{
 				ret += "VoucherCodeInvalid)";
 			}
 			break;
 			
-			case 40019:
+			case CallbackConstants.VOUCHER_CODE_EXPIRED:
 			{
 				ret += "VoucherCodeExpired)";
 			}
 			break;
 			
-			case 40020:
+			case CallbackConstants.VOUCHER_CODE_USED:
 			{
 				ret += "VoucherCodeUsed)";
 			}
 			break;
 			
-			case 40021:
+			case CallbackConstants.NOT_ENOUGH_CREDITS:
 			{
 				ret += "NotEnoughCredits)";
 			}
 			break;
 			
-			case 40022:
+			case CallbackConstants.DEVICE_MODEL_REQUIRED:
 			{
 				ret += "DeviceModelRequired)";
 			}
 			break;
 			
-			case 40023:
+			case CallbackConstants.FAILED_TO_REDEEM_PRODUCT:
 			{
 				ret += "FailedToRedeemProduct)";
 			}
 			break;
 			
-			case 40024:
+			case CallbackConstants.PASSWORDS_DO_NOT_MATCH:
 			{
 				ret += "PasswordsDoNotMatch)";
 			}
 			break;
 			
-			case 40025:
+			case CallbackConstants.NO_CONTENT_FOUND:
 			{
 				ret += "NoContentFound)";
 			}
 			break;
 			
-			case 40026:
+			case CallbackConstants.INVALID_REDEMPTION:
 			{
 				ret += "InvalidRedemption)";
 			}
 			break;
 			
-			case 40027:
+			case CallbackConstants.AUTO_REDEMPTION_UNAVAILABLE:
 			{
 				ret += "AutomaticRedemptionUnavailable)";
 			}
 			break;
 			
-			case 40028:
+			case CallbackConstants.DELIVERY_TYPE_NOT_ALLOWED:
 			{
 				ret += "DeliveryTypeNotAllowed)";
 			}
 			break;
 			
-			case 40029:
+			case CallbackConstants.PARENT_PRODUCT_NOT_REDEEMED:
 			{
 				ret += "ParentProductNotRedeemed)";
 			}
 			break;
 			
-			case 40030:
+			case CallbackConstants.PURCHASE_LOCATION_REQUIRED:
 			{
 				ret += "PurchaseLocationRequired)";
 			}
 			break;
 			
-			case 40031:
+			case CallbackConstants.CHILD_PRODUCT_NOT_ACTIVE:
 			{
 				ret += "ChildProductNotActive)";
 			}
 			break;
 			
-			case 40032:
+			case CallbackConstants.DOWNLOAD_LIMIT_EXCEEDED:
 			{
 				ret += "DownloadLimitExceeded)";
 			}
 			break;
 			
-			case 40033:
+			case CallbackConstants.NOT_PRIMARY_DEVICE:
 			{
 				ret += "NotPrimaryDevice)";
 			}
 			break;
 			
-			case 40034:
+			case CallbackConstants.VOUCHER_REDEMPTION_UNAVAILABLE:
 			{
 				ret += "VoucherRedemptionUnavailable)"; 
 			}
 			break;
 			
-			case 40035:
+			case CallbackConstants.PROMOTION_UNAVAILABLE:
 			{
 				ret += "PromotionUnavailable)";
 			}
 			break;
 			
-			case 40036:
+			case CallbackConstants.MOVIE_CREDIT_REDEMPTION_UNAVAILABLE:
 			{
 				ret += "MovieCreditRedemptionUnavailable)";
 			}
 			break;
 			
-			case 40037:
+			case CallbackConstants.DOWNLOAD_UNAVAILABLE:
 			{
 				ret += "DownloadUnavailable)";
 			}

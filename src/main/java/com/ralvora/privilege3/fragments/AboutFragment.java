@@ -64,7 +64,7 @@ public class AboutFragment extends PMFragment implements View.OnClickListener
 			 	Intent i = new Intent(Intent.ACTION_VIEW);
 			 	String link = StringManager.getString(StringManager.ID.privacy_link);
 			 	// %d is the campaign id, the first %s is the country, the second %s is the language
-			 	i.setData(Uri.parse(String.format(link, DataManager.getIntegerPreference(getActivity(), "pm.CAMPAIGN_ID"), LocationHelper.getISOLocation(getActivity()), LocationHelper.getLanguageForLocale(getActivity()))));
+			 	i.setData(Uri.parse(String.format(link, DataManager.getIntegerPreference(getActivity(), DataManager.CAMPAIGN_ID), LocationHelper.getISOLocation(getActivity()), LocationHelper.getLanguageForLocale(getActivity()))));
 			 	startActivity(i);
 			}
 			// Just catch the exception
@@ -76,7 +76,7 @@ public class AboutFragment extends PMFragment implements View.OnClickListener
 			 	Intent i = new Intent(Intent.ACTION_VIEW);
 			 	String link = StringManager.getString(StringManager.ID.terms_link);
 			 	// %d is the campaign id, the first %s is the country, the second %s is the language
-			 	i.setData(Uri.parse(String.format(link, DataManager.getIntegerPreference(getActivity(), "pm.CAMPAIGN_ID"), LocationHelper.getISOLocation(getActivity()), LocationHelper.getLanguageForLocale(getActivity()))));
+			 	i.setData(Uri.parse(String.format(link, DataManager.getIntegerPreference(getActivity(), DataManager.CAMPAIGN_ID), LocationHelper.getISOLocation(getActivity()), LocationHelper.getLanguageForLocale(getActivity()))));
 			 	startActivity(i);
 			}
 			// Just catch the exception

@@ -76,8 +76,8 @@ public class AccountFragment extends PMFragment implements View.OnClickListener,
             }           
         });
 
-        selectedSub = DataManager.getStringPreference(getActivity(), "pm.SUB_LANGUAGE_SETTTING");
-        selectedAudio = DataManager.getStringPreference(getActivity(), "pm.AUDIO_LANGUAGE_SETTTING");
+        selectedSub = DataManager.getStringPreference(getActivity(), DataManager.SUB_LANGUAGE_SETTING);
+        selectedAudio = DataManager.getStringPreference(getActivity(), DataManager.AUDIO_LANGUAGE_SETTING);
         if (selectedSub.equals("")){
             selectedSub = null;
         }
@@ -162,7 +162,7 @@ public class AccountFragment extends PMFragment implements View.OnClickListener,
                     ((TextView) getView().findViewById(R.id.audio_selector)).setText(
                             StringManager.getTranslationForLanguage(audioLangs.get(position), getActivity()));
                     DataManager.updateDefaultAudioLanguage(audioLangs.get(position));
-                    DataManager.setPreference(getActivity(), "pm.AUDIO_LANGUAGE_SETTTING", audioLangs.get(position));
+                    DataManager.setPreference(getActivity(), DataManager.AUDIO_LANGUAGE_SETTING, audioLangs.get(position));
                     selectedAudio = audioLangs.get(position);
                 } else {
                     if (subLangs.get(position) == null) {
@@ -173,7 +173,7 @@ public class AccountFragment extends PMFragment implements View.OnClickListener,
                                 StringManager.getTranslationForLanguage(subLangs.get(position), getActivity()));                     
                     }                  
                     DataManager.updateDefaultSubLanguage(subLangs.get(position));
-                    DataManager.setPreference(getActivity(), "pm.SUB_LANGUAGE_SETTTING", subLangs.get(position));
+                    DataManager.setPreference(getActivity(), DataManager.SUB_LANGUAGE_SETTING, subLangs.get(position));
                     selectedSub = subLangs.get(position);
                 }
                 languageWindow.dismiss();
@@ -186,10 +186,10 @@ public class AccountFragment extends PMFragment implements View.OnClickListener,
         if(parent!=null)
             switch(parent.getId()){
             case R.id.network_selector:
-                DataManager.setPreference(getActivity(), "pm.MOBILE_ENABLED",
+                DataManager.setPreference(getActivity(), DataManager.MOBILE_ENABLED,
                         pos==1);
                 if(pos==1&&OptionalDialogDisplayManager.getInstance().
-                        getDisplay("pm.SETTINGS_CELlULAR_NOTIFICATION")){
+                        getDisplay(OptionalDialogDisplayManager.SETTINGS_CELLULAR_NOTIFICATION)){
                     PopupInfo info=new PopupInfo();
                     info.mBodyIds.add(ID.cellular_data);
                     info.mPositiveId=ID.ok;
@@ -200,7 +200,7 @@ public class AccountFragment extends PMFragment implements View.OnClickListener,
                         public void onClick(View v) {
                             OptionalDialogDisplayManager.getInstance().
                             disableDisplay(
-                                    getActivity(),"pm.SETTINGS_CELlULAR_NOTIFICATION");
+                                    getActivity(),OptionalDialogDisplayManager.SETTINGS_CELLULAR_NOTIFICATION);
                         }
                     },null);
                 }else{
@@ -236,7 +236,7 @@ public class AccountFragment extends PMFragment implements View.OnClickListener,
             ((TextView) getView().findViewById(R.id.audio_selector)).setText(
                     StringManager.getTranslationForLanguage(audioLangs.get(position), getActivity()));
             DataManager.updateDefaultAudioLanguage(audioLangs.get(position));
-            DataManager.setPreference(getActivity(), "pm.AUDIO_LANGUAGE_SETTTING", audioLangs.get(position));
+            DataManager.setPreference(getActivity(), DataManager.AUDIO_LANGUAGE_SETTING, audioLangs.get(position));
             selectedAudio = audioLangs.get(position);
         } else {
             if (subLangs.get(position) == null) {
@@ -247,7 +247,7 @@ public class AccountFragment extends PMFragment implements View.OnClickListener,
                         StringManager.getTranslationForLanguage(subLangs.get(position), getActivity()));                     
             }                  
             DataManager.updateDefaultSubLanguage(subLangs.get(position));
-            DataManager.setPreference(getActivity(), "pm.SUB_LANGUAGE_SETTTING", subLangs.get(position));
+            DataManager.setPreference(getActivity(), DataManager.SUB_LANGUAGE_SETTING, subLangs.get(position));
             selectedSub = subLangs.get(position);
         }
         languageWindow.dismiss();        

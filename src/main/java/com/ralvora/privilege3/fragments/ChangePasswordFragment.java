@@ -15,6 +15,7 @@ import com.ralvora.privilege3.LocationHelper;
 import com.ralvora.privilege3.PMMainActivity;
 import com.ralvora.privilege3.PopupInfo;
 import com.ralvora.privilege3.R;
+import com.ralvora.privilege3.ServiceConstants;
 import com.ralvora.privilege3.StringManager;
 import com.ralvora.privilege3.StringManager.ID;
 import com.ralvora.privilege3.fragments.listeners.OnDismissedListener;
@@ -33,7 +34,7 @@ public class ChangePasswordFragment extends PMFragment implements NetworkRespons
 		((PMMainActivity)getActivity()).showShadow();
 		((TextView) view.findViewById(R.id.title_text)).setText(StringManager.getString(ID.change_password));
 		((TextView) view.findViewById(R.id.email_label)).setText(StringManager.getString(ID.email_address));
-		((TextView) view.findViewById(R.id.email)).setText(DataManager.getStringPreference(getActivity(), "pm.USER_EMAIL"));
+		((TextView) view.findViewById(R.id.email)).setText(DataManager.getStringPreference(getActivity(), DataManager.USER_EMAIL));
 		
 		((EditText) view.findViewById(R.id.current_edit_text)).setHint(StringManager.getString(ID.old_password));
 		((EditText) view.findViewById(R.id.new_edit_text)).setHint(StringManager.getString(ID.new_password));
@@ -91,10 +92,10 @@ public class ChangePasswordFragment extends PMFragment implements NetworkRespons
 	@Override
 	public void receivedResponse(ApiRequest sentRequest,  ApiRequest.ApiResponse data) {
 		if(getActivity()!=null){
-			if(data.mResponseCode==10000){
+			if(data.mResponseCode==ServiceConstants.CallbackConstants.SUCCESS){
 				EditText et = (EditText) getView().findViewById(R.id.confirm_edit_text);
 				String newPassword=et.getText().toString();
-				DataManager.setPreference(getActivity(), "pm.USER_PASSWORD",
+				DataManager.setPreference(getActivity(), DataManager.USER_PASSWORD,
 						newPassword);
 				((PMMainActivity)getActivity()).hideLoadingOverlay();
 				PopupInfo info=new PopupInfo();

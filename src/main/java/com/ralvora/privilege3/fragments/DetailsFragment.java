@@ -31,6 +31,7 @@ import com.ralvora.privilege3.PopupInfo;
 import com.ralvora.privilege3.ProductDetails;
 import com.ralvora.privilege3.R;
 import com.ralvora.privilege3.RetrieveDownloadInfo;
+import com.ralvora.privilege3.ServiceConstants;
 import com.ralvora.privilege3.StringManager;
 import com.ralvora.privilege3.StringManager.ID;
 import com.ralvora.privilege3.UiUtils;
@@ -370,7 +371,7 @@ public class DetailsFragment extends PMFragment implements NetworkResponseListen
 		}
 		// Only response code 10000 is handled as success. Any other code is handed to
 		// handleNetworkApiResponse.
-		if(response.mResponseCode == 10000) {
+		if(response.mResponseCode == ServiceConstants.CallbackConstants.SUCCESS) {
 			if(response instanceof MovieMetadataRequest.Response) {
 				responseData = (MovieMetadataRequest.Response)response;
 				
@@ -534,7 +535,7 @@ public class DetailsFragment extends PMFragment implements NetworkResponseListen
 				// On cellular with mobile downloads allowed, the data-rate notice appears unless
 				// it was turned off. "Don't show me" turns it off and still downloads.
 				if(!mWifi.isConnected()) {
-					if(OptionalDialogDisplayManager.getInstance().getDisplay("pm.CELLULAR_NOTIFICATION"))  {
+					if(OptionalDialogDisplayManager.getInstance().getDisplay(OptionalDialogDisplayManager.CELLULAR_NOTIFICATION))  {
 						PopupInfo info = new PopupInfo();
 						info.mBodyIds.add(ID.data_rates);
 						info.mBodyParts.add(movieItem.mTitle);
@@ -544,7 +545,7 @@ public class DetailsFragment extends PMFragment implements NetworkResponseListen
 								new OnPopupClickListener() {
 									@Override
 									public void onClick(View v) {
-										OptionalDialogDisplayManager.getInstance().disableDisplay(getActivity(), "pm.CELLULAR_NOTIFICATION");
+										OptionalDialogDisplayManager.getInstance().disableDisplay(getActivity(), OptionalDialogDisplayManager.CELLULAR_NOTIFICATION);
 										startDownload();
 									}
 								}, 
@@ -590,7 +591,7 @@ public class DetailsFragment extends PMFragment implements NetworkResponseListen
 					break;
 				}
 				if(!mWifi2.isConnected()) {
-					if(OptionalDialogDisplayManager.getInstance().getDisplay("pm.CELLULAR_NOTIFICATION"))  {
+					if(OptionalDialogDisplayManager.getInstance().getDisplay(OptionalDialogDisplayManager.CELLULAR_NOTIFICATION))  {
 						PopupInfo info = new PopupInfo();
 						info.mBodyIds.add(ID.data_rates);
 						info.mBodyParts.add(movieItem.mTitle);
@@ -600,7 +601,7 @@ public class DetailsFragment extends PMFragment implements NetworkResponseListen
 								new OnPopupClickListener() {
 									@Override
 									public void onClick(View v) {
-										OptionalDialogDisplayManager.getInstance().disableDisplay(getActivity(), "pm.CELLULAR_NOTIFICATION");
+										OptionalDialogDisplayManager.getInstance().disableDisplay(getActivity(), OptionalDialogDisplayManager.CELLULAR_NOTIFICATION);
 										String download_prep = StringManager.getString(ID.download_movie_just_audio);
 										String.format(download_prep, 
 												movieItem.mTitle, calculateBytes() / 1048576,
@@ -1238,9 +1239,9 @@ public class DetailsFragment extends PMFragment implements NetworkResponseListen
 	private void startDownload() {
 		int downloadResp = DownloadManager.startQueueDownload((PMMainActivity)getActivity(), movieItem, -1,
 				details);
-		if(downloadResp == 0) {
+		if(downloadResp == DownloadManager.DOWNLOAD_SUCCESS) {
 			UiUtils.setupDetailsRights(getView(), movieItem, isRedeem, isSelected);
-		} else if(downloadResp != 3 && getActivity() != null) {
+		} else if(downloadResp != DownloadManager.DOWNLOAD_FAIL_SPACE && getActivity() != null) {
 			PopupInfo info = new PopupInfo();
 			info.mHeaderId = ID.error;
 			info.mPositiveId = ID.ok;
@@ -1257,9 +1258,9 @@ public class DetailsFragment extends PMFragment implements NetworkResponseListen
 	private void startDownloadGoToDownloadManager() {
 		int downloadResp = DownloadManager.startQueueDownload((PMMainActivity)getActivity(), movieItem, -1,
 				details);
-		if(downloadResp == 0) {
+		if(downloadResp == DownloadManager.DOWNLOAD_SUCCESS) {
 			((PMMainActivity)getActivity()).gotoDownloadManager(true, movieItem.mMovieId, -1);	
-		} else if(downloadResp != 3 && getActivity() != null) {
+		} else if(downloadResp != DownloadManager.DOWNLOAD_FAIL_SPACE && getActivity() != null) {
 			PopupInfo info = new PopupInfo();
 			info.mHeaderId = ID.error;
 			info.mPositiveId = ID.ok;

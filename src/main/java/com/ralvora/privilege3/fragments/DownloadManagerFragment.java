@@ -30,6 +30,7 @@ import com.ralvora.privilege3.PopupInfo;
 import com.ralvora.privilege3.ProductDetails;
 import com.ralvora.privilege3.R;
 import com.ralvora.privilege3.RetrieveDownloadInfo;
+import com.ralvora.privilege3.ServiceConstants;
 import com.ralvora.privilege3.SpinnerAdapter;
 import com.ralvora.privilege3.StringManager;
 import com.ralvora.privilege3.StringManager.ID;
@@ -110,7 +111,7 @@ public class DownloadManagerFragment extends PMFragment implements NetworkRespon
 		if (getArguments().getBoolean(POPUP_KEY) == true) {
 			// The same key is passed to disableDisplay when "don't show me" is pressed, which
 			// stops this popup from then on.
-			if (OptionalDialogDisplayManager.getInstance().getDisplay("pm.DOWNLOAD_MANAGER")) {
+			if (OptionalDialogDisplayManager.getInstance().getDisplay(OptionalDialogDisplayManager.DOWNLOAD_MANAGER)) {
 				getArguments().putBoolean(POPUP_KEY, false);
 				PopupInfo info = new PopupInfo();
 				int movieId = getArguments().getInt(MOVIE_ID_KEY);
@@ -126,7 +127,7 @@ public class DownloadManagerFragment extends PMFragment implements NetworkRespon
 					info.mBodyIds.add(StringManager.ID.manage_download);
 					info.mBodyParts.add(item.mTitle);
 					DownloadPack dlPack = DownloadManager.getDownloadPack(movieId, childId);
-					if (dlPack.mDownloadLocation == 1) {
+					if (dlPack.mDownloadLocation == DownloadManager.EXTERNAL_DIRECTORY) {
 						info.mBodyParts.add(StringManager.getString(StringManager.ID.sd_card));
 					} else {
 						info.mBodyParts.add(StringManager.getString(StringManager.ID.phone_memory));
@@ -139,7 +140,7 @@ public class DownloadManagerFragment extends PMFragment implements NetworkRespon
 					@Override
 					public void onClick(View v) {
 						OptionalDialogDisplayManager.getInstance().disableDisplay(getActivity(),
-								"pm.DOWNLOAD_MANAGER");
+								OptionalDialogDisplayManager.DOWNLOAD_MANAGER);
 					}
 				}, null);
 			}
@@ -340,7 +341,7 @@ public class DownloadManagerFragment extends PMFragment implements NetworkRespon
 			// mobile data a data-rate notice is shown unless it was turned off.
 			if (mWifi.isConnected() || DataManager.getMobilePref(getActivity())) {
 				if (!mWifi.isConnected()) {
-					if (OptionalDialogDisplayManager.getInstance().getDisplay("pm.CELLULAR_NOTIFICATION")) {
+					if (OptionalDialogDisplayManager.getInstance().getDisplay(OptionalDialogDisplayManager.CELLULAR_NOTIFICATION)) {
 						PopupInfo info = new PopupInfo();
 						info.mBodyIds.add(StringManager.ID.data_rates);
 						info.mBodyParts.add(item.mTitle);
@@ -354,7 +355,7 @@ public class DownloadManagerFragment extends PMFragment implements NetworkRespon
 								// Both buttons continue the download; this one also turns the
 								// notice off for good.
 								OptionalDialogDisplayManager.getInstance().disableDisplay(getActivity(),
-										"pm.CELLULAR_NOTIFICATION");
+										OptionalDialogDisplayManager.CELLULAR_NOTIFICATION);
 								hackIdItem = ids;
 								downloadPrompt = true;
 								((PMMainActivity) getActivity()).showLoadingOverlay();
@@ -513,7 +514,7 @@ public class DownloadManagerFragment extends PMFragment implements NetworkRespon
 		}
 
 		@Override
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			// Rows are found through view tags, not through getItem.
 			return null;
 		}
@@ -683,7 +684,7 @@ public class DownloadManagerFragment extends PMFragment implements NetworkRespon
 										}
 
 										@Override
-										public void onNothingSelected(AdapterView<?> arg0) {
+										public void onNothingSelected(AdapterView<?> parent) {
 
 										}
 									});
@@ -703,8 +704,8 @@ public class DownloadManagerFragment extends PMFragment implements NetworkRespon
 						downOpts.add(StringManager.getString(StringManager.ID.sd_card));
 
 						// Without external storage the location choice is shown but locked.
-						// Position 0 is phone memory and position 1 is the SD card, the same value
-						// that mDownloadLocation == 1 tests.
+						// Position 0 is phone memory and position 1 is the SD card, the same values
+						// as INTERNAL_DIRECTORY and EXTERNAL_DIRECTORY in mDownloadLocation.
 						if (DownloadManager.checkExternal()) {
 							if (DownloadManager.hasContentStartedDownload(movie.mMovieId, ids.mChildId)) {
 								downloadSpinner.setAdapter(new SpinnerAdapter(getActivity(),
@@ -735,7 +736,7 @@ public class DownloadManagerFragment extends PMFragment implements NetworkRespon
 								}
 
 								@Override
-								public void onNothingSelected(AdapterView<?> arg0) {
+								public void onNothingSelected(AdapterView<?> parent) {
 
 								}
 							});
@@ -908,7 +909,7 @@ public class DownloadManagerFragment extends PMFragment implements NetworkRespon
 	@Override
 	public void receivedResponse(ApiRequest request, ApiResponse data) {
 		// Responses with code 10000 are not passed on to the activity.
-		if (data.mResponseCode != 10000) {
+		if (data.mResponseCode != ServiceConstants.CallbackConstants.SUCCESS) {
 			if (getActivity() != null) {
 				((PMMainActivity) getActivity()).handleNetworkApiResponse(request, data);
 			}
@@ -1273,7 +1274,7 @@ public class DownloadManagerFragment extends PMFragment implements NetworkRespon
 					}
 
 					@Override
-					public void onNothingSelected(AdapterView<?> arg0) {
+					public void onNothingSelected(AdapterView<?> parent) {
 
 					}
 				});
@@ -1285,9 +1286,9 @@ public class DownloadManagerFragment extends PMFragment implements NetworkRespon
 		int downloadResp = DownloadManager.startQueueDownload(((PMMainActivity) getActivity()), movieItem, episode,
 				details);
 		// 0 refreshes the list and 1 asks the user to connect. Any other result does nothing here.
-		if (downloadResp == 0) {
+		if (downloadResp == DownloadManager.DOWNLOAD_SUCCESS) {
 			refresh();
-		} else if (downloadResp == 1) {
+		} else if (downloadResp == DownloadManager.DOWNLOAD_FAIL_WIFI) {
 			if (getActivity() != null) {
 				PopupInfo info = new PopupInfo();
 				info.mHeaderId = StringManager.ID.error;

@@ -12,6 +12,7 @@ import com.ralvora.privilege3.DataManager;
 import com.ralvora.privilege3.PMMainActivity;
 import com.ralvora.privilege3.PopupInfo;
 import com.ralvora.privilege3.R;
+import com.ralvora.privilege3.ServiceConstants;
 import com.ralvora.privilege3.StringManager;
 import com.ralvora.privilege3.fragments.listeners.OnDismissedListener;
 import com.ralvora.privilege3.network.NetworkManager;
@@ -70,7 +71,7 @@ public class EnterCodeFragment extends PMFragment implements View.OnClickListene
 			((PMMainActivity)getActivity()).hideLoadingOverlay();
 			// Only code 10000 takes the redemption path; every other code goes to the activity's
 			// shared API handler.
-			if(data.mResponseCode == 10000) {
+			if(data.mResponseCode == ServiceConstants.CallbackConstants.SUCCESS) {
 				((PMMainActivity)getActivity()).updateDownloadCount(((RedeemVoucherRequest.Response)data).mDownloadsObtained);
 				// Redeemed ids are cached before any navigation, so they are kept whichever branch
 				// follows.

@@ -37,6 +37,7 @@ import com.ralvora.privilege3.PopupInfo;
 import com.ralvora.privilege3.ProductDetails;
 import com.ralvora.privilege3.R;
 import com.ralvora.privilege3.RetrieveDownloadInfo;
+import com.ralvora.privilege3.ServiceConstants;
 import com.ralvora.privilege3.StringManager;
 import com.ralvora.privilege3.StringManager.ID;
 import com.ralvora.privilege3.UiUtils;
@@ -338,7 +339,7 @@ public class EpisodicDetailsFragment
       return;
     }
     // Any response code other than 10000 goes to the activity's generic handler.
-    if (data.mResponseCode == 10000) {
+    if (data.mResponseCode == ServiceConstants.CallbackConstants.SUCCESS) {
       if (data instanceof MovieMetadataRequest.Response) {
         if (this.getActivity() != null) {
           // Cached before display so failedWithException has something to fall back on next time.
@@ -1074,7 +1075,7 @@ public class EpisodicDetailsFragment
     } else if (!mWifi.isConnected()) {
       // The warning keeps appearing until the user picks the "don't show" button, which disables
       // it for later downloads.
-      if(OptionalDialogDisplayManager.getInstance().getDisplay("pm.CELLULAR_NOTIFICATION")) {
+      if(OptionalDialogDisplayManager.getInstance().getDisplay(OptionalDialogDisplayManager.CELLULAR_NOTIFICATION)) {
         PopupInfo info = new PopupInfo();
         info.mBodyIds.add(StringManager.ID.data_rates);
         info.mBodyParts.add(seriesItem.mTitle);
@@ -1085,7 +1086,7 @@ public class EpisodicDetailsFragment
         ((PMMainActivity) this.getActivity()).gotoPopup(info, false, null, new OnPopupClickListener() {
           @Override
           public void onClick(View v) {
-            OptionalDialogDisplayManager.getInstance().disableDisplay(getActivity(), "pm.CELLULAR_NOTIFICATION");
+            OptionalDialogDisplayManager.getInstance().disableDisplay(getActivity(), OptionalDialogDisplayManager.CELLULAR_NOTIFICATION);
             String download_prep = StringManager
                      .getString(ID.download_movie_just_audio);
             String.format(download_prep, seriesItem.mTitle,
@@ -1219,10 +1220,10 @@ public class EpisodicDetailsFragment
   private void startDownload(final int position) {
     final int downloadResp = DownloadManager.startQueueDownload((PMMainActivity) this.getActivity(), seriesItem,
         position, details.get(position));
-    if (downloadResp == 0) {
+    if (downloadResp == DownloadManager.DOWNLOAD_SUCCESS) {
       updateUI();
-    } else if (downloadResp == 3) {
-    } else if (downloadResp == 1) {
+    } else if (downloadResp == DownloadManager.DOWNLOAD_FAIL_SPACE) {
+    } else if (downloadResp == DownloadManager.DOWNLOAD_FAIL_WIFI) {
       if (getActivity() != null) {
         PopupInfo info = new PopupInfo();
         info.mHeaderId = ID.error;
@@ -1241,10 +1242,10 @@ public class EpisodicDetailsFragment
   private void startDownloadGotoDownloadManager(final int position) {
     final int downloadResp = DownloadManager.startQueueDownload((PMMainActivity) this.getActivity(), seriesItem,
         position, details.get(position));
-    if (downloadResp == 0) {
+    if (downloadResp == DownloadManager.DOWNLOAD_SUCCESS) {
       ((PMMainActivity) getActivity()).gotoDownloadManager(true, seriesItem.mMovieId, seriesItem.mEpisodes.get(position).mAudioOptions.mChildProductId);    }
-    else if (downloadResp == 3) {
-    } else if (downloadResp == 1) {
+    else if (downloadResp == DownloadManager.DOWNLOAD_FAIL_SPACE) {
+    } else if (downloadResp == DownloadManager.DOWNLOAD_FAIL_WIFI) {
       if (getActivity() != null) {
         PopupInfo info = new PopupInfo();
         info.mHeaderId = ID.error;

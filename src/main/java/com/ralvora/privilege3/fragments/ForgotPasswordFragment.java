@@ -15,6 +15,7 @@ import com.ralvora.privilege3.LocationHelper;
 import com.ralvora.privilege3.PMMainActivity;
 import com.ralvora.privilege3.PopupInfo;
 import com.ralvora.privilege3.R;
+import com.ralvora.privilege3.ServiceConstants;
 import com.ralvora.privilege3.StringManager;
 import com.ralvora.privilege3.fragments.listeners.OnDismissedListener;
 import com.ralvora.privilege3.network.NetworkManager;
@@ -39,10 +40,10 @@ public class ForgotPasswordFragment extends PMFragment implements NetworkRespons
 		editText.setHint(StringManager.getString(StringManager.ID.email_address));
 		// The field is prefilled only when remember-me is set; a missing stored email leaves it
 		// blank.
-		boolean rememberMe = DataManager.getBooleanPreference(getActivity(), "pm.REMEMBER_ME");
+		boolean rememberMe = DataManager.getBooleanPreference(getActivity(), DataManager.REMEMBER_ME);
 		if(rememberMe) {
 			// Autofill previous email address.
-			String userEmail = DataManager.getStringPreference(getActivity(), "pm.USER_EMAIL");
+			String userEmail = DataManager.getStringPreference(getActivity(), DataManager.USER_EMAIL);
 			if(userEmail != null) {
 				editText.setText(userEmail);
 			}
@@ -72,7 +73,7 @@ public class ForgotPasswordFragment extends PMFragment implements NetworkRespons
 				// The trimmed address is stored before sending because the success popup reads it
 				// back from preferences. This overwrites any saved email whether or not
 				// remember-me is set.
-				DataManager.setPreference(getActivity(), "pm.USER_EMAIL", email);
+				DataManager.setPreference(getActivity(), DataManager.USER_EMAIL, email);
 				ForgotPasswordRequest request = new ForgotPasswordRequest(getActivity(), email, LocationHelper.getLanguageForLocale(getActivity()));
 				request.responseListener = this;
 				((PMMainActivity)getActivity()).showLoadingOverlay();
@@ -101,12 +102,12 @@ public class ForgotPasswordFragment extends PMFragment implements NetworkRespons
 			((PMMainActivity)getActivity()).hideLoadingOverlay();
 			// Only code 10000 counts as sent; any other code goes to the activity's shared
 			// handler.
-			if(data.mResponseCode == 10000) {
+			if(data.mResponseCode == ServiceConstants.CallbackConstants.SUCCESS) {
 				// Confirm that the email was sent to the stored address, then return to login.
 				PopupInfo info = new PopupInfo();
 				info.mHeaderId = StringManager.ID.password;
 				info.mBodyIds.add(StringManager.ID.email_sent);
-				info.mBodyParts.add(DataManager.getStringPreference(getActivity(), "pm.USER_EMAIL"));
+				info.mBodyParts.add(DataManager.getStringPreference(getActivity(), DataManager.USER_EMAIL));
 				info.mNegativeId = StringManager.ID.ok;
 				((PMMainActivity)getActivity()).gotoPopup(info, false, new OnDismissedListener() {
 					@Override

@@ -80,7 +80,7 @@ public class HelpFragment extends PMFragment implements View.OnClickListener {
 					String link = StringManager.getString(StringManager.ID.faqs_link);
 					// The link format takes three values in this order: the campaign id, the ISO
 					// location and the language.
-					intent.setData(Uri.parse(String.format(link, DataManager.getIntegerPreference(getActivity(), "pm.CAMPAIGN_ID"), LocationHelper.getISOLocation(getActivity()),LocationHelper.getLanguageForLocale(getActivity()))));
+					intent.setData(Uri.parse(String.format(link, DataManager.getIntegerPreference(getActivity(), DataManager.CAMPAIGN_ID), LocationHelper.getISOLocation(getActivity()),LocationHelper.getLanguageForLocale(getActivity()))));
 					startActivity(intent);
 				} catch(Exception e) {
 				}

@@ -24,6 +24,7 @@ import com.ralvora.privilege3.LocationHelper;
 import com.ralvora.privilege3.PMMainActivity;
 import com.ralvora.privilege3.PopupInfo;
 import com.ralvora.privilege3.R;
+import com.ralvora.privilege3.ServiceConstants;
 import com.ralvora.privilege3.StringManager;
 import com.ralvora.privilege3.fragments.listeners.OnPopupClickListener;
 import com.ralvora.privilege3.network.NetworkManager;
@@ -101,7 +102,7 @@ public class HowItWorksFragment extends PMFragment implements NetworkResponseLis
                             .getString(StringManager.ID.privacy_link);
                     intent.setData(Uri.parse(String.format(link,
                             DataManager.getIntegerPreference(getActivity(),
-                                    "pm.CAMPAIGN_ID"),
+                                    DataManager.CAMPAIGN_ID),
                             LocationHelper.getISOLocation(getActivity()),
                             LocationHelper
                                     .getLanguageForLocale(getActivity()))));
@@ -121,7 +122,7 @@ public class HowItWorksFragment extends PMFragment implements NetworkResponseLis
                             .getString(StringManager.ID.terms_link);
                     intent.setData(Uri.parse(String.format(link,
                             DataManager.getIntegerPreference(getActivity(),
-                                    "pm.CAMPAIGN_ID"),
+                                    DataManager.CAMPAIGN_ID),
                             LocationHelper.getISOLocation(getActivity()),
                             LocationHelper
                                     .getLanguageForLocale(getActivity()))));
@@ -227,7 +228,7 @@ public class HowItWorksFragment extends PMFragment implements NetworkResponseLis
                     // The email is stored before the request is sent, so it stays saved even if
                     // registration fails.
                     DataManager.setPreference(getActivity(),
-                            "pm.USER_EMAIL", email);
+                            DataManager.USER_EMAIL, email);
                     EditText passEntry = (EditText) getView().findViewById(
                             R.id.pass_edit_text);
                     // Passwords are trimmed, so leading and trailing spaces are never sent. Both
@@ -253,15 +254,15 @@ public class HowItWorksFragment extends PMFragment implements NetworkResponseLis
                     // stored value is used instead. A fresh non-null value is sent as is and does
                     // not replace a stored one. macAddress can still be null if neither exists.
                     if ((DataManager.getStringPreference(getActivity(),
-                            "pm.MAC_ADDRESS").equals(""))
+                            DataManager.MAC_ADDRESS).equals(""))
                             && (macAddress != null)) {
                         DataManager.setPreference(getActivity(),
-                                "pm.MAC_ADDRESS", macAddress);
+                                DataManager.MAC_ADDRESS, macAddress);
                     } else if ((!DataManager.getStringPreference(
-                            getActivity(), "pm.MAC_ADDRESS")
+                            getActivity(), DataManager.MAC_ADDRESS)
                             .equals("")) && (macAddress == null)) {
                         macAddress = DataManager.getStringPreference(
-                                getActivity(), "pm.MAC_ADDRESS");
+                                getActivity(), DataManager.MAC_ADDRESS);
                     }
 
                     // The values are passed as trimmed; RegisterRequest URL-encodes them.
@@ -313,7 +314,7 @@ public class HowItWorksFragment extends PMFragment implements NetworkResponseLis
         if (getActivity() != null) {
             // Code 10000 is acted on only for a register response; with any other response type it
             // is ignored here.
-            if (data.mResponseCode == 10000) {
+            if (data.mResponseCode == ServiceConstants.CallbackConstants.SUCCESS) {
                 if (data instanceof RegisterRequest.Response) {
                     ((PMMainActivity) getActivity()).createEmail = "";
                     ((PMMainActivity) getActivity()).createPass = "";
@@ -323,7 +324,7 @@ public class HowItWorksFragment extends PMFragment implements NetworkResponseLis
                     // Marks the user as logged in. setLoginInfo gets 0 as its first argument, and
                     // the credit count is applied separately through updateDownloadCount.
                     DataManager.setPreference(getActivity(),
-                            "pm.HAS_LOGGED_IN", true);
+                            DataManager.HAS_LOGGED_IN, true);
                     // final so the popup's click listener can capture it and open the redeem list
                     // after OK.
                     final RegisterRequest.Response responseData = (RegisterRequest.Response) data;
@@ -351,7 +352,7 @@ public class HowItWorksFragment extends PMFragment implements NetworkResponseLis
 
                             }, false);
                 }
-            } else if (data.mResponseCode == 10003) {
+            } else if (data.mResponseCode == ServiceConstants.CallbackConstants.SUCCESS_TEMPORARY_PASSWORD_USED) {
                 // Code 10003 must carry a LoginRequest.Response; any other type throws
                 // ClassCastException here. The session and temporary password code are stored
                 // before the temporary password screen opens.

@@ -16,6 +16,7 @@ import com.ralvora.privilege3.DataManager;
 import com.ralvora.privilege3.PMMainActivity;
 import com.ralvora.privilege3.PopupInfo;
 import com.ralvora.privilege3.R;
+import com.ralvora.privilege3.ServiceConstants;
 import com.ralvora.privilege3.StringManager;
 import com.ralvora.privilege3.network.NetworkManager;
 import com.ralvora.privilege3.network.NetworkResponseListener;
@@ -58,7 +59,7 @@ public class LoginFragment extends PMFragment implements NetworkResponseListener
 		// email saved at the last login attempt fill the field.
 		String email = ((PMMainActivity) getActivity()).createEmail;
 		if( email == null || email.length() == 0 ) {
-			email = DataManager.getStringPreference(getActivity(), "pm.USER_EMAIL" );
+			email = DataManager.getStringPreference(getActivity(), DataManager.USER_EMAIL );
 		}
 		
 		EditText emailTextView = ((EditText) view.findViewById(R.id.email_edit_text));
@@ -127,7 +128,7 @@ public class LoginFragment extends PMFragment implements NetworkResponseListener
 					if( textView.getText() != null ) {
 						email = textView.getText().toString().trim();
 					}
-					DataManager.setPreference(getActivity(), "pm.USER_EMAIL", email );
+					DataManager.setPreference(getActivity(), DataManager.USER_EMAIL, email );
 
 					String password = "";
 					textView = (EditText) (getView().findViewById(R.id.pass_edit_text));
@@ -148,12 +149,12 @@ public class LoginFragment extends PMFragment implements NetworkResponseListener
 					macAddress = wifiInfo.getMacAddress();
 
 					// cache or grab wifi id
-					if( DataManager.getStringPreference(getActivity(), "pm.MAC_ADDRESS").equals("") && macAddress != null ) {
-						DataManager.setPreference(getActivity(), "pm.MAC_ADDRESS", macAddress);
+					if( DataManager.getStringPreference(getActivity(), DataManager.MAC_ADDRESS).equals("") && macAddress != null ) {
+						DataManager.setPreference(getActivity(), DataManager.MAC_ADDRESS, macAddress);
 					}
 					else {
-						if( !DataManager.getStringPreference(getActivity(), "pm.MAC_ADDRESS").equals("") && macAddress == null ) {
-							macAddress = DataManager.getStringPreference(getActivity(), "pm.MAC_ADDRESS");
+						if( !DataManager.getStringPreference(getActivity(), DataManager.MAC_ADDRESS).equals("") && macAddress == null ) {
+							macAddress = DataManager.getStringPreference(getActivity(), DataManager.MAC_ADDRESS);
 						}
 					}
 
@@ -207,14 +208,14 @@ public class LoginFragment extends PMFragment implements NetworkResponseListener
 			// stores the session and auto-redeem ids. It then opens the redeem list when downloads
 			// remain, or the movie list when none do. Any other response type under 10000 is
 			// ignored.
-			if (data.mResponseCode == 10000) {
+			if (data.mResponseCode == ServiceConstants.CallbackConstants.SUCCESS) {
 				if ( data instanceof LoginRequest.Response) {
-					DataManager.setPreference(getActivity(), "pm.HAS_LOGGED_IN", true);
+					DataManager.setPreference(getActivity(), DataManager.HAS_LOGGED_IN, true);
 
 					LoginRequest.Response r = (LoginRequest.Response) data;
 
 					// Kept for the silent re-login, as the password screens keep a new password.
-					DataManager.setPreference(getActivity(), "pm.USER_PASSWORD",
+					DataManager.setPreference(getActivity(), DataManager.USER_PASSWORD,
 							((EditText) getView().findViewById(R.id.pass_edit_text)).getText().toString().trim());
 					((PMMainActivity) getActivity()).setLoginInfo(r.mAvailableDownloads, r.mSessionId);
 					DataManager.cacheAutoRedeemIds(getActivity(), r.mRedeemed);
@@ -228,7 +229,7 @@ public class LoginFragment extends PMFragment implements NetworkResponseListener
 						((PMMainActivity) getActivity()).gotoRedeemList(r.mRedeemed);
 					}
 				}
-			} else if (data.mResponseCode == 10003) {
+			} else if (data.mResponseCode == ServiceConstants.CallbackConstants.SUCCESS_TEMPORARY_PASSWORD_USED) {
 				// 10003 stores the session and the temporary password code, then opens the
 				// temporary-password screen. Every other code goes to the activity's generic
 				// handler.

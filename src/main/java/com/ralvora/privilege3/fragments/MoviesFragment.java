@@ -27,6 +27,7 @@ import com.ralvora.privilege3.PopupInfo;
 import com.ralvora.privilege3.ProductDetails;
 import com.ralvora.privilege3.R;
 import com.ralvora.privilege3.RetrieveDownloadInfo;
+import com.ralvora.privilege3.ServiceConstants;
 import com.ralvora.privilege3.StringManager;
 import com.ralvora.privilege3.UiUtils;
 import com.ralvora.privilege3.download.DownloadListener;
@@ -125,14 +126,14 @@ public class MoviesFragment extends PMFragment implements NetworkResponseListene
 			// types and a session id is stored. Every other failure goes to the activity's
 			// handler, and it returns to login when no session exists.
 			if((sentRequest instanceof GetDownloadCreditRequest || sentRequest instanceof MovieListRequest) && exception instanceof UnknownHostException && 
-					DataManager.getStringPreference(getActivity(), "pm.SESSION_ID").length() > 0) {
+					DataManager.getStringPreference(getActivity(), DataManager.SESSION_ID).length() > 0) {
 				// If there is internet connectivity issue then attempt to load from the cache
 				DataManager.getCachedMovieList(getActivity());
 				
 				refreshAdapter();
 				((PMMainActivity)getActivity()).hideLoadingOverlay();
 			} else {
-				if (DataManager.getStringPreference(getActivity(), "pm.SESSION_ID").length() == 0) {
+				if (DataManager.getStringPreference(getActivity(), DataManager.SESSION_ID).length() == 0) {
 					((PMMainActivity)getActivity()).gotoLogin();
 				} else {
 					refreshAdapter();
@@ -147,7 +148,7 @@ public class MoviesFragment extends PMFragment implements NetworkResponseListene
 		if (getActivity() != null) {
 			// Only response codes 10000 and 40025 go on to the per-type handling. Any other code
 			// goes to the activity's generic handler.
-			if (data.mResponseCode != 10000 && data.mResponseCode != 40025) {
+			if (data.mResponseCode != ServiceConstants.CallbackConstants.SUCCESS && data.mResponseCode != ServiceConstants.CallbackConstants.NO_CONTENT_FOUND) {
 				refreshAdapter();
 				((PMMainActivity)getActivity()).handleNetworkApiResponse(sentRequest, data);
 			} else if (data instanceof GetDownloadCreditRequest.Response) {
@@ -210,10 +211,10 @@ public class MoviesFragment extends PMFragment implements NetworkResponseListene
 
 	@Override
 	public void onClick(View view) {
-		// hackId and hackChildId record which item the pending RetrieveDownloadInfo belongs to,
-		// and onSuccess reads them back. A second download click before the callback arrives
-		// overwrites them.
-		hackId = 0;
+		// pendingMovieId and pendingChildId record which item the pending RetrieveDownloadInfo
+		// belongs to, and onSuccess reads them back. A second download click before the callback
+		// arrives overwrites them.
+		pendingMovieId = 0;
 		Integer position = (Integer)view.getTag();
 		
 		final BaseItem item = DataManager.movieList.get(position);
@@ -268,24 +269,24 @@ public class MoviesFragment extends PMFragment implements NetworkResponseListene
 				
 				// The cellular data warning appears only while its display flag is on. Both
 				// buttons start the download, and one also turns the warning off for later.
-				boolean display = OptionalDialogDisplayManager.getInstance().getDisplay("pm.CELLULAR_NOTIFICATION");
+				boolean display = OptionalDialogDisplayManager.getInstance().getDisplay(OptionalDialogDisplayManager.CELLULAR_NOTIFICATION);
 				if (display) {
 					((PMMainActivity)getActivity()).gotoPopup(info, false, null, new OnPopupClickListener() {
 						@Override
 						public void onClick(View v) {
-							OptionalDialogDisplayManager.getInstance().disableDisplay(getActivity(), "pm.CELLULAR_NOTIFICATION");
+							OptionalDialogDisplayManager.getInstance().disableDisplay(getActivity(), OptionalDialogDisplayManager.CELLULAR_NOTIFICATION);
 							
-							hackId = item.mMovieId;
+							pendingMovieId = item.mMovieId;
 							((PMMainActivity)getActivity()).showLoadingOverlay();
 							
 							if (item instanceof MovieItem) {
 								// -1 means no episode, and onSuccess relies on this to treat the
 								// item as a movie.
-								hackChildId = -1;
+								pendingChildId = -1;
 								new RetrieveDownloadInfo().execute(getActivity(), item, MoviesFragment.this, MoviesFragment.this);
 							} else {
 								int seriesEpisode = ContentPositionTracker.getCurrentSeriesEpisode(item.mMovieId, ((SeriesItem)item).mEpisodes.size(), getActivity());
-								hackChildId = ((SeriesItem)item).mEpisodes.get(seriesEpisode).mAudioOptions.mChildProductId;
+								pendingChildId = ((SeriesItem)item).mEpisodes.get(seriesEpisode).mAudioOptions.mChildProductId;
 								
 								new RetrieveDownloadInfo().execute(getActivity(), item, seriesEpisode, MoviesFragment.this, MoviesFragment.this);
 							}
@@ -293,44 +294,44 @@ public class MoviesFragment extends PMFragment implements NetworkResponseListene
 					}, new OnPopupClickListener() {
 						@Override
 						public void onClick(View v) {
-							hackId = item.mMovieId;
+							pendingMovieId = item.mMovieId;
 							((PMMainActivity)getActivity()).showLoadingOverlay();
 							
 							if (item instanceof MovieItem) {
-								hackChildId = -1;
+								pendingChildId = -1;
 								new RetrieveDownloadInfo().execute(getActivity(), item, MoviesFragment.this, MoviesFragment.this);
 							} else {
 								int seriesEpisode = ContentPositionTracker.getCurrentSeriesEpisode(item.mMovieId, ((SeriesItem)item).mEpisodes.size(), getActivity());
-								hackChildId = ((SeriesItem)item).mEpisodes.get(seriesEpisode).mAudioOptions.mChildProductId;
+								pendingChildId = ((SeriesItem)item).mEpisodes.get(seriesEpisode).mAudioOptions.mChildProductId;
 								
 								new RetrieveDownloadInfo().execute(getActivity(), item, seriesEpisode, MoviesFragment.this, MoviesFragment.this);
 							}
 						}
 					});
 				} else {
-					hackId = item.mMovieId;
+					pendingMovieId = item.mMovieId;
 					((PMMainActivity)getActivity()).showLoadingOverlay();
 					
 					if (item instanceof MovieItem) {
-						hackChildId = -1;
+						pendingChildId = -1;
 						new RetrieveDownloadInfo().execute(getActivity(), item, MoviesFragment.this, MoviesFragment.this);
 					} else {
 						int seriesEpisode = ContentPositionTracker.getCurrentSeriesEpisode(item.mMovieId, ((SeriesItem)item).mEpisodes.size(), getActivity());
-						hackChildId = ((SeriesItem)item).mEpisodes.get(seriesEpisode).mAudioOptions.mChildProductId;
+						pendingChildId = ((SeriesItem)item).mEpisodes.get(seriesEpisode).mAudioOptions.mChildProductId;
 						
 						new RetrieveDownloadInfo().execute(getActivity(), item, seriesEpisode, MoviesFragment.this, MoviesFragment.this);
 					}
 				}
 			} else {
-				hackId = item.mMovieId;
+				pendingMovieId = item.mMovieId;
 				((PMMainActivity)getActivity()).showLoadingOverlay();
 				
 				if (item instanceof MovieItem) {
-					hackChildId = -1;
+					pendingChildId = -1;
 					new RetrieveDownloadInfo().execute(getActivity(), item, MoviesFragment.this, MoviesFragment.this);
 				} else {
 					int seriesEpisode = ContentPositionTracker.getCurrentSeriesEpisode(item.mMovieId, ((SeriesItem)item).mEpisodes.size(), getActivity());
-					hackChildId = ((SeriesItem)item).mEpisodes.get(seriesEpisode).mAudioOptions.mChildProductId;
+					pendingChildId = ((SeriesItem)item).mEpisodes.get(seriesEpisode).mAudioOptions.mChildProductId;
 					
 					new RetrieveDownloadInfo().execute(getActivity(), item, seriesEpisode, MoviesFragment.this, MoviesFragment.this);
 				}
@@ -589,8 +590,8 @@ public class MoviesFragment extends PMFragment implements NetworkResponseListene
 		refreshAdapter();
 	}
 
-	private int hackId;
-	private int hackChildId;
+	private int pendingMovieId;
+	private int pendingChildId;
 	
 	@Override
 	public void onRefresh() {}
@@ -614,7 +615,7 @@ public class MoviesFragment extends PMFragment implements NetworkResponseListene
 			return;
 		}
 		
-		final BaseItem movieItem = DataManager.getMovieItem(hackId, hackChildId);
+		final BaseItem movieItem = DataManager.getMovieItem(pendingMovieId, pendingChildId);
 		
 		// The total counts the video, the first audio track in the item's current audio language,
 		// and every subtitle track, whichever language it is in.
@@ -631,8 +632,8 @@ public class MoviesFragment extends PMFragment implements NetworkResponseListene
 		}
 		
 		int childId = -1;
-		// An item value of -1 marks a movie, which matches the hackChildId of -1 set on click. Any
-		// other value is an episode index into the series.
+		// An item value of -1 marks a movie, which matches the pendingChildId of -1 set on click.
+		// Any other value is an episode index into the series.
 		if (item != -1) {
 			childId = ((SeriesItem)movieItem).mEpisodes.get(item).mAudioOptions.mChildProductId;
 		}

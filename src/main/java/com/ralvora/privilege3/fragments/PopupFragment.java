@@ -233,8 +233,8 @@ public class PopupFragment extends DialogFragment implements View.OnClickListene
 
 			// download location: 1 = SD card, 0 = device
 			if (movieItem instanceof MovieItem) {
-				externalCheckBox.setChecked(((MovieItem) movieItem).mPrefDownloadLocation == 1 ? true : false);
-				internalCheckBox.setChecked(((MovieItem) movieItem).mPrefDownloadLocation == 0 ? true : false);
+				externalCheckBox.setChecked(((MovieItem) movieItem).mPrefDownloadLocation == DownloadManager.EXTERNAL_DIRECTORY);
+				internalCheckBox.setChecked(((MovieItem) movieItem).mPrefDownloadLocation == DownloadManager.INTERNAL_DIRECTORY);
 			} else {
 				// Any item that is not a MovieItem is treated as a SeriesItem. The first episode
 				// with this child id sets the boxes. If no episode matches, both boxes stay
@@ -242,8 +242,8 @@ public class PopupFragment extends DialogFragment implements View.OnClickListene
 				SeriesItem series = (SeriesItem) movieItem;
 				for (int index = 0; index < series.mEpisodes.size(); index++)
 					if (series.mEpisodes.get(index).mAudioOptions.mChildProductId == childId) {
-						externalCheckBox.setChecked(series.mEpisodes.get(index).mPrefDownloadLocation == 1 ? true : false);
-						internalCheckBox.setChecked(series.mEpisodes.get(index).mPrefDownloadLocation == 0 ? true : false);
+						externalCheckBox.setChecked(series.mEpisodes.get(index).mPrefDownloadLocation == DownloadManager.EXTERNAL_DIRECTORY);
+						internalCheckBox.setChecked(series.mEpisodes.get(index).mPrefDownloadLocation == DownloadManager.INTERNAL_DIRECTORY);
 						break;
 					}
 			}
@@ -331,11 +331,11 @@ public class PopupFragment extends DialogFragment implements View.OnClickListene
 		if (movieItem instanceof MovieItem) {
 			if (buttonView.getId() == R.id.sdcard_check_box) {
 				((MovieItem) movieItem).mPrefDownloadLocation = isChecked ? 1 : 0;
-				((CheckBox) view.findViewById(R.id.internal_check_box)).setChecked(!isChecked ? true : false);
+				((CheckBox) view.findViewById(R.id.internal_check_box)).setChecked(!isChecked);
 			} else if (buttonView.getId() == R.id.internal_check_box) {
 				// internal
 				((MovieItem) movieItem).mPrefDownloadLocation = isChecked ? 0 : 1;
-				((CheckBox) view.findViewById(R.id.sdcard_check_box)).setChecked(!isChecked ? true : false);
+				((CheckBox) view.findViewById(R.id.sdcard_check_box)).setChecked(!isChecked);
 			}
 
 		} else {
@@ -346,11 +346,11 @@ public class PopupFragment extends DialogFragment implements View.OnClickListene
 				if (series.mEpisodes.get(index).mAudioOptions.mChildProductId == childId) {
 					if (buttonView.getId() == R.id.sdcard_check_box) {
 						series.mEpisodes.get(index).mPrefDownloadLocation = isChecked ? 1 : 0;
-						((CheckBox) view.findViewById(R.id.internal_check_box)).setChecked(!isChecked ? true : false);
+						((CheckBox) view.findViewById(R.id.internal_check_box)).setChecked(!isChecked);
 					} else if (buttonView.getId() == R.id.internal_check_box) {
 						// internal
 						series.mEpisodes.get(index).mPrefDownloadLocation = isChecked ? 0 : 1;
-						((CheckBox) view.findViewById(R.id.sdcard_check_box)).setChecked(!isChecked ? true : false);
+						((CheckBox) view.findViewById(R.id.sdcard_check_box)).setChecked(!isChecked);
 
 					}
 					break;

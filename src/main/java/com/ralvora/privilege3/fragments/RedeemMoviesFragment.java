@@ -22,6 +22,7 @@ import com.ralvora.privilege3.MovieDetailsRetrievalThread;
 import com.ralvora.privilege3.PMMainActivity;
 import com.ralvora.privilege3.PopupInfo;
 import com.ralvora.privilege3.R;
+import com.ralvora.privilege3.ServiceConstants;
 import com.ralvora.privilege3.StringManager;
 import com.ralvora.privilege3.fragments.listeners.OnDismissedListener;
 import com.ralvora.privilege3.fragments.listeners.OnPopupClickListener;
@@ -424,7 +425,7 @@ public class RedeemMoviesFragment extends PMFragment implements NetworkResponseL
     	if (getActivity() == null) return;
 
         // Only code 10000 is handled here; every other code goes to the activity.
-        if (data.mResponseCode == 10000) {
+        if (data.mResponseCode == ServiceConstants.CallbackConstants.SUCCESS) {
 
             if (data instanceof MovieListRequest.Response) {
 

@@ -11,6 +11,7 @@ import com.ralvora.privilege3.LocationHelper;
 import com.ralvora.privilege3.PMMainActivity;
 import com.ralvora.privilege3.PopupInfo;
 import com.ralvora.privilege3.R;
+import com.ralvora.privilege3.ServiceConstants;
 import com.ralvora.privilege3.StringManager;
 import com.ralvora.privilege3.TranslationRetrievalThread;
 import com.ralvora.privilege3.fragments.listeners.OnDismissedListener;
@@ -100,18 +101,18 @@ public class SplashFragment extends PMFragment implements NetworkResponseListene
         splashStart = System.currentTimeMillis();
 
         /* Might need to set default setting preferences */
-        String sub = DataManager.getStringPreference(getActivity(), "pm.SUB_LANGUAGE_SETTTING");
-        String audio = DataManager.getStringPreference(getActivity(), "pm.AUDIO_LANGUAGE_SETTTING");
+        String sub = DataManager.getStringPreference(getActivity(), DataManager.SUB_LANGUAGE_SETTING);
+        String audio = DataManager.getStringPreference(getActivity(), DataManager.AUDIO_LANGUAGE_SETTING);
 
         if (sub.equals("")) {
-            DataManager.setPreference(getActivity(), "pm.SUB_LANGUAGE_SETTTING", null);
+            DataManager.setPreference(getActivity(), DataManager.SUB_LANGUAGE_SETTING, null);
         }
 
         if (audio.equals("")) {
-            DataManager.setPreference(getActivity(), "pm.AUDIO_LANGUAGE_SETTTING", "EN");
+            DataManager.setPreference(getActivity(), DataManager.AUDIO_LANGUAGE_SETTING, "EN");
         }
 
-        String apiKey = DataManager.getStringPreference(getActivity(), "pm.LOCAL_API_KEY");
+        String apiKey = DataManager.getStringPreference(getActivity(), DataManager.LOCAL_API_KEY);
         if (apiKey.length() == 0) {
             /* No API key set. Get one with the SIM locator */
 
@@ -171,8 +172,8 @@ public class SplashFragment extends PMFragment implements NetworkResponseListene
             }else if (sentRequest instanceof LanguagePackRequest) {
                 /* If we failed here and we have an API key and session ID set, then we can still show the login screen or list of movies */
                 StringManager.initManager(getActivity());
-                if (DataManager.getStringPreference(getActivity(), "pm.LOCAL_API_KEY").length() > 0 &&
-                        DataManager.getStringPreference(getActivity(), "pm.SESSION_ID").length() > 0)
+                if (DataManager.getStringPreference(getActivity(), DataManager.LOCAL_API_KEY).length() > 0 &&
+                        DataManager.getStringPreference(getActivity(), DataManager.SESSION_ID).length() > 0)
                 {
                     /* Prepare to check how many download credits we have */
                     GetDownloadCreditRequest request = new GetDownloadCreditRequest(getActivity());
@@ -214,8 +215,8 @@ public class SplashFragment extends PMFragment implements NetworkResponseListene
             }else if (sentRequest instanceof LanguagePackRequest) {
                 /* If we failed here and we have an API key and session ID set, then we can still show the login screen or list of movies */
                 StringManager.initManager(getActivity());
-                if (DataManager.getStringPreference(getActivity(), "pm.LOCAL_API_KEY").length() > 0 &&
-                        DataManager.getStringPreference(getActivity(), "pm.SESSION_ID").length() > 0)
+                if (DataManager.getStringPreference(getActivity(), DataManager.LOCAL_API_KEY).length() > 0 &&
+                        DataManager.getStringPreference(getActivity(), DataManager.SESSION_ID).length() > 0)
                 {
                     /* Prepare to check how many download credits we have */
                     GetDownloadCreditRequest request = new GetDownloadCreditRequest(getActivity());
@@ -231,8 +232,8 @@ public class SplashFragment extends PMFragment implements NetworkResponseListene
 
             /* If we failed here and we have an API key and session ID set, then we can still show the login screen or list of movies */
             if ((exception instanceof UnknownHostException || exception instanceof ConnectException) &&
-                    DataManager.getStringPreference(getActivity(), "pm.LOCAL_API_KEY").length() > 0 &&
-                    DataManager.getStringPreference(getActivity(), "pm.SESSION_ID").length() > 0)
+                    DataManager.getStringPreference(getActivity(), DataManager.LOCAL_API_KEY).length() > 0 &&
+                    DataManager.getStringPreference(getActivity(), DataManager.SESSION_ID).length() > 0)
             {
                 if (threadStarted != THREAD_STARTED) {
                     threadStarted = THREAD_STARTED;
@@ -278,10 +279,10 @@ public class SplashFragment extends PMFragment implements NetworkResponseListene
     @Override
     public void receivedResponse(ApiRequest sentRequest, ApiRequest.ApiResponse data) {
         if (getActivity() != null) {
-            if (data.mResponseCode == 40025) {
+            if (data.mResponseCode == ServiceConstants.CallbackConstants.NO_CONTENT_FOUND) {
                 StringManager.initManager(getActivity());
-                if (DataManager.getStringPreference(getActivity(), "pm.LOCAL_API_KEY").length() > 0 &&
-                        DataManager.getStringPreference(getActivity(), "pm.SESSION_ID").length() > 0)
+                if (DataManager.getStringPreference(getActivity(), DataManager.LOCAL_API_KEY).length() > 0 &&
+                        DataManager.getStringPreference(getActivity(), DataManager.SESSION_ID).length() > 0)
                 {
                     /* Prepare to check how many download credits we have */
                     GetDownloadCreditRequest request = new GetDownloadCreditRequest(getActivity());
@@ -293,14 +294,14 @@ public class SplashFragment extends PMFragment implements NetworkResponseListene
                     task.start();
                 }
             }
-            else if (data.mResponseCode == 10000) {
+            else if (data.mResponseCode == ServiceConstants.CallbackConstants.SUCCESS) {
                 if (data instanceof RegionAPIKeyRequest.Response) {
-                    String apiKey = DataManager.getStringPreference(getActivity(), "pm.LOCAL_API_KEY");
+                    String apiKey = DataManager.getStringPreference(getActivity(), DataManager.LOCAL_API_KEY);
                     if (apiKey == null || apiKey.length() == 0) {
-                        DataManager.setPreference(getActivity(), "pm.LOCAL_API_KEY", ((RegionAPIKeyRequest.Response) data).mAPIKey);
+                        DataManager.setPreference(getActivity(), DataManager.LOCAL_API_KEY, ((RegionAPIKeyRequest.Response) data).mAPIKey);
                     }
 
-                    DataManager.setPreference(getActivity(), "pm.CAMPAIGN_ID", ((RegionAPIKeyRequest.Response) data).mWhiteLabelCampaign);
+                    DataManager.setPreference(getActivity(), DataManager.CAMPAIGN_ID, ((RegionAPIKeyRequest.Response) data).mWhiteLabelCampaign);
 
                     LocationHelper.saveISOLocation(getActivity(), isoLocation);
                     languageCheck();
@@ -396,8 +397,8 @@ public class SplashFragment extends PMFragment implements NetworkResponseListene
         StringManager.initManager(getActivity());
 
 
-        if (DataManager.getStringPreference(getActivity(), "pm.LOCAL_API_KEY").length() > 0 &&
-                DataManager.getStringPreference(getActivity(), "pm.SESSION_ID").length() > 0)
+        if (DataManager.getStringPreference(getActivity(), DataManager.LOCAL_API_KEY).length() > 0 &&
+                DataManager.getStringPreference(getActivity(), DataManager.SESSION_ID).length() > 0)
         {
             /* Prepare to check how many download credits we have */
             GetDownloadCreditRequest request = new GetDownloadCreditRequest(getActivity());

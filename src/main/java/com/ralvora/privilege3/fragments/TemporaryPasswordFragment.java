@@ -15,6 +15,7 @@ import com.ralvora.privilege3.LocationHelper;
 import com.ralvora.privilege3.PMMainActivity;
 import com.ralvora.privilege3.PopupInfo;
 import com.ralvora.privilege3.R;
+import com.ralvora.privilege3.ServiceConstants;
 import com.ralvora.privilege3.StringManager;
 import com.ralvora.privilege3.StringManager.ID;
 import com.ralvora.privilege3.fragments.listeners.OnDismissedListener;
@@ -103,10 +104,10 @@ public class TemporaryPasswordFragment extends PMFragment implements NetworkResp
     public void receivedResponse(ApiRequest sentRequest, ApiRequest.ApiResponse data) {
         if (getActivity() != null) {
             /* Password changed: store it and go on to the movie list */
-            if (data.mResponseCode == 10000) {
+            if (data.mResponseCode == ServiceConstants.CallbackConstants.SUCCESS) {
                 EditText newEdit = (EditText)getView().findViewById(R.id.new_edit_text);
                 String newPassword = newEdit.getText().toString();
-                DataManager.setPreference(getActivity(), "pm.USER_PASSWORD", newPassword);
+                DataManager.setPreference(getActivity(), DataManager.USER_PASSWORD, newPassword);
                 ((PMMainActivity)getActivity()).hideLoadingOverlay();
 
                 PopupInfo info = new PopupInfo();
