@@ -115,7 +115,7 @@ public class ImageLoader {
 						}
 						ImageView iv = imageView.get();
 						// The view was recycled for another position: show the fallback text instead
-						if (iv == null || (int) (Integer) iv.getTag() != position) {
+						if (iv == null || (Integer) iv.getTag() != position) {
 							activity.get().runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
@@ -128,11 +128,9 @@ public class ImageLoader {
 
 						}
 
-						Bitmap bitmap;
-
 						initCache();
 
-						bitmap = null;
+						Bitmap bitmap = null;
 
 						if (cacheName != null) {
 							bitmap = bitmapCache.get(cacheName);
@@ -150,9 +148,7 @@ public class ImageLoader {
 									bitmap = BitmapFactory.decodeStream(fis);
 									fis.close();
 
-									if (cacheName != null) {
-										bitmapCache.put(cacheName, bitmap);
-									}
+									bitmapCache.put(cacheName, bitmap);
 								}
 							}
 						} catch (Exception e) {
@@ -160,8 +156,7 @@ public class ImageLoader {
 
 						// The network is used only after both the memory and file caches miss.
 						if (bitmap == null) {
-							HttpURLConnection connection;
-							connection = (HttpURLConnection) url.openConnection();
+							HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 							connection.setConnectTimeout(15000);
 							connection.setReadTimeout(15000);
 							connection.setDoInput(true);
@@ -230,7 +225,7 @@ public class ImageLoader {
 										ImageView iv = imageView.get();
 										// The tag is checked again on the UI thread because the
 										// view may have been rebound during the load.
-										if (iv != null && (int) (Integer) iv.getTag() == position) {
+										if (iv != null && (Integer) iv.getTag() == position) {
 											iv.setImageBitmap(finalBm);
 										}
 									}

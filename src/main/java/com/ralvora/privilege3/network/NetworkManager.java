@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.ralvora.privilege3.DataManager;
+import com.ralvora.privilege3.ServiceConstants;
 import com.ralvora.privilege3.network.data.ApiDownloadRequest;
 import com.ralvora.privilege3.network.data.ApiRequest;
 import com.ralvora.privilege3.network.data.RenewSessionRequest;
@@ -60,7 +61,7 @@ public class NetworkManager {
 
         synchronized (requestQueue) {
             // Priority 0 is normal and goes to the back of the queue.
-            if (request.priority == 0 || requestQueue.size() == 0) {
+            if (request.priority == ApiRequest.LOW_PRIORITY || requestQueue.size() == 0) {
                 requestQueue.add(request);
             } else {
                 // Prioritised requests go ahead of the first normal-priority request
@@ -68,7 +69,7 @@ public class NetworkManager {
                 // For example, with the queue [P1, P1, N, N], a new P1 goes to index 2, so
                 // prioritised requests keep their order among themselves.
                 for (int i = 0; i < requestQueue.size(); i++) {
-                    if (requestQueue.get(i).priority == 0) {
+                    if (requestQueue.get(i).priority == ApiRequest.LOW_PRIORITY) {
                         requestQueue.add(i, request);
                         inserted = true;
                         break;
@@ -113,27 +114,25 @@ public class NetworkManager {
     /**
      * Nonce added to each request URL; empty when there is no context.
      */
-    private String getNounce() {
+    private String getNonce() {
         if (context != null && context.get() != null) {
-            return DataManager.getStringPreference(context.get(), "pm.USER_NOUNCE");
+            return DataManager.getStringPreference(context.get(), DataManager.USER_NOUNCE);
         }
         return "";
     }
 
-    private void setNounce(String nounce) {
+    private void setNonce(String nonce) {
         if (context != null && context.get() != null) {
-            DataManager.setPreference(context.get(), "pm.USER_NOUNCE", nounce);
+            DataManager.setPreference(context.get(), DataManager.USER_NOUNCE, nonce);
         }
     }
 
     private ApiRequest.ApiResponse makeRequest(ApiRequest request) {
         ApiRequest.ApiResponse response;
         try {
-            String action = request.generateHttpRequestUrl(getNounce());
+            String action = request.generateHttpRequestUrl(getNonce());
             URL url = new URL(action);
-            HttpURLConnection connection;
-
-            connection = (HttpURLConnection) url.openConnection();
+            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setConnectTimeout(60000);
             connection.setReadTimeout(60000);
             connection.connect();
@@ -157,19 +156,16 @@ public class NetworkManager {
             outstream.close();
 
             response = request.getResponse();
-            String nounce = response.parseString(data);
+            String nonce = response.parseString(data);
 
             // Only a non-empty nonce other than the text "null" replaces the stored one.
-            if (nounce != null && nounce.length() > 0 && !nounce.equals("null")) {
-                setNounce(nounce);
+            if (nonce != null && nonce.length() > 0 && !nonce.equals("null")) {
+                setNonce(nonce);
             }
 
-            // 40011: session expired
-            if (response.mResponseCode == 40011 && request instanceof ApiDownloadRequest && !(request instanceof RenewSessionRequest) && !retryingExpired) {
+            if (response.mResponseCode == ServiceConstants.CallbackConstants.SESSION_EXPIRED && request instanceof ApiDownloadRequest && !(request instanceof RenewSessionRequest) && !retryingExpired) {
 
                 Log.e("Network Manager", "SESSION EXPIRED for ApiDownloadRequest");
-
-                ApiDownloadRequest downloadRequest = (ApiDownloadRequest) request;
 
                 // Renew session
                 RenewSessionRequest renewSessionRequest = new RenewSessionRequest(context.get());
@@ -177,12 +173,12 @@ public class NetworkManager {
                 // is excluded from this branch so that a renewal never triggers another renewal.
                 RenewSessionRequest.Response resp = (RenewSessionRequest.Response) makeRequest(renewSessionRequest);
                 String sessionId = resp.mSessionId;
-                DataManager.setPreference(context.get(), "pm.SESSION_ID", sessionId);
+                DataManager.setPreference(context.get(), DataManager.SESSION_ID, sessionId);
 
                 // Restart this request, once: a retry that expires again goes to its listener
                 retryingExpired = true;
                 try {
-                    response = makeRequest(downloadRequest);
+                    response = makeRequest(request);
                 } finally {
                     retryingExpired = false;
                 }

@@ -25,16 +25,14 @@ public abstract class ApiDownloadRequest extends ApiRequest {
 	}
 
 	public static class ApiDownloadResponse extends ApiResponse {
-		public static final String NOUNCE_KEY = "Nonce";
-
 		@Override
 		protected final String parseResponse(JSONObject jsonObj)
 				throws JSONException {
 			// getString throws when Nonce is absent, so parseApiResponse never runs and
 			// parseString ends with response code -1.
-			String nounce = jsonObj.getString(NOUNCE_KEY);
+			String nonce = jsonObj.getString(NONCE_KEY);
 			parseApiResponse(jsonObj);
-			return nounce;
+			return nonce;
 
 		}
 

@@ -3,6 +3,7 @@ package com.ralvora.privilege3.network.data;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.ralvora.privilege3.ServiceConstants;
 import com.ralvora.privilege3.network.NetworkResponseListener;
 
 import java.text.SimpleDateFormat;
@@ -28,7 +29,7 @@ public abstract class ApiRequest {
 	/**
 	 * Defaults to REGULAR_PRIORITY.
 	 */
-	public int priority = 1;
+	public int priority = REGULAR_PRIORITY;
 
 	private String DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss";
 
@@ -41,7 +42,7 @@ public abstract class ApiRequest {
 
 	public abstract int getRequestType();
 
-	public abstract String generateHttpRequestUrl(String nounce);
+	public abstract String generateHttpRequestUrl(String nonce);
 
 	public ApiResponse getResponse() {
 		return new ApiResponse();
@@ -79,12 +80,12 @@ public abstract class ApiRequest {
 		}
 
 		public final String parseString(String response) {
-			String nounce = null;
+			String nonce = null;
 			try {
 				JSONObject jsonObj = new JSONObject(response);
 				// Read before parseResponse, so the nonce is still returned if subclass parsing
 				// throws; the value parseResponse returns is discarded.
-				nounce = jsonObj.optString(NONCE_KEY, null);
+				nonce = jsonObj.optString(NONCE_KEY, null);
 				// A missing ResponseCode reads as 0, which counts as valid and lets parseResponse
 				// run.
 				mResponseCode = jsonObj.optInt(RESPONSE_CODE_KEY, 0);
@@ -100,7 +101,7 @@ public abstract class ApiRequest {
 				mResponseCode = -1;
 				mErrorMessage = "There seems to be a network failure please try after some time.";
 			}
-			return nounce;
+			return nonce;
 
 		}
 
@@ -116,13 +117,13 @@ public abstract class ApiRequest {
 			boolean isInvalidRequest = true;
 			switch (responseCode) {
 			case 0:
-			case 10000:
-			case 10001:
-			case 10002:
-			case 10003:
-			case 10004:
-			case 10005:
-			case 10006:
+			case ServiceConstants.CallbackConstants.SUCCESS:
+			case ServiceConstants.CallbackConstants.SUCCESS_INVALID_LANGUAGE:
+			case ServiceConstants.CallbackConstants.SUCCESS_ALREAD_REDEEMED:
+			case ServiceConstants.CallbackConstants.SUCCESS_TEMPORARY_PASSWORD_USED:
+			case ServiceConstants.CallbackConstants.SUCCESS_INVALID_VOUCHER:
+			case ServiceConstants.CallbackConstants.SUCCESS_FAILED_EMAIL:
+			case ServiceConstants.CallbackConstants.SUCCESS_REDEEMED:
 				isInvalidRequest = false;
 				break;
 

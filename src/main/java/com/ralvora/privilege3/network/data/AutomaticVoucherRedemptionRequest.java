@@ -17,15 +17,15 @@ public class AutomaticVoucherRedemptionRequest extends ApiDownloadRequest {
 	}
 
 	@Override
-	public String generateHttpRequestUrl(String nounce) {
+	public String generateHttpRequestUrl(String nonce) {
 		StringBuilder builder = new StringBuilder(BASE_URL);
 		// No locale is passed, but only %s conversions are used, so the device locale does not
 		// change the text.
 		builder.append(String.format(REQUEST_STRING,
 				DataManager.getStringPreference(context,
-						"pm.LOCAL_API_KEY"),
+						DataManager.LOCAL_API_KEY),
 				DataManager.getStringPreference(context,
-						"pm.SESSION_ID"), nounce));
+						DataManager.SESSION_ID), nonce));
 		return builder.toString();
 	}
 

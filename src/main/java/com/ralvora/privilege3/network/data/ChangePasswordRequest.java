@@ -46,16 +46,16 @@ public class ChangePasswordRequest extends ApiDownloadRequest {
 	}
 
 	@Override
-	public String generateHttpRequestUrl(String nounce) {
+	public String generateHttpRequestUrl(String nonce) {
 		StringBuilder builder = new StringBuilder(BASE_URL);
 		// mNewPassword fills both newPassword and confirmNewPassword, so the two always match in
 		// the request.
 		builder.append(String.format(Locale.ENGLISH, REQUEST_STRING,
 				DataManager.getStringPreference(context,
-						"pm.LOCAL_API_KEY"),
+						DataManager.LOCAL_API_KEY),
 				DataManager.getStringPreference(context,
-						"pm.SESSION_ID"), mOldPassword,
-				mNewPassword, mNewPassword, mAppLanguage, nounce));
+						DataManager.SESSION_ID), mOldPassword,
+				mNewPassword, mNewPassword, mAppLanguage, nonce));
 		return builder.toString();
 	}
 

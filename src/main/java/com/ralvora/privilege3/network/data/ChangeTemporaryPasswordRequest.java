@@ -30,16 +30,16 @@ public class ChangeTemporaryPasswordRequest extends ApiDownloadRequest {
 	}
 
 	@Override
-	public String generateHttpRequestUrl(String nounce) {
+	public String generateHttpRequestUrl(String nonce) {
 		StringBuilder builder = new StringBuilder(BASE_URL);
 		// The new password fills both newPassword and confirmNewPassword; mAppLanguage is inserted
 		// without encoding.
 		builder.append(String.format(Locale.ENGLISH, REQUEST_STRING,
 				DataManager.getStringPreference(context,
-						"pm.LOCAL_API_KEY"),
+						DataManager.LOCAL_API_KEY),
 				DataManager.getStringPreference(context,
-						"pm.SESSION_ID"), encode(mNewPassword),
-				encode(mNewPassword), encode(mTemporaryCode), mAppLanguage, nounce));
+						DataManager.SESSION_ID), encode(mNewPassword),
+				encode(mNewPassword), encode(mTemporaryCode), mAppLanguage, nonce));
 		return builder.toString();
 	}
 

@@ -26,14 +26,14 @@ public class DownloadUrlRequest extends ApiDownloadRequest {
 	}
 
 	@Override
-	public String generateHttpRequestUrl(String nounce) {
+	public String generateHttpRequestUrl(String nonce) {
 		StringBuilder builder = new StringBuilder(BASE_URL);
 		builder.append(String.format(Locale.ENGLISH, REQUEST_STRING,
 				DataManager.getStringPreference(context,
-						"pm.LOCAL_API_KEY"),
+						DataManager.LOCAL_API_KEY),
 				DataManager.getStringPreference(context,
-						"pm.SESSION_ID"), mMovieRequestCode,
-				nounce));
+						DataManager.SESSION_ID), mMovieRequestCode,
+				nonce));
 		return builder.toString();
 	}
 
@@ -86,9 +86,9 @@ public class DownloadUrlRequest extends ApiDownloadRequest {
 				track.mFileType = jsonTrack.optInt(FILE_TYPE_KEY);
 
 				// Tracks of file types 5, 3 and 9 are not kept
-				if (track.mFileType == 5
-						|| track.mFileType == 3
-						|| track.mFileType == 9) {
+				if (track.mFileType == ServiceConstants.FILE_TYPE_SUBTITLE_ISMT
+						|| track.mFileType == ServiceConstants.FILE_TYPE_SUBTITLE_VTT
+						|| track.mFileType == ServiceConstants.FILE_TYPE_FORCED_VTT) {
 					continue;
 				}
 				track.mBitRate = jsonTrack.optInt(BIT_RATE_KEY);

@@ -32,11 +32,11 @@ public class ForgotPasswordRequest extends ApiRequest {
 	}
 
 	@Override
-	public String generateHttpRequestUrl(String nounce) {
+	public String generateHttpRequestUrl(String nonce) {
 		StringBuilder builder = new StringBuilder(BASE_URL);
 		builder.append(String.format(Locale.ENGLISH, REQUEST_STRING,
 				DataManager.getStringPreference(context,
-						"pm.LOCAL_API_KEY"), encode(mEmail), mLang));
+						DataManager.LOCAL_API_KEY), encode(mEmail), mLang));
 		return builder.toString();
 	}
 

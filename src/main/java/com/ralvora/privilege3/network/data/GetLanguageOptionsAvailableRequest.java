@@ -33,14 +33,14 @@ public class GetLanguageOptionsAvailableRequest extends ApiRequest {
 	}
 
 	/**
-	 * Sends only the API key; the nounce argument is unused.
+	 * Sends only the API key; the nonce argument is unused.
 	 */
 	@Override
-	public String generateHttpRequestUrl(String nounce) {
+	public String generateHttpRequestUrl(String nonce) {
 		StringBuilder builder = new StringBuilder(BASE_URL);
 		builder.append(String.format(Locale.ENGLISH, REQUEST_STRING,
 				DataManager.getStringPreference(context,
-						"pm.LOCAL_API_KEY")));
+						DataManager.LOCAL_API_KEY)));
 		return builder.toString();
 	}
 

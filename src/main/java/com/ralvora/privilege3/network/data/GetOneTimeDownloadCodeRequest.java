@@ -22,15 +22,15 @@ public class GetOneTimeDownloadCodeRequest extends ApiDownloadRequest {
 	}
 
 	@Override
-	public String generateHttpRequestUrl(String nounce) {
+	public String generateHttpRequestUrl(String nonce) {
 		StringBuilder builder = new StringBuilder(BASE_URL);
 		// Locale.ENGLISH makes %d write ASCII digits for childProductId whatever the device
 		// locale.
 		builder.append(String.format(Locale.ENGLISH, REQUEST_STRING,
 				DataManager.getStringPreference(context,
-						"pm.LOCAL_API_KEY"),
+						DataManager.LOCAL_API_KEY),
 				DataManager.getStringPreference(context,
-						"pm.SESSION_ID"), mMovieId, nounce));
+						DataManager.SESSION_ID), mMovieId, nonce));
 		return builder.toString();
 	}
 

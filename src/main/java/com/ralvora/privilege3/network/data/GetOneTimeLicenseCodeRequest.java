@@ -22,14 +22,14 @@ public class GetOneTimeLicenseCodeRequest extends ApiDownloadRequest {
 	}
 
 	@Override
-	public String generateHttpRequestUrl(String nounce) {
+	public String generateHttpRequestUrl(String nonce) {
 		StringBuilder builder = new StringBuilder(BASE_URL);
 		// Locale.ENGLISH keeps the %d digits ASCII whatever the device locale.
 		builder.append(String.format(Locale.ENGLISH, REQUEST_STRING,
 				DataManager.getStringPreference(context,
-						"pm.LOCAL_API_KEY"),
+						DataManager.LOCAL_API_KEY),
 				DataManager.getStringPreference(context,
-						"pm.SESSION_ID"), mMovieId, nounce));
+						DataManager.SESSION_ID), mMovieId, nonce));
 		return builder.toString();
 	}
 
@@ -58,8 +58,8 @@ public class GetOneTimeLicenseCodeRequest extends ApiDownloadRequest {
 			// Read first and required; a missing Code gives code -1 and leaves mRequestCode null.
 			mRequestCode = jsonObj.getString(REQUEST_CODE_KEY);
 			// parseString discards this return value and returns the nonce it read itself.
-			String nounce = jsonObj.optString(NONCE_KEY, null);
-			return nounce;
+			String nonce = jsonObj.optString(NONCE_KEY, null);
+			return nonce;
 		}
 	}
 }

@@ -22,11 +22,11 @@ public class LanguagePackRequest extends ApiRequest
 	}
 
 	@Override
-	public String generateHttpRequestUrl(String nounce)
+	public String generateHttpRequestUrl(String nonce)
 	{
 		final StringBuilder builder = new StringBuilder(BASE_URL);
 		builder.append(String.format(Locale.ENGLISH, REQUEST_STRING,
-				DataManager.getStringPreference(context, "pm.LOCAL_API_KEY")));
+				DataManager.getStringPreference(context, DataManager.LOCAL_API_KEY)));
 		return builder.toString();
 	}
 

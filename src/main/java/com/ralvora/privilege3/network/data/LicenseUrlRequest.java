@@ -24,11 +24,11 @@ public class LicenseUrlRequest extends ApiDownloadRequest
 	}
 
 	@Override
-	public String generateHttpRequestUrl(String nounce)
+	public String generateHttpRequestUrl(String nonce)
 	{
 		final StringBuilder builder = new StringBuilder(BASE_URL);
-		builder.append(String.format(Locale.ENGLISH, REQUEST_STRING, DataManager.getStringPreference(context, "pm.LOCAL_API_KEY"), 
-				DataManager.getStringPreference(context, "pm.SESSION_ID"), this.mLicenceRequestCode, nounce));
+		builder.append(String.format(Locale.ENGLISH, REQUEST_STRING, DataManager.getStringPreference(context, DataManager.LOCAL_API_KEY), 
+				DataManager.getStringPreference(context, DataManager.SESSION_ID), this.mLicenceRequestCode, nonce));
 		return builder.toString();
 	}
 

@@ -25,7 +25,7 @@ public class LocationRequest extends ApiRequest
 	}
 
 	@Override
-	public String generateHttpRequestUrl(String nounce)
+	public String generateHttpRequestUrl(String nonce)
 	{
 		String time = System.currentTimeMillis() + "";
 		String url = BASE_LOCATION_URL;

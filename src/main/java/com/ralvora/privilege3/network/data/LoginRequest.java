@@ -36,7 +36,7 @@ public class LoginRequest extends ApiRequest
 	}
 
 	@Override
-	public String generateHttpRequestUrl(String nounce)
+	public String generateHttpRequestUrl(String nonce)
 	{
 		String model = android.os.Build.MODEL;
 		try {
@@ -45,7 +45,7 @@ public class LoginRequest extends ApiRequest
 		}
 		
 		final StringBuilder builder = new StringBuilder(BASE_URL);
-		builder.append(String.format(REQUEST_STRING_WITHOUT_FB, DataManager.getStringPreference(context, "pm.LOCAL_API_KEY"),
+		builder.append(String.format(REQUEST_STRING_WITHOUT_FB, DataManager.getStringPreference(context, DataManager.LOCAL_API_KEY),
 			mUniqueId, model, mEmail, mPassword));
 		return builder.toString();
 	}
@@ -66,7 +66,6 @@ public class LoginRequest extends ApiRequest
 	{
 		private static final String AVAILABLE_DOWNLOAD_KEY = "CreditsAvailable";
 		private static final String SESSION_ID_KEY = "Session";
-		private static final String NOUNCE_KEY = "Nonce";
 		private static final String TEMPORARY_PASSWORD_CODE_KEY = "TemporaryPasswordCode";
 		private static final String AUTOMATIC_REDEMPTION = "AutomaticallyRedeemedParents";
 		
@@ -94,7 +93,7 @@ public class LoginRequest extends ApiRequest
 					this.mRedeemed.add(redemptionArray.optLong(i));
 			}
 			
-			return jsonObj.getString(NOUNCE_KEY);
+			return jsonObj.getString(NONCE_KEY);
 		}
 	}
 }

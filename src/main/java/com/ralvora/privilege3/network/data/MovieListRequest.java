@@ -26,11 +26,11 @@ public class MovieListRequest extends ApiDownloadRequest
 	}
 
 	@Override
-	public String generateHttpRequestUrl(String nounce)
+	public String generateHttpRequestUrl(String nonce)
 	{
 		final StringBuilder builder = new StringBuilder(BASE_URL);
-		builder.append(String.format(Locale.ENGLISH, REQUEST_STRING,  DataManager.getStringPreference(context, "pm.LOCAL_API_KEY"),
-			this.mAppLang,	nounce, DataManager.getStringPreference(context, "pm.SESSION_ID")));
+		builder.append(String.format(Locale.ENGLISH, REQUEST_STRING,  DataManager.getStringPreference(context, DataManager.LOCAL_API_KEY),
+			this.mAppLang,	nonce, DataManager.getStringPreference(context, DataManager.SESSION_ID)));
 		return builder.toString();
 	}
 

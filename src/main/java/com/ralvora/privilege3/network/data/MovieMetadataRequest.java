@@ -27,10 +27,10 @@ public class MovieMetadataRequest extends ApiRequest {
     }
 
     @Override
-    public String generateHttpRequestUrl(String nounce) {
+    public String generateHttpRequestUrl(String nonce) {
         StringBuilder builder = new StringBuilder(BASE_URL);
         builder.append(String.format(Locale.ENGLISH, REQUEST_STRING,
-                DataManager.getStringPreference(context, "pm.LOCAL_API_KEY"),
+                DataManager.getStringPreference(context, DataManager.LOCAL_API_KEY),
                 mMovieId,
                 mAppLang
         ));

@@ -32,13 +32,13 @@ public class RedeemParentProductsRequest extends ApiDownloadRequest {
     }
 
     @Override
-    public String generateHttpRequestUrl(String nounce) {
+    public String generateHttpRequestUrl(String nonce) {
         StringBuilder builder = new StringBuilder(BASE_URL);
         builder.append(String.format(Locale.ENGLISH, REQUEST_STRING,
-                DataManager.getStringPreference(context, "pm.LOCAL_API_KEY"),
-                DataManager.getStringPreference(context, "pm.SESSION_ID"),
+                DataManager.getStringPreference(context, DataManager.LOCAL_API_KEY),
+                DataManager.getStringPreference(context, DataManager.SESSION_ID),
                 mProductIds,
-                nounce
+                nonce
         ));
 
         return builder.toString();

@@ -24,14 +24,14 @@ public class RedeemVoucherRequest extends ApiDownloadRequest {
     }
 
     @Override
-    public String generateHttpRequestUrl(String nounce) {
+    public String generateHttpRequestUrl(String nonce) {
         StringBuilder builder = new StringBuilder(BASE_URL);
         builder.append(String.format(Locale.ENGLISH, REQUEST_STRING,
-                DataManager.getStringPreference(context, "pm.LOCAL_API_KEY"),
-                DataManager.getStringPreference(context, "pm.SESSION_ID"),
+                DataManager.getStringPreference(context, DataManager.LOCAL_API_KEY),
+                DataManager.getStringPreference(context, DataManager.SESSION_ID),
                 encodeParameter(mVoucherCode),
                 "Other",
-                nounce
+                nonce
         ));
         return builder.toString();
     }

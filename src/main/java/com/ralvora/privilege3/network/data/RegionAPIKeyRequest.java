@@ -15,13 +15,13 @@ public class RegionAPIKeyRequest extends ApiRequest {
     private static final String REQUEST_STRING = "GetAPIKey?masterApiKey=%s&country=%s";
     private String mTerritory;
 
-    public RegionAPIKeyRequest(Context con, String Territory){
+    public RegionAPIKeyRequest(Context con, String territory){
         super(con);
-        mTerritory = Territory;
+        mTerritory = territory;
     }
 
     @Override
-    public String generateHttpRequestUrl(String nounce) {
+    public String generateHttpRequestUrl(String nonce) {
         String apiKey = context.getString(R.string.api_key);
         StringBuilder builder = new StringBuilder(BASE_URL);
         builder.append(String.format(Locale.ENGLISH, REQUEST_STRING,apiKey,mTerritory));

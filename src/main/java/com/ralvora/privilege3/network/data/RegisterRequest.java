@@ -55,12 +55,12 @@ public class RegisterRequest extends ApiRequest {
     }
 
     @Override
-    public String generateHttpRequestUrl(String nounce) {
+    public String generateHttpRequestUrl(String nonce) {
         String model = Build.MODEL;
 
         StringBuilder builder = new StringBuilder(BASE_URL);
         builder.append(String.format(Locale.ENGLISH, REQUEST_STRING,
-                DataManager.getStringPreference(context, "pm.LOCAL_API_KEY"),
+                DataManager.getStringPreference(context, DataManager.LOCAL_API_KEY),
                 mUniqueId,
                 encodeParameter(model),
                 encodeParameter(mEmail),
@@ -97,7 +97,7 @@ public class RegisterRequest extends ApiRequest {
 
     public static class Response extends ApiResponse {
         private static final String AGE_CHECK_SEESSION_ID_KEY = "Session";
-        private static final String AGE_CHECK_NOUNCE_KEY = "Nonce";
+        private static final String AGE_CHECK_NONCE_KEY = "Nonce";
         private static final String CREDITS_AVAILABLE_KEY = "CreditsAvailable";
         private static final String AUTOMATIC_REDEMPTION = "AutomaticallyRedeemedParents";
         public String mSessionId;
@@ -115,7 +115,7 @@ public class RegisterRequest extends ApiRequest {
                 }
             }
 
-            return jsonObj.getString(AGE_CHECK_NOUNCE_KEY);
+            return jsonObj.getString(AGE_CHECK_NONCE_KEY);
         }
 
     }

@@ -20,12 +20,12 @@ public class RenewSessionRequest extends ApiDownloadRequest {
     }
 
     @Override
-    public String generateHttpRequestUrl(String nounce) {
+    public String generateHttpRequestUrl(String nonce) {
         StringBuilder builder = new StringBuilder(BASE_URL);
         builder.append(String.format(Locale.ENGLISH, REQUEST_STRING,
-                DataManager.getStringPreference(context, "pm.LOCAL_API_KEY"),
-                DataManager.getStringPreference(context, "pm.SESSION_ID"),
-                nounce
+                DataManager.getStringPreference(context, DataManager.LOCAL_API_KEY),
+                DataManager.getStringPreference(context, DataManager.SESSION_ID),
+                nonce
         ));
         return builder.toString();
     }

@@ -37,12 +37,12 @@ public class ReportDownloadStateRequest extends ApiDownloadRequest {
     }
 
     @Override
-    public String generateHttpRequestUrl(String nounce) {
+    public String generateHttpRequestUrl(String nonce) {
         StringBuilder urlbuilder = new StringBuilder(BASE_URL);
         urlbuilder.append(String.format(Locale.ENGLISH, REQUEST_STRING,
-                DataManager.getStringPreference(context, "pm.LOCAL_API_KEY"),
-                DataManager.getStringPreference(context, "pm.SESSION_ID"),
-                mChildProductId, nounce, mDownloadState));
+                DataManager.getStringPreference(context, DataManager.LOCAL_API_KEY),
+                DataManager.getStringPreference(context, DataManager.SESSION_ID),
+                mChildProductId, nonce, mDownloadState));
         
         return urlbuilder.toString();
     }
@@ -60,11 +60,10 @@ public class ReportDownloadStateRequest extends ApiDownloadRequest {
     }
 
     public static class Response extends com.ralvora.privilege3.network.data.ApiRequest.ApiResponse {
-        private static final String NOUNCE_KEY = "Nonce";
         
         @Override
         protected String parseResponse(JSONObject jsonObj) throws JSONException {
-            return jsonObj.getString(NOUNCE_KEY);
+            return jsonObj.getString(NONCE_KEY);
         } 
     };
 }
