@@ -169,10 +169,9 @@ public class MediaPlayer {
     // Downloads the requested byte range and appends it to the temporary file
     private void nativeIndexReqCallback(String indexUri, String tempDecFile, long start, long end)
     {
-    		Log.d(TAG, "nativeLicReqCallback  " + indexUri + " " + tempDecFile + " " + start + " " + end);
+    		Log.d(TAG, "nativeIndexReqCallback  " + indexUri + " " + tempDecFile + " " + start + " " + end);
     		URL nurl = null;   	
-    		String byteRange;    	
-    		byteRange = "bytes=" + start + "-" + end ;    	
+    		String byteRange = "bytes=" + start + "-" + end ;    	
     		BufferedInputStream input = null;
     		BufferedOutputStream output = null;
     		URLConnection conn =  null;
@@ -188,9 +187,8 @@ public class MediaPlayer {
     			conn.setConnectTimeout(CONNECT_TIMEOUT);
                 conn.setReadTimeout(READ_TIMEOUT);
 
-    			BufferedInputStream inStrm  = new BufferedInputStream(conn.getInputStream());
+    			input = new BufferedInputStream(conn.getInputStream());
     				
-    			input = inStrm  ;
     			int bytesRead = 0;    
     			byte buffer[] = new byte[ DOWNLOAD_BUFFER_SIZE];  
     

@@ -52,7 +52,7 @@ public class Radius60PlayerActivity extends Activity implements NetworkResponseL
     public static final String ERROR_ID = "pmg.ERROR_ID";
 
     public static final String MOVIE_ITEM = "pm.MOVIE_ITEM";
-    public static final String EPISODE = "pm.EPISODE";;
+    public static final String EPISODE = "pm.EPISODE";
 
     /**
      * Result codes for setResult. BAD_INIT carries MOVIE_ID and ERROR_ID extras.
@@ -91,7 +91,7 @@ public class Radius60PlayerActivity extends Activity implements NetworkResponseL
      * ContentPositionTracker, updated from pos() and the seek bar, and saved on pause. The values
      * -1 and 0 are written once the end is reached.
      */
-    private long duration;
+    private long playPosition;
     private BaseItem movieItem;
     private int childId;
     private int episode;
@@ -181,7 +181,7 @@ public class Radius60PlayerActivity extends Activity implements NetworkResponseL
             childId = ((SeriesItem)movieItem).mEpisodes.get(episode).mAudioOptions.mChildProductId;
         }
 
-        duration = ContentPositionTracker.getPosition(childId, this);
+        playPosition = ContentPositionTracker.getPosition(childId, this);
         initComplete = false;
 
         mediaPlayer = new MediaPlayer();
@@ -223,7 +223,7 @@ public class Radius60PlayerActivity extends Activity implements NetworkResponseL
             }
             // Saves the position even if the player never finished initialising, so a resume point
             // is kept across interruptions.
-            ContentPositionTracker.updateTrackerItem(childId, seriesId, episode, duration, mediaPlayer.GetDuration(), this);
+            ContentPositionTracker.updateTrackerItem(childId, seriesId, episode, playPosition, mediaPlayer.GetDuration(), this);
         }
         AudioManager am = (AudioManager)getSystemService(AUDIO_SERVICE);
         // Undoes the setStreamSolo(true) from onResume. The two calls must stay paired, or other
@@ -238,7 +238,7 @@ public class Radius60PlayerActivity extends Activity implements NetworkResponseL
         if(initComplete)
         {
             // onPause paused the player, so resuming jumps back to the saved position.
-            mediaPlayer.Seek(duration);
+            mediaPlayer.Seek(playPosition);
         }
 
         AudioManager am = (AudioManager)getSystemService(AUDIO_SERVICE);
@@ -284,7 +284,7 @@ public class Radius60PlayerActivity extends Activity implements NetworkResponseL
                     @Override
                     public void run() {
                         threadIsRunning = false;
-                        if (Radius60PlayerActivity.this == null || Radius60PlayerActivity.this.isFinishing()) {
+                        if (Radius60PlayerActivity.this.isFinishing()) {
                             return;
                         }
                         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
@@ -301,7 +301,7 @@ public class Radius60PlayerActivity extends Activity implements NetworkResponseL
 
             @Override
             public void run() {
-                if (Radius60PlayerActivity.this == null || Radius60PlayerActivity.this.isFinishing()) {
+                if (Radius60PlayerActivity.this.isFinishing()) {
                     return;
                 }
                 // Shows the generic network-failure text whatever is passed in. Dismissing the
@@ -326,11 +326,11 @@ public class Radius60PlayerActivity extends Activity implements NetworkResponseL
     private void temporaryErrorPopup(int code) {
         switch(code) {
             // Session problems: log in again with the stored credentials
-            case 40000 :
-            case 40001 :
+            case ServiceConstants.CallbackConstants.INVALID_NONCE :
+            case ServiceConstants.CallbackConstants.INVALID_SESSION_ID :
             {
-                String email = DataManager.getStringPreference(this, "pm.USER_EMAIL");
-                String pass = DataManager.getStringPreference(this, "pm.USER_PASSWORD");
+                String email = DataManager.getStringPreference(this, DataManager.USER_EMAIL);
+                String pass = DataManager.getStringPreference(this, DataManager.USER_PASSWORD);
                 // The stored email is URL-encoded before it is sent, while the password is passed
                 // as stored.
                 LoginRequest request = new LoginRequest(this, URLEncoder.encode(email), pass, null);
@@ -344,7 +344,7 @@ public class Radius60PlayerActivity extends Activity implements NetworkResponseL
 
                     @Override
                     public void run() {
-                        if (Radius60PlayerActivity.this == null || Radius60PlayerActivity.this.isFinishing()) {
+                        if (Radius60PlayerActivity.this.isFinishing()) {
                             return;
                         }
                         String finalMsg = StringManager.getString(StringManager.ID.generic_network_failure);
@@ -381,7 +381,7 @@ public class Radius60PlayerActivity extends Activity implements NetworkResponseL
     public void receivedResponse(ApiRequest sentRequest, ApiRequest.ApiResponse data) {
         // 10000 is handled as success. One-time code leads to a license URL request, which leads
         // to licenseStr. A login response stores the new session and restarts that chain.
-        if (data.mResponseCode == 10000) {
+        if (data.mResponseCode == ServiceConstants.CallbackConstants.SUCCESS) {
             if (data instanceof GetOneTimeLicenseCodeRequest.Response) {
                 GetOneTimeLicenseCodeRequest.Response response = (GetOneTimeLicenseCodeRequest.Response)data;
                 licenseCode = response.mRequestCode;
@@ -404,10 +404,10 @@ public class Radius60PlayerActivity extends Activity implements NetworkResponseL
                 });
             }
             else if (data instanceof LoginRequest.Response) {
-                DataManager.setPreference(this, "pm.HAS_LOGGED_IN", true);
+                DataManager.setPreference(this, DataManager.HAS_LOGGED_IN, true);
                 LoginRequest.Response responseData = (LoginRequest.Response)data;
-                DataManager.setPreference(this, "pm.SESSION_ID", responseData.mSessionId);
-                DataManager.setPreference(this, "pm.AVAILABLE_DOWNLOADS", responseData.mAvailableDownloads);
+                DataManager.setPreference(this, DataManager.SESSION_ID, responseData.mSessionId);
+                DataManager.setPreference(this, DataManager.AVAILABLE_DOWNLOADS, responseData.mAvailableDownloads);
 
                 GetOneTimeLicenseCodeRequest request = new GetOneTimeLicenseCodeRequest(this, childId);
                 request.responseListener = this;
@@ -442,11 +442,11 @@ public class Radius60PlayerActivity extends Activity implements NetworkResponseL
         File video;
         // downloadLocation 1 selects the external directory. Any other value selects the internal
         // one.
-        if (pack.mVideoFile.downloadLocation == 1) {
-            video = new File(DownloadManager.externalDirectory, "Privilege Movies/" + videoName);
+        if (pack.mVideoFile.downloadLocation == DownloadManager.EXTERNAL_DIRECTORY) {
+            video = new File(DownloadManager.externalDirectory, DownloadManager.folderName + videoName);
         }
         else {
-            video = new File(DownloadManager.internalDirectory, "Privilege Movies/" + videoName);
+            video = new File(DownloadManager.internalDirectory, DownloadManager.folderName + videoName);
         }
 
         if(!video.exists())
@@ -456,11 +456,11 @@ public class Radius60PlayerActivity extends Activity implements NetworkResponseL
 
         String trackName = DownloadManager.getFileName(movieItem, episode, 4);
         File track;
-        if (pack.mTrackFile.downloadLocation == 1) {
-            track = new File(DownloadManager.externalDirectory, "Privilege Movies/" + trackName);
+        if (pack.mTrackFile.downloadLocation == DownloadManager.EXTERNAL_DIRECTORY) {
+            track = new File(DownloadManager.externalDirectory, DownloadManager.folderName + trackName);
         }
         else {
-            track = new File(DownloadManager.internalDirectory, "Privilege Movies/" + trackName);
+            track = new File(DownloadManager.internalDirectory, DownloadManager.folderName + trackName);
         }
 
         if(!track.exists())
@@ -483,11 +483,11 @@ public class Radius60PlayerActivity extends Activity implements NetworkResponseL
 
         String audioName = DownloadManager.getFileName(movieItem, episode, 2);
         File audio;
-        if (audioItem.downloadLocation == 1) {
-            audio = new File(DownloadManager.externalDirectory, "Privilege Movies/" + audioName);
+        if (audioItem.downloadLocation == DownloadManager.EXTERNAL_DIRECTORY) {
+            audio = new File(DownloadManager.externalDirectory, DownloadManager.folderName + audioName);
         }
         else {
-            audio = new File(DownloadManager.internalDirectory, "Privilege Movies/" + audioName);
+            audio = new File(DownloadManager.internalDirectory, DownloadManager.folderName + audioName);
         }
 
         long sublen = 0;
@@ -508,11 +508,11 @@ public class Radius60PlayerActivity extends Activity implements NetworkResponseL
             sublen = subItem.totalSize;
 
             String subName =DownloadManager.getFileName(movieItem, episode, 3);
-            if (subItem.downloadLocation == 1) {
-                subs = new File(DownloadManager.externalDirectory, "Privilege Movies/" + subName);
+            if (subItem.downloadLocation == DownloadManager.EXTERNAL_DIRECTORY) {
+                subs = new File(DownloadManager.externalDirectory, DownloadManager.folderName + subName);
             }
             else {
-                subs = new File(DownloadManager.internalDirectory, "Privilege Movies/" + subName);
+                subs = new File(DownloadManager.internalDirectory, DownloadManager.folderName + subName);
             }
         }
         else if (pack.mForcedSubFiles.size() > 0) {
@@ -527,11 +527,11 @@ public class Radius60PlayerActivity extends Activity implements NetworkResponseL
             if (subItem != null) {
                 sublen = subItem.totalSize;
                 String subName = DownloadManager.getFileName(movieItem, episode, 5);
-                if (subItem.downloadLocation == 1) {
-                    subs = new File(DownloadManager.externalDirectory, "Privilege Movies/" + subName);
+                if (subItem.downloadLocation == DownloadManager.EXTERNAL_DIRECTORY) {
+                    subs = new File(DownloadManager.externalDirectory, DownloadManager.folderName + subName);
                 }
                 else {
-                    subs = new File(DownloadManager.internalDirectory, "Privilege Movies/" + subName);
+                    subs = new File(DownloadManager.internalDirectory, DownloadManager.folderName + subName);
                 }
 
                 if (subs == null || !subs.exists()) {
@@ -605,12 +605,12 @@ public class Radius60PlayerActivity extends Activity implements NetworkResponseL
             return MISSING_TRACK;
         }
 
-        File inVideo = new File(DownloadManager.internalDirectory, "Privilege Movies/" + videoName);
-        File inAudio = new File(DownloadManager.internalDirectory, "Privilege Movies/" + audioName);
-        File inTrack = new File(DownloadManager.internalDirectory, "Privilege Movies/" + trackName);
-        File exVideo = new File(DownloadManager.externalDirectory, "Privilege Movies/" + videoName);
-        File exAudio = new File(DownloadManager.externalDirectory, "Privilege Movies/" + audioName);
-        File exTrack = new File(DownloadManager.externalDirectory, "Privilege Movies/" + trackName);
+        File inVideo = new File(DownloadManager.internalDirectory, DownloadManager.folderName + videoName);
+        File inAudio = new File(DownloadManager.internalDirectory, DownloadManager.folderName + audioName);
+        File inTrack = new File(DownloadManager.internalDirectory, DownloadManager.folderName + trackName);
+        File exVideo = new File(DownloadManager.externalDirectory, DownloadManager.folderName + videoName);
+        File exAudio = new File(DownloadManager.externalDirectory, DownloadManager.folderName + audioName);
+        File exTrack = new File(DownloadManager.externalDirectory, DownloadManager.folderName + trackName);
 
         File video = null;
         File audio = null;
@@ -654,8 +654,8 @@ public class Radius60PlayerActivity extends Activity implements NetworkResponseL
         long sublen = 0;
         if(movieItem.mCurrentSubLanguage != null) {
             String subName = DownloadManager.getFileName(movieItem, episode, 3);
-            File exSubs = new File(DownloadManager.externalDirectory, "Privilege Movies/" + subName);
-            File inSubs = new File(DownloadManager.internalDirectory, "Privilege Movies/" + subName);
+            File exSubs = new File(DownloadManager.externalDirectory, DownloadManager.folderName + subName);
+            File inSubs = new File(DownloadManager.internalDirectory, DownloadManager.folderName + subName);
             if (inSubs.exists()) {
                 subs = inSubs;
             }
@@ -677,8 +677,8 @@ public class Radius60PlayerActivity extends Activity implements NetworkResponseL
             }
             if (found) {
                 String subName = DownloadManager.getFileName(movieItem, episode, 5);
-                File exSubs = new File(DownloadManager.externalDirectory, "Privilege Movies/" + subName);
-                File inSubs = new File(DownloadManager.internalDirectory, "Privilege Movies/" + subName);
+                File exSubs = new File(DownloadManager.externalDirectory, DownloadManager.folderName + subName);
+                File inSubs = new File(DownloadManager.internalDirectory, DownloadManager.folderName + subName);
 
                 if (inSubs.exists()) {
                     subs = inSubs;
@@ -815,7 +815,7 @@ public class Radius60PlayerActivity extends Activity implements NetworkResponseL
                     if (pack == null) {
                         Intent data = new Intent();
                         data.putExtra(MOVIE_ID, movieItem.mMovieId);
-                        data.putExtra(ERROR_ID, 00000000);
+                        data.putExtra(ERROR_ID, 0);
                         setResult(BAD_INIT, data);
                         finish();
                     }
@@ -892,7 +892,7 @@ public class Radius60PlayerActivity extends Activity implements NetworkResponseL
         // The seek bar works in whole seconds. Example: a length of 5400000 ms gives a maximum of
         // 5400.
         panel_seekBar.setMax((int)(mediaPlayer.GetDuration() / 1000));
-        panel_seekBar.setProgress((int)(duration / 1000));
+        panel_seekBar.setProgress((int)(playPosition / 1000));
         // Play is called first, then the thread waits one second, then it seeks to the saved
         // position. Keep this order when changing start-up. The sleep blocks whichever thread
         // delivers this callback.
@@ -900,10 +900,10 @@ public class Radius60PlayerActivity extends Activity implements NetworkResponseL
         try
         {
             Thread.sleep(1000);
-        }catch (InterruptedException e1) {
-            e1.printStackTrace();
+        }catch (InterruptedException e) {
+            e.printStackTrace();
         }
-        mediaPlayer.Seek(duration);
+        mediaPlayer.Seek(playPosition);
         mediaPlayer.SeekDone();
     }
     @Override
@@ -968,7 +968,7 @@ public class Radius60PlayerActivity extends Activity implements NetworkResponseL
     public void eos() {
         Log.d("Player", "End of Stream");
         // -1 marks the content as finished, here and in the onPause that finish() brings.
-        duration = -1;
+        playPosition = -1;
         int seriesId = -1;
         if (movieItem instanceof SeriesItem) {
             seriesId = movieItem.mMovieId;
@@ -995,7 +995,7 @@ public class Radius60PlayerActivity extends Activity implements NetworkResponseL
         return String.format(timeString, hours, minutes, seconds);
     }
 
-    boolean hackcheck = false;
+    boolean reachedEnd = false;
 
     @Override
     public void pos(int pos) {
@@ -1003,33 +1003,33 @@ public class Radius60PlayerActivity extends Activity implements NetworkResponseL
         // compares against the restored position, and a resume point less than 2000 ms from the
         // end finishes the activity at once. Example: a length of 5400000 and a position of
         // 5399000 give 1000 < 2000.
-        if(hackcheck == false && mediaPlayer.GetDuration() - duration < 2000) {
+        if(!reachedEnd && mediaPlayer.GetDuration() - playPosition < 2000) {
             // Set once so the end-of-content handling and finish() run only a single time, and
             // later position callbacks stop updating the UI.
-            hackcheck = true;
+            reachedEnd = true;
             // -1 is what gets stored for content watched to the end, the same as in eos().
-            duration = -1;
+            playPosition = -1;
             int seriesId = -1;
             if (movieItem instanceof SeriesItem) {
                 seriesId =movieItem.mMovieId;
             }
-            ContentPositionTracker.updateTrackerItem(childId, seriesId, episode, duration, mediaPlayer.GetDuration(), this);
+            ContentPositionTracker.updateTrackerItem(childId, seriesId, episode, playPosition, mediaPlayer.GetDuration(), this);
             isPlaying = false;
             if (!startNextEpisode()) {
                 finish();
             }
         }
-        else if (hackcheck == false) {
-            duration = mediaPlayer.GetPosition();
+        else if (!reachedEnd) {
+            playPosition = mediaPlayer.GetPosition();
             runOnUiThread(new Runnable() {
 
                 @Override
                 public void run() {
-                    if (Radius60PlayerActivity.this == null || Radius60PlayerActivity.this.isFinishing()) {
+                    if (Radius60PlayerActivity.this.isFinishing()) {
                         return;
                     }
-                    play_timestamp.setText(longMillisToStringTime(duration) + " : " + longMillisToStringTime(mediaPlayer.GetDuration()));
-                    panel_seekBar.setProgress((int)(duration/1000));
+                    play_timestamp.setText(longMillisToStringTime(playPosition) + " : " + longMillisToStringTime(mediaPlayer.GetDuration()));
+                    panel_seekBar.setProgress((int)(playPosition/1000));
                 }
             });
         }
@@ -1059,7 +1059,7 @@ public class Radius60PlayerActivity extends Activity implements NetworkResponseL
         // and open the movie again from the saved position.
         surfaceHolder = null;
         initStepDone = false;
-        if(mediaPlayer != null && initComplete == true)
+        if(mediaPlayer != null && initComplete)
         {
             findViewById(R.id.loading_bar).setVisibility(View.VISIBLE);
             findViewById(R.id.root_layout).setOnClickListener(null);
@@ -1092,7 +1092,7 @@ public class Radius60PlayerActivity extends Activity implements NetworkResponseL
 
                                 @Override
                                 public void run() {
-                                    if (Radius60PlayerActivity.this == null || Radius60PlayerActivity.this.isFinishing()) {
+                                    if (Radius60PlayerActivity.this.isFinishing()) {
                                         return;
                                     }
                                     getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
@@ -1141,8 +1141,8 @@ public class Radius60PlayerActivity extends Activity implements NetworkResponseL
             dismissTime = System.currentTimeMillis();
             // Converts seek bar seconds back to milliseconds, using long arithmetic. Example:
             // progress 95 gives 95000.
-            duration = progress * 1000L;
-            mediaPlayer.Seek(duration);
+            playPosition = progress * 1000L;
+            mediaPlayer.Seek(playPosition);
         }
     }
 
@@ -1156,7 +1156,7 @@ public class Radius60PlayerActivity extends Activity implements NetworkResponseL
 
         // Confirms the final position with SeekDone once dragging stops, and shows the pause icon
         // to match.
-        mediaPlayer.Seek(duration);
+        mediaPlayer.Seek(playPosition);
         mediaPlayer.SeekDone();
         ((ImageButton)findViewById(R.id.panel_butPlayPause)).setImageResource(R.drawable.pause);
     }

@@ -240,7 +240,7 @@ public class TrailerActivity extends Activity implements MediaPlayer.OnCompletio
 		// Returns 0 when stopped or when the player throws in its current state, instead of
 		// letting the controller crash.
 		boolean stopped = playerStopped; 
-		if(stopped == false)
+		if(!stopped)
 		{
 			try
 			{
@@ -270,7 +270,7 @@ public class TrailerActivity extends Activity implements MediaPlayer.OnCompletio
 	public void pause() 
 	{
 		boolean stopped = playerStopped;
-		if(stopped == false)
+		if(!stopped)
 		{
 			try
 			{
@@ -287,7 +287,7 @@ public class TrailerActivity extends Activity implements MediaPlayer.OnCompletio
 	public void seekTo(int pos)
 	{
 		boolean stopped = playerStopped;
-		if(stopped == false)
+		if(!stopped)
 		{
 			try
 			{
@@ -304,7 +304,7 @@ public class TrailerActivity extends Activity implements MediaPlayer.OnCompletio
 	public void start() 
 	{
 		boolean stopped = playerStopped;
-		if(stopped == false)
+		if(!stopped)
 		{
 			player.start();
 		}
@@ -357,7 +357,7 @@ public class TrailerActivity extends Activity implements MediaPlayer.OnCompletio
         	// does not end the activity.
         	try
         	{
-	        	if(TrailerActivity.this != null && !TrailerActivity.this.isFinishing())
+	        	if(!TrailerActivity.this.isFinishing())
 	                super.show();
         	}
         	catch(Exception e)
@@ -371,7 +371,7 @@ public class TrailerActivity extends Activity implements MediaPlayer.OnCompletio
         {
         	try
         	{
-	        	if(TrailerActivity.this != null && !TrailerActivity.this.isFinishing())
+	        	if(!TrailerActivity.this.isFinishing())
 	                super.show(millsec);
         	}
         	catch(Exception e)
