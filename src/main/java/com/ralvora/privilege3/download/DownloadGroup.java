@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.util.Log;
 
 import com.ralvora.privilege3.DataManager;
+import com.ralvora.privilege3.ServiceConstants;
 import com.ralvora.privilege3.network.NetworkManager;
 import com.ralvora.privilege3.network.NetworkResponseListener;
 import com.ralvora.privilege3.network.data.ApiRequest;
@@ -231,13 +232,13 @@ public class DownloadGroup implements NetworkResponseListener {
 		String audioName = DownloadManager.getFileName(audioItem);
 		String trackName = DownloadManager.getFileName(mPack.mTrackFile);
 		
-		File inVideo = new File(DownloadManager.internalDirectory, "Privilege Movies/" + videoName);
-		File inAudio = new File(DownloadManager.internalDirectory, "Privilege Movies/" + audioName);
-		File inTrack = new File(DownloadManager.internalDirectory, "Privilege Movies/" + trackName);
+		File inVideo = new File(DownloadManager.internalDirectory, DownloadManager.folderName + videoName);
+		File inAudio = new File(DownloadManager.internalDirectory, DownloadManager.folderName + audioName);
+		File inTrack = new File(DownloadManager.internalDirectory, DownloadManager.folderName + trackName);
 		
-		File exVideo = new File(DownloadManager.externalDirectory, "Privilege Movies/" + videoName);
-		File exAudio= new File(DownloadManager.externalDirectory, "Privilege Movies/" + audioName);
-		File exTrack = new File(DownloadManager.externalDirectory, "Privilege Movies/" + trackName);
+		File exVideo = new File(DownloadManager.externalDirectory, DownloadManager.folderName + videoName);
+		File exAudio= new File(DownloadManager.externalDirectory, DownloadManager.folderName + audioName);
+		File exTrack = new File(DownloadManager.externalDirectory, DownloadManager.folderName + trackName);
 		
 		File video = null, audio = null, track = null;
 		
@@ -351,7 +352,7 @@ public class DownloadGroup implements NetworkResponseListener {
 		// left unchanged. With totalSize 0, any existing file counts as complete.
 		String fileName = DownloadManager.getFileName(item);
 		
-		File internalFile = new File(DownloadManager.internalDirectory,"Privilege Movies/"+fileName);
+		File internalFile = new File(DownloadManager.internalDirectory,DownloadManager.folderName+fileName);
 		if( internalFile.exists() ){
 			item.downloadedSize = internalFile.length();
 			
@@ -360,7 +361,7 @@ public class DownloadGroup implements NetworkResponseListener {
 			}
 		}
 		
-		File externalFile = new File(DownloadManager.externalDirectory,"Privilege Movies/"+fileName);
+		File externalFile = new File(DownloadManager.externalDirectory,DownloadManager.folderName+fileName);
 		if( externalFile.exists() ){
 			item.downloadedSize = externalFile.length();
 			
@@ -397,7 +398,7 @@ public class DownloadGroup implements NetworkResponseListener {
 //	Checks if it is downloading to external
 	public boolean isDownloadingToExternal(){
 		// Needs an active task; location 1 is external.
-		return (mActiveTask.getActiveDownload().downloadLocation == 1) ? true : false;
+		return mActiveTask.getActiveDownload().downloadLocation == DownloadManager.EXTERNAL_DIRECTORY;
 	}
 
 	//	NETWORK RESPONSE FUNCTIONS
@@ -405,9 +406,9 @@ public class DownloadGroup implements NetworkResponseListener {
 		// A failed report-state call still moves on to the one-time code request. Any later
 		// failure finishes the group and sends onDownloadLicense.
 		if( request instanceof ReportDownloadStateRequest ){
-			GetOneTimeLicenseCodeRequest request2 = new GetOneTimeLicenseCodeRequest(mDownloadManager,mPack.mChildId);
-			request2.responseListener = this;
-			NetworkManager.getInstance().queueNetworkRequest(request2);
+			GetOneTimeLicenseCodeRequest licenseCodeRequest = new GetOneTimeLicenseCodeRequest(mDownloadManager,mPack.mChildId);
+			licenseCodeRequest.responseListener = this;
+			NetworkManager.getInstance().queueNetworkRequest(licenseCodeRequest);
 		} else {
 //			FAILED
 			Log.d("Download Group", "License Network Call Failed");
@@ -420,9 +421,9 @@ public class DownloadGroup implements NetworkResponseListener {
 
 	@Override public void failedWithException(ApiRequest request, Exception exception) {
 		if( request instanceof ReportDownloadStateRequest ){
-			GetOneTimeLicenseCodeRequest request2 = new GetOneTimeLicenseCodeRequest(mDownloadManager,mPack.mChildId);
-			request2.responseListener = this;
-			NetworkManager.getInstance().queueNetworkRequest(request2);
+			GetOneTimeLicenseCodeRequest licenseCodeRequest = new GetOneTimeLicenseCodeRequest(mDownloadManager,mPack.mChildId);
+			licenseCodeRequest.responseListener = this;
+			NetworkManager.getInstance().queueNetworkRequest(licenseCodeRequest);
 		} else {
 //			FAILED
 			Log.d("Download Group", "License Network Call Failed");
@@ -437,12 +438,12 @@ public class DownloadGroup implements NetworkResponseListener {
 		// The report-state reply continues the chain whatever its response code.
 		if( data instanceof ReportDownloadStateRequest.Response ){
 //			RECEIVED RESPONSE FROM REPORT DOWNLOAD STATE
-			GetOneTimeLicenseCodeRequest request2 = new GetOneTimeLicenseCodeRequest(mDownloadManager,mPack.mChildId);
-			request2.responseListener = this;
-			NetworkManager.getInstance().queueNetworkRequest(request2);
+			GetOneTimeLicenseCodeRequest licenseCodeRequest = new GetOneTimeLicenseCodeRequest(mDownloadManager,mPack.mChildId);
+			licenseCodeRequest.responseListener = this;
+			NetworkManager.getInstance().queueNetworkRequest(licenseCodeRequest);
 		} else {
 			// Any code other than 10000 ends the group as failed.
-			if( data.mResponseCode == 10000 ){
+			if( data.mResponseCode == ServiceConstants.CallbackConstants.SUCCESS ){
 				if( data instanceof GetOneTimeLicenseCodeRequest.Response ){
 //					Received Response From GetOneTime License
 					GetOneTimeLicenseCodeRequest.Response response = (GetOneTimeLicenseCodeRequest.Response) data;

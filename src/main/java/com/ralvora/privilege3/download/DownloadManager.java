@@ -21,6 +21,7 @@ import android.util.Log;
 import com.ralvora.privilege3.DataManager;
 import com.ralvora.privilege3.PMMainActivity;
 import com.ralvora.privilege3.ProductDetails;
+import com.ralvora.privilege3.ServiceConstants;
 import com.ralvora.privilege3.network.data.BaseItem;
 import com.ralvora.privilege3.network.data.DownloadUrlRequest;
 import com.ralvora.privilege3.network.data.MovieItem;
@@ -1339,7 +1340,7 @@ public class DownloadManager extends Service {
 		try {
 			// User Email for unique file name
 			String userEmail = DataManager.getStringPreference(context,
-					"pm.USER_EMAIL");
+					DataManager.USER_EMAIL);
 
 			File movieCache = new File(context.getCacheDir(), "DownloadList"
 					+ userEmail);
@@ -1380,7 +1381,7 @@ public class DownloadManager extends Service {
 		try {
 			// User Email for unique file name
 			String userEmail = DataManager.getStringPreference(context,
-					"pm.USER_EMAIL");
+					DataManager.USER_EMAIL);
 
 			// There is one cache file per user, named after the stored user email preference.
 			// Write failures are only printed, and the in-memory order is already updated by then.
@@ -1604,24 +1605,24 @@ public class DownloadManager extends Service {
 		// Only file types 1 and 7 (.ismv and .ismc) carry no language. Examples: movie 42, audio
 		// "en" gives "42_en.isma". Series 42, episode child 7, forced type 8 in "fr" gives
 		// "42-7_fr_F.srt".
-		if(item.fileType != 1 && item.fileType != 7 && item.language != null)
+		if(item.fileType != ServiceConstants.FILE_TYPE_VIDEO && item.fileType != ServiceConstants.FILE_TYPE_TRACK && item.language != null)
 			fileName += "_" + item.language;
 		if (item.isForced)
 			fileName += "_F";
 		
 		switch (item.fileType) {
-		case 1:
-			fileName += ".ismv";
+		case ServiceConstants.FILE_TYPE_VIDEO:
+			fileName += ServiceConstants.FILE_ENDING_VIDEO;
 			break;
-		case 2:
-			fileName += ".isma";
+		case ServiceConstants.FILE_TYPE_AUDIO:
+			fileName += ServiceConstants.FILE_ENDING_AUDIO;
 			break;
-		case 4:
-		case 8:
-			fileName += ".srt";
+		case ServiceConstants.FILE_TYPE_SUBTITLE_SRT:
+		case ServiceConstants.FILE_TYPE_FORCED_SRT:
+			fileName += ServiceConstants.FILE_ENDING_SUBTITLE_SRT;
 			break;
-		case 7:
-			fileName += ".ismc";
+		case ServiceConstants.FILE_TYPE_TRACK:
+			fileName += ServiceConstants.FILE_ENDING_TRACK;
 			break;
 		// Types other than 1, 2, 4, 7 and 8 get no extension.
 		default:
@@ -2076,24 +2077,23 @@ public class DownloadManager extends Service {
 				// queued.
 				dPack.mIsPaused = true;
 				dPack.mTotalDownloadedSize = fileSize;
-				if (fileType.equals(".ismv")){
+				if (fileType.equals(ServiceConstants.FILE_ENDING_VIDEO)){
 					dPack.mVideoFile = new DownloadItem();
-					dPack.mVideoFile.fileType = 1;
+					dPack.mVideoFile.fileType = ServiceConstants.FILE_TYPE_VIDEO;
 					dPack.mVideoFile.downloadLocation = location;
 					dPack.mVideoFile.downloadedSize = fileSize;
 					dPack.mVideoFile.movieId = movieId;
 					dPack.mVideoFile.childId = childId;
-				} else if (fileType.equals(".ismc")){
+				} else if (fileType.equals(ServiceConstants.FILE_ENDING_TRACK)){
 					dPack.mTrackFile = new DownloadItem();
-					dPack.mTrackFile.fileType = 7;
+					dPack.mTrackFile.fileType = ServiceConstants.FILE_TYPE_TRACK;
 					dPack.mTrackFile.downloadLocation = location;
 					dPack.mTrackFile.downloadedSize = fileSize;
 					dPack.mTrackFile.movieId = movieId;
 					dPack.mTrackFile.childId = childId;
-				} else if (fileType.equals(".isma")){
+				} else if (fileType.equals(ServiceConstants.FILE_ENDING_AUDIO)){
 					DownloadItem audioFile = new DownloadItem();
-					audioFile = new DownloadItem();
-					audioFile.fileType = 2;
+					audioFile.fileType = ServiceConstants.FILE_TYPE_AUDIO;
 					audioFile.downloadLocation = location;
 					audioFile.downloadedSize = fileSize;
 					audioFile.movieId = movieId;
@@ -2102,10 +2102,10 @@ public class DownloadManager extends Service {
 					dPack.mAudioFiles.add(audioFile);
 				} else if (wasForced){
 					DownloadItem subFile = new DownloadItem();
-					if (fileType.equals(".srt"))
-						subFile.fileType = 8;
-					else if (fileType.equals(".vtt"))
-						subFile.fileType = 9;
+					if (fileType.equals(ServiceConstants.FILE_ENDING_SUBTITLE_SRT))
+						subFile.fileType = ServiceConstants.FILE_TYPE_FORCED_SRT;
+					else if (fileType.equals(ServiceConstants.FILE_ENDING_SUBTITLE_VTT))
+						subFile.fileType = ServiceConstants.FILE_TYPE_FORCED_VTT;
 					subFile.downloadLocation = location;
 					subFile.downloadedSize = fileSize;
 					subFile.movieId = movieId;
@@ -2115,12 +2115,12 @@ public class DownloadManager extends Service {
 					dPack.mForcedSubFiles.add(subFile);
 				} else {
 					DownloadItem subFile = new DownloadItem();
-						if (fileType.equals(".ismt"))
-							subFile.fileType = 5;
-						else if (fileType.equals(".srt"))
-							subFile.fileType = 4;
-						else if (fileType.equals(".vtt"))
-							subFile.fileType = 3;
+						if (fileType.equals(ServiceConstants.FILE_ENDING_SUBTITLE_ISMT))
+							subFile.fileType = ServiceConstants.FILE_TYPE_SUBTITLE_ISMT;
+						else if (fileType.equals(ServiceConstants.FILE_ENDING_SUBTITLE_SRT))
+							subFile.fileType = ServiceConstants.FILE_TYPE_SUBTITLE_SRT;
+						else if (fileType.equals(ServiceConstants.FILE_ENDING_SUBTITLE_VTT))
+							subFile.fileType = ServiceConstants.FILE_TYPE_SUBTITLE_VTT;
 					subFile.downloadLocation = location;
 					subFile.downloadedSize = fileSize;
 					subFile.movieId = movieId;
@@ -2130,33 +2130,33 @@ public class DownloadManager extends Service {
 				}
 				fullDownloadList.add(dPack);
 			} else {
-				if (fileType.equals(".ismv")){
+				if (fileType.equals(ServiceConstants.FILE_ENDING_VIDEO)){
 					if (dPack.mVideoFile == null){
 						dPack.mVideoFile = new DownloadItem();
-						dPack.mVideoFile.fileType = 1;
+						dPack.mVideoFile.fileType = ServiceConstants.FILE_TYPE_VIDEO;
 						dPack.mVideoFile.downloadLocation = location;
 						dPack.mVideoFile.downloadedSize = fileSize;
 						dPack.mVideoFile.movieId = movieId;
 						dPack.mVideoFile.childId = childId;
 					} else {
-						dPack.mVideoFile.fileType = 1;
+						dPack.mVideoFile.fileType = ServiceConstants.FILE_TYPE_VIDEO;
 						dPack.mVideoFile.downloadLocation = location;
 						dPack.mVideoFile.downloadedSize = fileSize;
 					}
-				} else if (fileType.equals(".ismc")){
+				} else if (fileType.equals(ServiceConstants.FILE_ENDING_TRACK)){
 					if (dPack.mTrackFile == null){
 						dPack.mTrackFile = new DownloadItem();
-						dPack.mTrackFile.fileType = 7;
+						dPack.mTrackFile.fileType = ServiceConstants.FILE_TYPE_TRACK;
 						dPack.mTrackFile.downloadLocation = location;
 						dPack.mTrackFile.downloadedSize = fileSize;
 						dPack.mTrackFile.movieId = movieId;
 						dPack.mTrackFile.childId = childId;
 					} else {
-						dPack.mTrackFile.fileType = 7;
+						dPack.mTrackFile.fileType = ServiceConstants.FILE_TYPE_TRACK;
 						dPack.mTrackFile.downloadLocation = location;
 						dPack.mTrackFile.downloadedSize = fileSize;
 					}
-				} else if (fileType.equals(".isma")){
+				} else if (fileType.equals(ServiceConstants.FILE_ENDING_AUDIO)){
 					DownloadItem audioFile = null;
 					for (int i = 0; i < dPack.mAudioFiles.size(); i++){
 						audioFile = dPack.mAudioFiles.get(i);
@@ -2169,7 +2169,7 @@ public class DownloadManager extends Service {
 					}
 					if (audioFile == null){
 						audioFile = new DownloadItem();
-						audioFile.fileType = 2;
+						audioFile.fileType = ServiceConstants.FILE_TYPE_AUDIO;
 						audioFile.downloadLocation = location;
 						audioFile.downloadedSize = fileSize;
 						audioFile.movieId = movieId;
@@ -2190,10 +2190,10 @@ public class DownloadManager extends Service {
 					}
 					if (subFile == null){
 						subFile = new DownloadItem();
-						if (fileType.equals(".srt"))
-							subFile.fileType = 8;
-						else if (fileType.equals(".vtt"))
-							subFile.fileType = 9;
+						if (fileType.equals(ServiceConstants.FILE_ENDING_SUBTITLE_SRT))
+							subFile.fileType = ServiceConstants.FILE_TYPE_FORCED_SRT;
+						else if (fileType.equals(ServiceConstants.FILE_ENDING_SUBTITLE_VTT))
+							subFile.fileType = ServiceConstants.FILE_TYPE_FORCED_VTT;
 						subFile.downloadLocation = location;
 						subFile.downloadedSize = fileSize;
 						subFile.movieId = movieId;
@@ -2215,12 +2215,12 @@ public class DownloadManager extends Service {
 					}
 					if (subFile == null){
 						subFile = new DownloadItem();
-						if (fileType.equals(".ismt"))
-							subFile.fileType = 5;
-						else if (fileType.equals(".srt"))
-							subFile.fileType = 4;
-						else if (fileType.equals(".vtt"))
-							subFile.fileType = 3;
+						if (fileType.equals(ServiceConstants.FILE_ENDING_SUBTITLE_ISMT))
+							subFile.fileType = ServiceConstants.FILE_TYPE_SUBTITLE_ISMT;
+						else if (fileType.equals(ServiceConstants.FILE_ENDING_SUBTITLE_SRT))
+							subFile.fileType = ServiceConstants.FILE_TYPE_SUBTITLE_SRT;
+						else if (fileType.equals(ServiceConstants.FILE_ENDING_SUBTITLE_VTT))
+							subFile.fileType = ServiceConstants.FILE_TYPE_SUBTITLE_VTT;
 						subFile.downloadLocation = location;
 						subFile.downloadedSize = fileSize;
 						subFile.movieId = movieId;

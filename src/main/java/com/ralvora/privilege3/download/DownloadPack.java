@@ -147,7 +147,7 @@ public class DownloadPack implements Serializable
 		// MB.
 		long spaceRequired = mTotalSize - mTotalDownloadedSize;
 		StatFs fs;
-		if( mDownloadLocation == 0 )
+		if( mDownloadLocation == DownloadManager.INTERNAL_DIRECTORY )
 		{
 			fs = new StatFs(DownloadManager.internalDirectory.getPath());
 			// Cast to long before multiplying so the product cannot overflow int. For example,
@@ -200,16 +200,16 @@ public class DownloadPack implements Serializable
 					{
 						if( ((SeriesItem)movie).mEpisodes.get(i).mAudioOptions.mChildProductId == mChildId )
 						{
-							((SeriesItem)movie).mEpisodes.get(i).mPrefDownloadLocation = 1;
+							((SeriesItem)movie).mEpisodes.get(i).mPrefDownloadLocation = DownloadManager.EXTERNAL_DIRECTORY;
 							break;
 						}
 					}
 				}
 				else
 				{
-					((MovieItem)movie).mPrefDownloadLocation = 1;
+					((MovieItem)movie).mPrefDownloadLocation = DownloadManager.EXTERNAL_DIRECTORY;
 				}
-				mDownloadLocation = 1;
+				mDownloadLocation = DownloadManager.EXTERNAL_DIRECTORY;
 				// The items must follow the pack's new location before the download continues.
 				resetItemLocations();
 				return true;
@@ -258,16 +258,16 @@ public class DownloadPack implements Serializable
 					{
 						if( ((SeriesItem)movie).mEpisodes.get(i).mAudioOptions.mChildProductId == mChildId )
 						{
-							((SeriesItem)movie).mEpisodes.get(i).mPrefDownloadLocation = 0;
+							((SeriesItem)movie).mEpisodes.get(i).mPrefDownloadLocation = DownloadManager.INTERNAL_DIRECTORY;
 							break;
 						}
 					}
 				}
 				else
 				{
-					((MovieItem)movie).mPrefDownloadLocation = 0;
+					((MovieItem)movie).mPrefDownloadLocation = DownloadManager.INTERNAL_DIRECTORY;
 				}
-				mDownloadLocation = 0;
+				mDownloadLocation = DownloadManager.INTERNAL_DIRECTORY;
 				resetItemLocations();
 				return true;
 			}

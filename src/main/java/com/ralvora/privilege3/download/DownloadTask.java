@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.ralvora.privilege3.DataManager;
 import com.ralvora.privilege3.ProductDetails;
+import com.ralvora.privilege3.ServiceConstants;
 import com.ralvora.privilege3.StringManager;
 import com.ralvora.privilege3.network.NetworkManager;
 import com.ralvora.privilege3.network.NetworkResponseListener;
@@ -62,17 +63,17 @@ public class DownloadTask implements NetworkResponseListener{
         this.childId = id;
         // Only file type 1 can trigger onPlaybackReady. Every other type starts with the flag
         // already set, so it never fires for them.
-        if (downloadItem.fileType != 1) {
+        if (downloadItem.fileType != ServiceConstants.FILE_TYPE_VIDEO) {
         	playbackSent = true;
         }
     }
     
     public void execute() {
 		isCancelled = false;
-        executeReqest();
+        executeRequest();
     }
     
-    private void executeReqest() {
+    private void executeRequest() {
     	checkSpaceAvailable();
     }
     
@@ -110,21 +111,21 @@ public class DownloadTask implements NetworkResponseListener{
 					// SocketTimeoutException handler then reconnects and resumes from
 					// downloadedSize.
 					urlConnection.setReadTimeout(1500);
-					if (downloadItem.downloadLocation == 0) {
+					if (downloadItem.downloadLocation == DownloadManager.INTERNAL_DIRECTORY) {
 						// Location 0 means internal storage and 1 means external. This sets the
 						// shared fileDirectory, which the generic exception handler later compares
 						// against externalDirectory.
 						DownloadManager.fileDirectory = DownloadManager.internalDirectory;
-					} else if (downloadItem.downloadLocation == 1) {
+					} else if (downloadItem.downloadLocation == DownloadManager.EXTERNAL_DIRECTORY) {
 						DownloadManager.fileDirectory = DownloadManager.externalDirectory;
 					}
 					String fileName = DownloadManager.getFileName(downloadItem);
 					
-					// The same "Privilege Movies/" path is used by checkSpaceAvailable and by the
+					// The same folderName path is used by checkSpaceAvailable and by the
 					// moves between storages.
-					File newFile = new File(DownloadManager.fileDirectory, "Privilege Movies/" + fileName);
+					File newFile = new File(DownloadManager.fileDirectory, DownloadManager.folderName + fileName);
 					if (!newFile.exists()) {
-						File dir = new File(DownloadManager.fileDirectory, "Privilege Movies/");
+						File dir = new File(DownloadManager.fileDirectory, DownloadManager.folderName);
 						if (!dir.exists()) {
 							dir.mkdirs();
 						}
@@ -332,12 +333,12 @@ public class DownloadTask implements NetworkResponseListener{
 			requestDownloadInfo();
 			return;
 		}
-		if (DownloadManager.externalDirectory != null && new File(DownloadManager.externalDirectory, "Privilege Movies/" + fileName).exists()) { //a file already exists on the external storage
+		if (DownloadManager.externalDirectory != null && new File(DownloadManager.externalDirectory, DownloadManager.folderName + fileName).exists()) { //a file already exists on the external storage
 			nextStep = ALREADY_STARTED_SD;
 		}
 		// If a file exists on both storages, internal wins. NO_LONGER_EXISTS means bytes were
 		// counted but no file is found on either storage.
-		if (new File(DownloadManager.internalDirectory, "Privilege Movies/" + fileName).exists()) { //a file already exists on the internal storage
+		if (new File(DownloadManager.internalDirectory, DownloadManager.folderName + fileName).exists()) { //a file already exists on the internal storage
 			nextStep = ALREADY_STARTED_INTERNAL;
 		} else if (nextStep != ALREADY_STARTED_SD && downloadItem.downloadedSize != 0) {
 			nextStep = NO_LONGER_EXISTS;
@@ -353,7 +354,7 @@ public class DownloadTask implements NetworkResponseListener{
 		
 		// Internal storage is checked first when the partial file is there, when internal is
 		// preferred, or when no external drive is found.
-		if (nextStep == ALREADY_STARTED_INTERNAL || downloadItem.downloadLocation == 0 || externalDrive == false) { //partial data is stored in the internal memory, internal memory is preferred, or ONLY internal memory is available
+		if (nextStep == ALREADY_STARTED_INTERNAL || downloadItem.downloadLocation == DownloadManager.INTERNAL_DIRECTORY || !externalDrive) { //partial data is stored in the internal memory, internal memory is preferred, or ONLY internal memory is available
 			StatFs sf = new StatFs(DownloadManager.internalDirectory.getPath());
 			sdAvailSize = (long) sf.getAvailableBlocks() * sf.getBlockSize();
 			
@@ -381,8 +382,8 @@ public class DownloadTask implements NetworkResponseListener{
 					// The partial file is copied and its source deleted, so the download resumes
 					// on the other storage. After a failed copy it starts there from scratch.
 					if (downloadItem.downloadedSize > 0) {
-						File from = new File(DownloadManager.internalDirectory, "Privilege Movies/" + DownloadManager.getFileName(downloadItem));
-						File to = new File(DownloadManager.externalDirectory, "Privilege Movies/" + DownloadManager.getFileName(downloadItem));
+						File from = new File(DownloadManager.internalDirectory, DownloadManager.folderName + DownloadManager.getFileName(downloadItem));
+						File to = new File(DownloadManager.externalDirectory, DownloadManager.folderName + DownloadManager.getFileName(downloadItem));
 						try {
 							FileChannel src = new FileInputStream(from).getChannel();
 					        FileChannel dst = new FileOutputStream(to).getChannel();
@@ -411,22 +412,22 @@ public class DownloadTask implements NetworkResponseListener{
 					// its episode is matched by mChildProductId.
 					BaseItem item = DataManager.getMovieItem(downloadItem.movieId, downloadItem.childId);
 					if (item instanceof MovieItem) {
-						((MovieItem)item).mPrefDownloadLocation = 1;
+						((MovieItem)item).mPrefDownloadLocation = DownloadManager.EXTERNAL_DIRECTORY;
 					} else {
 						for (int i = 0; i < ((SeriesItem)item).mEpisodes.size(); i++) {
 							if (((SeriesItem)item).mEpisodes.get(i).mAudioOptions.mChildProductId == downloadItem.childId) {
-								((SeriesItem)item).mEpisodes.get(i).mPrefDownloadLocation = 1;
+								((SeriesItem)item).mEpisodes.get(i).mPrefDownloadLocation = DownloadManager.EXTERNAL_DIRECTORY;
 								break;
 							}
 						}
 					}
 					DownloadManager.fileDirectory = DownloadManager.externalDirectory;
-					downloadItem.downloadLocation = 1;
+					downloadItem.downloadLocation = DownloadManager.EXTERNAL_DIRECTORY;
 					requestDownloadInfo();
 				}
 			} else { //Internal memory is all that is needed
 				DownloadManager.fileDirectory = DownloadManager.internalDirectory;
-				downloadItem.downloadLocation = 0;
+				downloadItem.downloadLocation = DownloadManager.INTERNAL_DIRECTORY;
 				requestDownloadInfo();
 			}
 		} else { //external memory is preferred and available
@@ -446,8 +447,8 @@ public class DownloadTask implements NetworkResponseListener{
 					return;
 				} else { //internal memory is big enough. We are moving the current partial file there
 					if (downloadItem.downloadedSize > 0) {
-						File from = new File(DownloadManager.externalDirectory, "Privilege Movies/" + DownloadManager.getFileName(downloadItem));
-						File to = new File(DownloadManager.internalDirectory, "Privilege Movies/" + DownloadManager.getFileName(downloadItem));
+						File from = new File(DownloadManager.externalDirectory, DownloadManager.folderName + DownloadManager.getFileName(downloadItem));
+						File to = new File(DownloadManager.internalDirectory, DownloadManager.folderName + DownloadManager.getFileName(downloadItem));
 						try {
 							FileChannel src = new FileInputStream(from).getChannel();
 					        FileChannel dst = new FileOutputStream(to).getChannel();
@@ -471,22 +472,22 @@ public class DownloadTask implements NetworkResponseListener{
 					}
 					BaseItem item = DataManager.getMovieItem(downloadItem.movieId, downloadItem.childId);
 					if (item instanceof MovieItem) {
-						((MovieItem)item).mPrefDownloadLocation = 0;
+						((MovieItem)item).mPrefDownloadLocation = DownloadManager.INTERNAL_DIRECTORY;
 					} else {
 						for (int i = 0; i < ((SeriesItem)item).mEpisodes.size(); i++) {
 							if (((SeriesItem)item).mEpisodes.get(i).mAudioOptions.mChildProductId == downloadItem.childId) {
-								((SeriesItem)item).mEpisodes.get(i).mPrefDownloadLocation = 0;
+								((SeriesItem)item).mEpisodes.get(i).mPrefDownloadLocation = DownloadManager.INTERNAL_DIRECTORY;
 								break;
 							}
 						}
 					}
 					DownloadManager.fileDirectory = DownloadManager.internalDirectory;
-					downloadItem.downloadLocation = 0;
+					downloadItem.downloadLocation = DownloadManager.INTERNAL_DIRECTORY;
 					requestDownloadInfo();
 				}
 			} else { //External memory is all that is needed
 				DownloadManager.fileDirectory = DownloadManager.externalDirectory;
-				downloadItem.downloadLocation = 1;
+				downloadItem.downloadLocation = DownloadManager.EXTERNAL_DIRECTORY;
 				requestDownloadInfo();
 			}
 		}
@@ -498,15 +499,15 @@ public class DownloadTask implements NetworkResponseListener{
      * be at its recorded location. On success it also sets fileDirectory.
      */
     private boolean alreadyStarted() {
-    	String fileName = "Privilege Movies/" + DownloadManager.getFileName(downloadItem);
-    	if (downloadItem.downloadLocation == 0 && downloadItem.downloadedSize != 0 && new File(DownloadManager.internalDirectory, fileName).exists()) {
+    	String fileName = DownloadManager.folderName + DownloadManager.getFileName(downloadItem);
+    	if (downloadItem.downloadLocation == DownloadManager.INTERNAL_DIRECTORY && downloadItem.downloadedSize != 0 && new File(DownloadManager.internalDirectory, fileName).exists()) {
     		StatFs sf = new StatFs(DownloadManager.internalDirectory.getPath());
     		long sdAvailSize = (long) sf.getAvailableBlocks() * sf.getBlockSize();
     		if (sdAvailSize > (downloadItem.totalSize - downloadItem.downloadedSize)) {
     			DownloadManager.fileDirectory = DownloadManager.internalDirectory;
     			return true;
     		}
-    	} else if ( downloadItem.downloadLocation == 1 && downloadItem.downloadedSize != 0 && new File(DownloadManager.externalDirectory, fileName).exists()){
+    	} else if ( downloadItem.downloadLocation == DownloadManager.EXTERNAL_DIRECTORY && downloadItem.downloadedSize != 0 && new File(DownloadManager.externalDirectory, fileName).exists()){
     		StatFs sf = new StatFs(DownloadManager.externalDirectory.getPath());
     		long sdAvailSize = (long) sf.getAvailableBlocks() * sf.getBlockSize();
     		if (sdAvailSize > (downloadItem.totalSize - downloadItem.downloadedSize)) {
@@ -582,7 +583,7 @@ public class DownloadTask implements NetworkResponseListener{
 			cleanUpCancel();
 		}
 		else{
-			if (data.mResponseCode != 10000) {
+			if (data.mResponseCode != ServiceConstants.CallbackConstants.SUCCESS) {
 				for (DownloadListener listener : DownloadManager.getDownloadListeners()) {
 					listener.onDownloadError(downloadItem.movieId, downloadItem.childId, data, request);
 				}
