@@ -35,7 +35,7 @@ public class DataManager {
 	public static final String USER_EMAIL = "pm.USER_EMAIL";
 	public static final String USER_PASSWORD = "pm.USER_PASSWORD";
 	public static final String SESSION_ID = "pm.SESSION_ID";
-	public static final String USER_NOUNCE = "pm.USER_NOUNCE";
+	public static final String USER_NONCE = "pm.USER_NOUNCE";
     public static final String CAMPAIGN_ID = "pm.CAMPAIGN_ID";
     public static final String AUDIO_LANGUAGE_SETTING = "pm.AUDIO_LANGUAGE_SETTTING";
     public static final String SUB_LANGUAGE_SETTING = "pm.SUB_LANGUAGE_SETTTING";

@@ -116,14 +116,14 @@ public class NetworkManager {
      */
     private String getNonce() {
         if (context != null && context.get() != null) {
-            return DataManager.getStringPreference(context.get(), DataManager.USER_NOUNCE);
+            return DataManager.getStringPreference(context.get(), DataManager.USER_NONCE);
         }
         return "";
     }
 
     private void setNonce(String nonce) {
         if (context != null && context.get() != null) {
-            DataManager.setPreference(context.get(), DataManager.USER_NOUNCE, nonce);
+            DataManager.setPreference(context.get(), DataManager.USER_NONCE, nonce);
         }
     }
 
