@@ -330,11 +330,11 @@ public class PopupFragment extends DialogFragment implements View.OnClickListene
 
 		if (movieItem instanceof MovieItem) {
 			if (buttonView.getId() == R.id.sdcard_check_box) {
-				((MovieItem) movieItem).mPrefDownloadLocation = isChecked ? 1 : 0;
+				((MovieItem) movieItem).mPrefDownloadLocation = isChecked ? DownloadManager.EXTERNAL_DIRECTORY : DownloadManager.INTERNAL_DIRECTORY;
 				((CheckBox) view.findViewById(R.id.internal_check_box)).setChecked(!isChecked);
 			} else if (buttonView.getId() == R.id.internal_check_box) {
 				// internal
-				((MovieItem) movieItem).mPrefDownloadLocation = isChecked ? 0 : 1;
+				((MovieItem) movieItem).mPrefDownloadLocation = isChecked ? DownloadManager.INTERNAL_DIRECTORY : DownloadManager.EXTERNAL_DIRECTORY;
 				((CheckBox) view.findViewById(R.id.sdcard_check_box)).setChecked(!isChecked);
 			}
 
@@ -345,11 +345,11 @@ public class PopupFragment extends DialogFragment implements View.OnClickListene
 			for (int index = 0; index < series.mEpisodes.size(); index++) {
 				if (series.mEpisodes.get(index).mAudioOptions.mChildProductId == childId) {
 					if (buttonView.getId() == R.id.sdcard_check_box) {
-						series.mEpisodes.get(index).mPrefDownloadLocation = isChecked ? 1 : 0;
+						series.mEpisodes.get(index).mPrefDownloadLocation = isChecked ? DownloadManager.EXTERNAL_DIRECTORY : DownloadManager.INTERNAL_DIRECTORY;
 						((CheckBox) view.findViewById(R.id.internal_check_box)).setChecked(!isChecked);
 					} else if (buttonView.getId() == R.id.internal_check_box) {
 						// internal
-						series.mEpisodes.get(index).mPrefDownloadLocation = isChecked ? 0 : 1;
+						series.mEpisodes.get(index).mPrefDownloadLocation = isChecked ? DownloadManager.INTERNAL_DIRECTORY : DownloadManager.EXTERNAL_DIRECTORY;
 						((CheckBox) view.findViewById(R.id.sdcard_check_box)).setChecked(!isChecked);
 
 					}
